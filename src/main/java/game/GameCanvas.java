@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
      * loop goes on with the next frame.
      */
     public final void run() {
-        RaceScene.preload();
+        RaceScene.loadProgress();
         this.setScreen(1);
 
         // An exception in one frame is logged and the loop carries on.
@@ -184,22 +184,22 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                                 switch (action) {
                                     case 0:
                                     case 12:
-                                        steerBase.setAction(1);
+                                        steerBase.setAnimation(1);
                                         break;
                                     case 1:
                                     case 16:
-                                        steerBase.setAction(4);
+                                        steerBase.setAnimation(4);
                                         break;
                                     case 2:
                                     case 18:
-                                        steerBase.setAction(2);
+                                        steerBase.setAnimation(2);
                                         break;
                                     case 3:
                                     case 14:
-                                        steerBase.setAction(3);
+                                        steerBase.setAnimation(3);
                                         break;
                                     default:
-                                        steerBase.setAction(0);
+                                        steerBase.setAnimation(0);
                                         break;
                                 }
                             }
@@ -211,35 +211,35 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                                 // so the animated button is the one being touched and drawn.
                                 if (altControls) {
                                     if (pedalRight != null) {
-                                        if (action == 5) pedalRight.setAction(1);
-                                        else pedalRight.setAction(0);
+                                        if (action == 5) pedalRight.setAnimation(1);
+                                        else pedalRight.setAnimation(0);
                                     }
                                 } else {
                                     if (pedalLeft != null) {
-                                        if (action == 5) pedalLeft.setAction(1);
-                                        else pedalLeft.setAction(0);
+                                        if (action == 5) pedalLeft.setAnimation(1);
+                                        else pedalLeft.setAnimation(0);
                                     }
                                 }
                             } else if (screenId == 4 && !KartMenuScreen.exitConfirmed) {
-                                if (RaceScene.raceMode == 0) {
+                                if (KartMenuScreen.raceMode == 0) {
                                     if (gearStick != null) {
-                                        if (action == 5) gearStick.setAction(1);
-                                        else if (action == 4) gearStick.setAction(2);
-                                        else if (action == 13 || action == 11) gearStick.setAction(3);
-                                        else gearStick.setAction(0);
+                                        if (action == 5) gearStick.setAnimation(1);
+                                        else if (action == 4) gearStick.setAnimation(2);
+                                        else if (action == 13 || action == 11) gearStick.setAnimation(3);
+                                        else gearStick.setAnimation(0);
                                     }
                                 } else {
                                     if (steerWheel != null) {
-                                        if (action == 5) steerWheel.setAction(1);
-                                        else if (action == 6) steerWheel.setAction(2);
-                                        else steerWheel.setAction(0);
+                                        if (action == 5) steerWheel.setAnimation(1);
+                                        else if (action == 6) steerWheel.setAnimation(2);
+                                        else steerWheel.setAnimation(0);
                                     }
                                 }
                             } else {
                                 if (steerWheel != null) {
-                                    if (action == 5) steerWheel.setAction(1);
-                                    else if (action == 6) steerWheel.setAction(2);
-                                    else steerWheel.setAction(0);
+                                    if (action == 5) steerWheel.setAnimation(1);
+                                    else if (action == 6) steerWheel.setAnimation(2);
+                                    else steerWheel.setAnimation(0);
                                 }
                             }
 
@@ -326,12 +326,12 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                                                 }
                                             } else if (screenId == 3) {
                                                 // INTRO
-                                                if (introSprite.state == 0
+                                                if (introSprite.animation == 0
                                                         && (key == 5 || key == 4)) {
                                                     overlayShown = false;
                                                     setScreen(5);
                                                     releaseSprites();
-                                                } else if (introSprite.state == 1 && key != -1) {
+                                                } else if (introSprite.animation == 1 && key != -1) {
                                                     screenId = 5;
                                                     stage.setState((byte) 0);
                                                     releaseSprites();
@@ -343,17 +343,17 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
 
                                         case 4:
                                             if (activeScene != null) {
-                                                activeScene.handleInput(action);
+                                                activeScene.tick(action);
                                                 // A race that has ended is checked before a restart
                                                 // request, so ending the race wins if both flags are
                                                 // set.
-                                                if (!RaceScene.raceActive) {
+                                                if (!RaceScene.running) {
                                                     // Race ended: jump to karting menu
                                                     setScreen(5);
-                                                    stage.setState(RaceScene.resultState);
-                                                } else if (RaceScene.restartRequested) {
+                                                    stage.setState(RaceScene.exitCode);
+                                                } else if (RaceScene.gameOver) {
                                                     // Restart: rebuild the RaceScene
-                                                    activeScene.release();
+                                                    activeScene.dispose();
                                                     // The old scene is released before the new one is
                                                     // built, so the two never hold resources at the same
                                                     // time.
@@ -449,19 +449,19 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                     // Lazy-initialise input indicators
                     if (steerBase == null) {
                         steerBase = new Sprite(KartMenuScreen.resourceLoader, (short) 72);
-                        steerBase.start(0);
+                        steerBase.setAnimation(0);
                     }
                     if (steerWheel == null) {
                         steerWheel = new Sprite(KartMenuScreen.resourceLoader, (short) 73);
-                        steerWheel.start(0);
+                        steerWheel.setAnimation(0);
                     }
                     if (gearStick == null) {
                         gearStick = new Sprite(KartMenuScreen.resourceLoader, (short) 75);
-                        gearStick.start(0);
+                        gearStick.setAnimation(0);
                     }
                     if (pedalLeft == null) {
                         pedalLeft = new Sprite(KartMenuScreen.resourceLoader, (short) 76);
-                        pedalLeft.start(0);
+                        pedalLeft.setAnimation(0);
                     }
                     // The return values for these first two images are not kept.
                     Screen.loadImage("sound", loader);
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                     loadingImage = Screen.loadImage("m_karting_loading1", loader);
                     logoFile = new BinFile("logo.bin", false);
                     loadingSprite = new Sprite(logoFile, (short) 2);
-                    loadingSprite.start(0);
+                    loadingSprite.setAnimation(0);
                 }
                 break;
 
@@ -483,9 +483,9 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                     releaseSprites();
                     stage.releaseCurrentSprites();
                     stage.releaseSprites();
-                    RaceScene.raceTime = 0;
+                    RaceScene.elapsedTime = 0;
                     if (activeScene != null) {
-                        activeScene.release();
+                        activeScene.dispose();
                         activeScene = null;
                     }
                     activeScene = new RaceScene();
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                 } else {
                     // ---- Race scene exit ----
                     if (activeScene != null) {
-                        activeScene.release();
+                        activeScene.dispose();
                         activeScene = null;
                     }
                     // Leaving a race starts the menu music again, looped, since -1 is passed.
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
             }
         } else if (screenId == 4 && !KartMenuScreen.exitConfirmed) {
             // Race-mode sub-zones
-            if (RaceScene.raceMode == 0) {
+            if (KartMenuScreen.raceMode == 0) {
                 if (inZone(6))
                     zoneIdx = 5;
                 else if (inZone(7))
@@ -651,19 +651,19 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
             altBodySprite = new Sprite(KartMenuScreen.resourceLoader, (short) 19);
             shadowSprite = new Sprite(KartMenuScreen.resourceLoader, (short) 2);
             countdownSprite = new Sprite(KartMenuScreen.resourceLoader, (short) 3);
-            carSprite.start(0);
-            wheelSprite.start(0);
-            bodySprite.start(0);
-            altBodySprite.start(0);
-            shadowSprite.start(0);
-            countdownSprite.start(0);
+            carSprite.setAnimation(0);
+            wheelSprite.setAnimation(0);
+            bodySprite.setAnimation(0);
+            altBodySprite.setAnimation(0);
+            shadowSprite.setAnimation(0);
+            countdownSprite.setAnimation(0);
             // Picks a random help string (offsets 497–511) and a car set (0–2). Only variant 0
             // uses the car/wheel pair; 1 and 2 both use the body pair.
-            textOffset = Screen.randomInt(497, 511);
-            variant = Screen.randomInt(0, 2);
-            textPath = KartMenuScreen.resourceLoader.strings.get(textOffset, false);
+            textOffset = Screen.random(497, 511);
+            variant = Screen.random(0, 2);
+            textPath = KartMenuScreen.resourceLoader.texts.get(textOffset, false);
             // Splits on '|' and wraps to 400 pixels; drawText centres using the first line.
-            lines = Screen.wrapText(textPath, '|', 400);
+            lines = Screen.split(textPath, '|', 400);
         }
         // barWidth = 2/3 of screen width
         barWidth = (Screen.width << 1) / 3;
@@ -684,35 +684,35 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
         if (carSprite != null) {
             // Frames wrap after 3, so each sprite plays a 4-frame loop for as long as the load
             // lasts.
-            if (carSprite.frame == 3) carSprite.gotoFrame(0);
-            else carSprite.update(true);
+            if (carSprite.frameIndex == 3) carSprite.setFrame(0);
+            else carSprite.advance(true);
         }
-        if (altBodySprite != null) { if (altBodySprite.frame==3) altBodySprite.gotoFrame(0); else altBodySprite.update(true); }
-        if (bodySprite    != null) { if (bodySprite.frame==3)    bodySprite.gotoFrame(0);    else bodySprite.update(true); }
+        if (altBodySprite != null) { if (altBodySprite.frameIndex==3) altBodySprite.setFrame(0); else altBodySprite.advance(true); }
+        if (bodySprite    != null) { if (bodySprite.frameIndex==3)    bodySprite.setFrame(0);    else bodySprite.advance(true); }
         if (wheelSprite != null) {
-            if (wheelSprite.frame == 3) wheelSprite.gotoFrame(0);
-            else wheelSprite.update(true);
+            if (wheelSprite.frameIndex == 3) wheelSprite.setFrame(0);
+            else wheelSprite.advance(true);
         }
         if (shadowSprite != null) {
-            if (shadowSprite.frame == 3) shadowSprite.gotoFrame(0);
-            else shadowSprite.update(true);
+            if (shadowSprite.frameIndex == 3) shadowSprite.setFrame(0);
+            else shadowSprite.advance(true);
         }
         // Each car is drawn with a shadow 20 pixels behind it. The second car follows 60 pixels
         // behind the first.
         if (carSprite != null && shadowSprite != null && wheelSprite != null) {
             if (variant == 0) {
-                carSprite.draw(g, scrollX, 180, null);
-                shadowSprite.draw(g, scrollX - 20, 175, null);
-                wheelSprite.draw(g, scrollX - 60, 180, null);
-                shadowSprite.draw(g, scrollX - 80, 175, null);
+                carSprite.paint(g, scrollX, 180, null);
+                shadowSprite.paint(g, scrollX - 20, 175, null);
+                wheelSprite.paint(g, scrollX - 60, 180, null);
+                shadowSprite.paint(g, scrollX - 80, 175, null);
             } else {
-                bodySprite.draw(g, scrollX, 180, null);
-                shadowSprite.draw(g, scrollX - 20, 175, null);
-                altBodySprite.draw(g, scrollX - 60, 180, null);
-                shadowSprite.draw(g, scrollX - 80, 175, null);
+                bodySprite.paint(g, scrollX, 180, null);
+                shadowSprite.paint(g, scrollX - 20, 175, null);
+                altBodySprite.paint(g, scrollX - 60, 180, null);
+                shadowSprite.paint(g, scrollX - 80, 175, null);
             }
         }
-        if (countdownSprite != null) countdownSprite.draw(g, Screen.width / 2, 280, null);
+        if (countdownSprite != null) countdownSprite.paint(g, Screen.width / 2, 280, null);
     }
 
     /**
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                         drawProgressBar(g, (Screen.width - barWidth) / 2, yOff,
                                 barWidth, barWidth * GameCanvas.loadProgress / 100);
                         if (forceRedraw && countdownSprite != null) {
-                            countdownSprite.draw(g, Screen.width / 2, 280, null);
+                            countdownSprite.paint(g, Screen.width / 2, 280, null);
                         }
                         lastDrawnProgress = loadProgress;
                         // Moving past 340 makes this text frame draw only once. From then on, only
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                                     Screen.width, Screen.height, 0);
                             drawText(g);
                             if (countdownSprite != null) {
-                                countdownSprite.draw(g, Screen.width / 2, 280, null);
+                                countdownSprite.paint(g, Screen.width / 2, 280, null);
                             }
                         }
                         int yOff = 190;
@@ -877,8 +877,8 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                 case 0: {
                     // ---- Logo splash ----
                     // Remember when the animation finished so it stays visible for a while.
-                    if (!menuSprite.isFinished()) menuSprite.update(true);
-                    menuSprite.draw(g, KartMenuScreen.screenWidth, KartMenuScreen.screenHeight, null);
+                    if (!menuSprite.isFinished()) menuSprite.advance(true);
+                    menuSprite.paint(g, KartMenuScreen.screenWidth, KartMenuScreen.screenHeight, null);
                     // Records only the first frame after the animation ends, so the 2-second delay
                     // counts from then.
                     if (menuSprite.isFinished() && firstPaint) {
@@ -890,9 +890,9 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                 }
                 case 1: {
                     // ---- Sound prompt ----
-                    loadingSprite.draw(g, KartMenuScreen.screenWidth, KartMenuScreen.screenHeight, null);
+                    loadingSprite.paint(g, KartMenuScreen.screenWidth, KartMenuScreen.screenHeight, null);
                     if (!loadingSprite.isFinished()) {
-                        loadingSprite.update(true);
+                        loadingSprite.advance(true);
                     } else {
                         Screen.drawAnchoredString(g, dialogLines[2], KartMenuScreen.screenWidth, 265, 0x6F6EB3, 17);
                     }
@@ -903,13 +903,13 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                     if (introSprite != null) {
                         // The background moves only in intro state 0, so in state 1 it stays
                         // still.
-                        if (introSprite.state == 0) introBgSprite.update(true);
-                        introSprite.update(true);
-                        introBgSprite.draw(g, Screen.width / 2, Screen.height / 2, null);
-                        introSprite.draw(g, Screen.width / 2, Screen.height / 2, null);
+                        if (introSprite.animation == 0) introBgSprite.advance(true);
+                        introSprite.advance(true);
+                        introBgSprite.paint(g, Screen.width / 2, Screen.height / 2, null);
+                        introSprite.paint(g, Screen.width / 2, Screen.height / 2, null);
                         // With the overlay shown, the intro ends early at frame 67 instead of
                         // playing to its end.
-                        if (overlayShown && introSprite.frame == 67) {
+                        if (overlayShown && introSprite.frameIndex == 67) {
                             overlayShown = false;
                             setScreen(5);
                             releaseSprites();
@@ -927,13 +927,13 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                     if (activeScene != null) {
                         // If the race scene returns false, the HUD is not drawn and forceRedraw
                         // stays set.
-                        if (!activeScene.render(g)) return;
+                        if (!activeScene.paint(g)) return;
                     }
                     break;
                 }
                 case 5: {
                     // ---- Karting menu ----
-                    stage.renderScreen(g);
+                    stage.paint(g);
                     break;
                 }
                 default: {
@@ -942,23 +942,23 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
             }
 
             // ---- HUD overlay (D-pad + action button) ----
-            if (screenId == 3 && introSprite != null && introSprite.state == 1) {
+            if (screenId == 3 && introSprite != null && introSprite.animation == 1) {
                 return;
             }
             if (steerBase != null && screenId != 0 && screenId != 1 && screenId != 3
                     && !overlayShown && KartMenuScreen.screenState != 2
                     && !KartMenuScreen.dialogOpen) {
-                steerBase.draw(g, Screen.width >> 1, Screen.height >> 1, null);
+                steerBase.paint(g, Screen.width >> 1, Screen.height >> 1, null);
             }
             // Action button sprite: pedals on the overlay, gear stick or wheel in a race.
             Sprite actionSprite = steerWheel;
             if (overlayShown) {
                 actionSprite = altControls ? pedalRight : pedalLeft;
             } else if (screenId == 4 && !KartMenuScreen.exitConfirmed) {
-                actionSprite = RaceScene.raceMode == 0 ? gearStick : steerWheel;
+                actionSprite = KartMenuScreen.raceMode == 0 ? gearStick : steerWheel;
             }
             if (actionSprite != null && screenId != 0) {
-                actionSprite.draw(g, Screen.width >> 1, Screen.height >> 1, null);
+                actionSprite.paint(g, Screen.width >> 1, Screen.height >> 1, null);
             }
             // Full redraw done: clear the flag
             if (forceRedraw) {
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
      * Runs one loading step chosen by a progress value (10–99). Step 40 and step 60 use logo.bin,
      * so step 10 must run first. Step 99 releases its images.
      */
-    public final void loadStage(int stage) {
+    public final void loadStep(int stage) {
         switch (stage) {
             case 10:
                 logoFile = new BinFile("logo.bin", false);
@@ -1021,34 +1021,34 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
             case 40:
                 // Logo background (logo.bin, sprite 0)
                 introBgSprite = new Sprite(logoFile, (short) 0);
-                introBgSprite.start(0);
+                introBgSprite.setAnimation(0);
                 break;
             case 60:
                 // Intro sprite (logo.bin, sprite 7)
                 introSprite = new Sprite(logoFile, (short) 7);
-                introSprite.start(0);
+                introSprite.setAnimation(0);
                 break;
             case 80:
                 // Input indicator sprites from menu.bin
                 if (steerBase == null) {
                     steerBase = new Sprite(KartMenuScreen.resourceLoader, (short) 72);
-                    steerBase.start(0);
+                    steerBase.setAnimation(0);
                 }
                 if (steerWheel == null) {
                     steerWheel = new Sprite(KartMenuScreen.resourceLoader, (short) 73);
-                    steerWheel.start(0);
+                    steerWheel.setAnimation(0);
                 }
                 if (gearStick == null) {
                     gearStick = new Sprite(KartMenuScreen.resourceLoader, (short) 75);
-                    gearStick.start(0);
+                    gearStick.setAnimation(0);
                 }
                 if (pedalLeft == null) {
                     pedalLeft = new Sprite(KartMenuScreen.resourceLoader, (short) 76);
-                    pedalLeft.start(0);
+                    pedalLeft.setAnimation(0);
                 }
                 if (pedalRight == null) {
                     pedalRight = new Sprite(KartMenuScreen.resourceLoader, (short) 77);
-                    pedalRight.start(0);
+                    pedalRight.setAnimation(0);
                 }
                 break;
             // Releases the logo images but keeps the BinFile itself.

@@ -2,8 +2,8 @@ package game;
 
 import java.util.Vector;
 
-import engine.assets.BinFile;
-import engine.assets.Sprite;
+import engine.gfx.BinFile;
+import engine.gfx.Sprite;
 import engine.core.Listener;
 import engine.core.Screen;
 import engine.core.Sound;
@@ -288,7 +288,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
     * backdrop and dialog sprites, 95 chooses the page to show on return, and 99 releases the cache
     * and restarts menu music when coming from screen 0.
     */
-   public final void handleCommand(int command) {
+   public final void loadStep(int command) {
       switch(command) {
       case 10:
          resourceLoader.cache.clear();
@@ -321,7 +321,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          // When returning from screen 4 (the race), the page the race asked for is reopened.
          // Otherwise the main menu is shown, unless the current screen is 0.
          if (GameCanvas.prevScreenId == 4) {
-            this.setState(RaceScene.returnState);
+            this.setState(RaceScene.exitCode);
          } else {
             if (GameCanvas.screenId == 0) {
                return;
@@ -751,7 +751,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             this.helpScroll = 0;
             // Help text is picked by the chosen character: string 481 plus a per-character offset
             // from helpPageOrder. selectedCarSlot must already be 0-7 here.
-            this.helpText = resourceLoader.strings.getString(481 + this.helpPageOrder[selectedCarSlot], false);
+            this.helpText = resourceLoader.texts.get(481 + this.helpPageOrder[selectedCarSlot], false);
             this.helpLines = Screen.split(this.helpText, '|', 240);
             this.horizontalBar = Screen.loadImage("heng");
          } else {
@@ -1347,7 +1347,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                      }
                      break;
                   case 7:
-                     this.setState((byte)21);
+                     this.setState((byte)11);
                      this.textScrollX = Screen.width;
                      savedCursors[1] = 7;
                      break;
@@ -2217,7 +2217,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
 
                // The character's story is shown once, the first time that character is chosen;
                // after that the pre-race menu opens directly.
-               if(RaceScene.storyShown[selectedCarSlot] == 0) {
+               if(RaceScene.raceCounts[selectedCarSlot] == 0) {
                   GameCanvas.overlayShown = true;
                   this.setState((byte)19);
                } else {
@@ -2503,7 +2503,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                }
 
                // Music is restarted before leaving, so the menu theme plays at the saved volume.
-               RaceScene.exitTo((byte)levelCode);
+               RaceScene.exitRace((byte)levelCode);
                return;
             }
 
@@ -2522,7 +2522,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                savedCursors[11] = 2;
                break;
             case 3:
-               RaceScene.restartRace();
+               RaceScene.quitRace();
                savedCursors[11] = 0;
                break;
             case 4:
@@ -2573,7 +2573,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                if (raceMode == 2) {
                   cupInProgress = false;
                   RaceScene.resetCup();
-                  RaceScene.exitTo((byte)9);
+                  RaceScene.exitRace((byte)9);
                } else {
                   int levelCode = -1;
                   switch (raceMode) {
@@ -2588,7 +2588,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                      levelCode = 10;
                   }
 
-                  RaceScene.exitTo((byte) levelCode);
+                  RaceScene.exitRace((byte) levelCode);
                }
 
                Sound.pause();
@@ -2965,7 +2965,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
     * Paints the current page, then any open dialog on top. While needsRepaint is set, only the
     * banner transition plays, and pages resume once its animation has finished.
     */
-   public final void renderScreen(Graphics graphics) {
+   public final void paint(Graphics graphics) {
       if (needsRepaint) {
          backdrop.paint(graphics, screenWidth, screenHeight, null);
          if (topBanner.isFinished()) {
@@ -3008,7 +3008,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   }
 
                   for(int lineIndex = 0; lineIndex < introLines.length; ++lineIndex) {
-                     Screen.drawDialogText(g, introLines[lineIndex], 245, 105 + lineIndex * 25, 0, 16777215);
+                     Screen.drawOutlinedText(g, introLines[lineIndex], 245, 105 + lineIndex * 25, 0, 16777215);
                   }
                }
 
@@ -3217,8 +3217,8 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   leftArrow.paint(g, screenWidth, screenHeight, null);
                   extraArrow.paint(g, 263, 210, null);
                   rightArrow.paint(g, screenWidth, screenHeight, null);
-                  Screen.drawDigits(g, 465, 116, 0, 0, GameCanvas.numbersImage, 14, 23, coins, 3, 2, 24);
-                  Screen.drawDigits(g, 465, 161, 0, 0, GameCanvas.numbersImage, 14, 23, this.upgradeCost, 3, 2, 24);
+                  Screen.drawNumber(g, 465, 116, 0, 0, GameCanvas.numbersImage, 14, 23, coins, 3, 2, 24);
+                  Screen.drawNumber(g, 465, 161, 0, 0, GameCanvas.numbersImage, 14, 23, this.upgradeCost, 3, 2, 24);
                   this.drawUpgradeBars(g);
                }
             }
@@ -3274,7 +3274,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   // apart.
                   if (i >= this.listScroll && i <= 3 + this.listScroll) {
                      itemSprites[0].paint(g, 227, 105 + (i - this.listScroll) * 50, null);
-                     Screen.drawDigits(g, 357, 94 + 49 * (i - this.listScroll), 0, 0, GameCanvas.numbersImage, 14, 23, getItemPrice(itemSprites[0]), 3, 2, 24);
+                     Screen.drawNumber(g, 357, 94 + 49 * (i - this.listScroll), 0, 0, GameCanvas.numbersImage, 14, 23, getItemPrice(itemSprites[0]), 3, 2, 24);
                   }
                }
 
@@ -3285,7 +3285,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   itemSprites[1].paint(g, 440, 305 - i * 50, null);
                }
 
-               Screen.drawDigits(g, 357, 292, 0, 0, GameCanvas.numbersImage, 14, 23, coins, 3, 2, 24);
+               Screen.drawNumber(g, 357, 292, 0, 0, GameCanvas.numbersImage, 14, 23, coins, 3, 2, 24);
                iconSprite.setAnimated(true);
                rightArrow.setAnimated(true);
                extraArrow.setAnimated(true);
@@ -3437,7 +3437,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             dialogSprite.paint(graphics, screenWidth, screenHeight, null);
 
             for(int i = 0; i < dialogLines.length; ++i) {
-               Screen.drawDialogText(graphics, dialogLines[i], 245, 105 + i * 25, 0, 16777215);
+               Screen.drawOutlinedText(graphics, dialogLines[i], 245, 105 + i * 25, 0, 16777215);
             }
          }
 

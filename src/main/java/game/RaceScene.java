@@ -15,10 +15,10 @@ import engine.gfx.RepaintManager;
 import engine.gfx.Sprite;
 import engine.scene.Scene;
 import engine.util.FixedMath;
-import engine.util.Listener;
-import engine.util.ResourceLoader;
-import engine.util.Screen;
-import engine.util.Sound;
+import engine.core.Listener;
+import engine.core.ResourceLoader;
+import engine.core.Screen;
+import engine.core.Sound;
 import engine.world.Clock;
 import engine.world.ListNode;
 import engine.world.SpriteObject;
@@ -129,7 +129,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     public static int trailOriginX, trailOriginY;
     private static int lapIndex = 0;
     private boolean spare = false;
-    private static long elapsedTime = 0L;
+    static long elapsedTime = 0L;
     public static long frameCount = 0L;
     private static long lapStartTime = 0L;
     private static long tickTotal = 0L;
@@ -272,7 +272,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     }
     
     public static void quitRace() {
-        KartMenuScreen.menuOpen = false;
+        KartMenuScreen.exitConfirmed = false;
         gameOver = true;
         Sound.stop();
         Sound.reset();
@@ -297,20 +297,20 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 }
                 
                 if (sharedData == null) {
-                    sharedData = KartMenuScreen.sharedResources;
+                    sharedData = KartMenuScreen.resourceLoader;
                     return;
                 }
                 return;
                 
             case 15:
-                gameMode = KartMenuScreen.selectedMode;
+                gameMode = KartMenuScreen.raceMode;
                 switch (gameMode) {
                     case 0:
                         trackIndex = 0;
                         return;
                         
                     case 1:
-                        selectedTrack = KartMenuScreen.selectedDriver;
+                        selectedTrack = KartMenuScreen.selectedCarSlot;
                         selectedRace = raceCounts[selectedTrack];
                         trackIndex = GameData.storyRaces[selectedTrack][selectedRace][6];
                         return;
@@ -326,23 +326,23 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                             // Each cup has four consecutive tracks. retryIndex is still -1 before
                             // the first race and setupRace increments it afterwards. So for cup 1
                             // the races load tracks 4, 5, 6 and 7.
-                            trackIndex = (KartMenuScreen.selectedCup << 2);
+                            trackIndex = (KartMenuScreen.cupIndex << 2);
                             return;
                         }
                         
-                        trackIndex = (KartMenuScreen.selectedCup << 2) + (retryIndex + 1);
+                        trackIndex = (KartMenuScreen.cupIndex << 2) + (retryIndex + 1);
                         return;
                         
                     case 3:
-                        trackIndex = (KartMenuScreen.selectedWorld << 1) + KartMenuScreen.selectedCourse;
+                        trackIndex = (KartMenuScreen.selectedCarIndex << 1) + KartMenuScreen.selectedRaceIndex;
                         return;
                         
                     case 4:
-                        currentMode = KartMenuScreen.scoreChallenge ? 0 : timedMode;
+                        currentMode = KartMenuScreen.bonusRaceEnabled ? 0 : timedMode;
                         if (currentMode == 0) {
                             // Example: world 2, challenge 3 gives modeIndex 19. This matches the
                             // 48-entry score row of courseRecords.
-                            modeIndex = (KartMenuScreen.selectedWorld << 3) + KartMenuScreen.selectedChallenge;
+                            modeIndex = (KartMenuScreen.selectedCarIndex << 3) + KartMenuScreen.selectedSpeedIndex;
                             trackIndex = GameData.scoreChallenges[modeIndex][2];
                             return;
                         }
@@ -350,7 +350,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         if (currentMode == timedMode) {
                             // Example: world 2, course 1 gives modeIndex 5. This matches the
                             // 12-entry time row of courseRecords.
-                            modeIndex = (KartMenuScreen.selectedWorld << 1) + KartMenuScreen.selectedCourse;
+                            modeIndex = (KartMenuScreen.selectedCarIndex << 1) + KartMenuScreen.selectedRaceIndex;
                             trackIndex = GameData.timeChallenges[modeIndex][0][2];
                             return;
                         }
@@ -364,8 +364,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 loadTrack(trackIndex);
                 // Background, fog, light, shade and colours are chosen per pair of tracks. Tracks
                 // 4 and 5 both use index 2.
-                bgImageC = Screen.loadImage("bgC_" + (trackIndex / 2), GameCanvas.imagePath);
-                bgImageF = Screen.loadImage("bgF_" + (trackIndex / 2), GameCanvas.imagePath);
+                bgImageC = Screen.loadImage("bgC_" + (trackIndex / 2), GameCanvas.loader);
+                bgImageF = Screen.loadImage("bgF_" + (trackIndex / 2), GameCanvas.loader);
                 World.fogNear = GameData.fogSettings[trackIndex / 2][0];
                 World.fogFar = GameData.fogSettings[trackIndex / 2][1];
                 World.lightNear = GameData.lightSettings[trackIndex / 2][0];
@@ -526,7 +526,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     hudSprite = new Sprite(sharedData, (short) 14);
                 }
                 
-                hudSprite.setLayer(0);
+                hudSprite.setAnimation(0);
                 // centre the HUD; sprite positions are kept in 1/256 pixel units
                 Sprite hud = hudSprite;
                 // Example: a 640 px wide screen gives 640 << 7 = 81920. That value >> 8 is 320,
@@ -542,7 +542,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     RepaintManager.invalidate((hud.x >> 8) + hud.left, (hud.y >> 8) + hud.top, (hud.x >> 8) + hud.right,
                             (hud.y >> 8) + hud.bottom);
                 }
-                progressBar = Screen.loadImage("m_eneryline0", GameCanvas.imagePath);
+                progressBar = Screen.loadImage("m_eneryline0", GameCanvas.loader);
                 // Four ints per trail line (inner x, y, outer x, y), so 20 lines take 80 slots.
                 trailPoints = new int[trailCount << 2];
                 
@@ -571,8 +571,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 introDone = (gameMode != 1) || (dialogScript == null);
                 
                 if (!introDone) {
-                    GameCanvas.dialogActive = true;
-                    GameCanvas.dialogKeys = true;
+                    GameCanvas.overlayShown = true;
+                    GameCanvas.altControls = true;
                 }
                 
                 countdownDone = false;
@@ -746,7 +746,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         elapsedTime = 0L;
         frameCount = 0L;
         lapStartTime = 0L;
-        difficulty = KartMenuScreen.engineClass;
+        difficulty = KartMenuScreen.speedClass;
         messageX = 0;
         vibrateRequest = false;
         overlayShown = false;
@@ -775,11 +775,11 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         // Menu item ids are turned into slot indices through carSlotTable. An id not found there,
         // or a negative one, leaves the slot at -1. The menu's list is cleared afterwards, so
         // equipped items last for one race only.
-        for (int i = 0; i < KartMenuScreen.equippedItems.length; i++) {
-            if (KartMenuScreen.equippedItems[i] >= 0) {
+        for (int i = 0; i < KartMenuScreen.equippedItemsArr.length; i++) {
+            if (KartMenuScreen.equippedItemsArr[i] >= 0) {
                 equippedSlots[i] = -1;
                 for (int j = 0; j < carSlotTable.length; j++) {
-                    if (carSlotTable[j][1] == (short) KartMenuScreen.equippedItems[i]) {
+                    if (carSlotTable[j][1] == (short) KartMenuScreen.equippedItemsArr[i]) {
                         equippedSlots[i] = carSlotTable[j][0];
                         break;
                     }
@@ -787,7 +787,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             } else {
                 equippedSlots[i] = -1;
             }
-            KartMenuScreen.equippedItems[i] = -1;
+            KartMenuScreen.equippedItemsArr[i] = -1;
         }
         
         switch (gameMode) {
@@ -850,8 +850,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 break;
                 
             case 2:
-                driverId = driverSpriteFor(KartMenuScreen.selectedDriver);
-                kartId = kartSpriteFor(KartMenuScreen.selectedKart);
+                driverId = driverSpriteFor(KartMenuScreen.selectedCarSlot);
+                kartId = kartSpriteFor(KartMenuScreen.selectedEngine);
                 cars = new Car[6];
                 
                 resultTable[0][0] = driverId;
@@ -868,7 +868,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     
                     for (int i = 0; i < trackOptions.size(); i++) {
                         Integer option = (Integer) trackOptions.elementAt(i);
-                        if (option.intValue() == KartMenuScreen.selectedDriver) {
+                        if (option.intValue() == KartMenuScreen.selectedCarSlot) {
                             trackOptions.removeElement(option);
                             break;
                         }
@@ -881,7 +881,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     
                     for (int i = 0; i < carOptions.size(); i++) {
                         Integer option = (Integer) carOptions.elementAt(i);
-                        if (option.intValue() == KartMenuScreen.selectedKart) {
+                        if (option.intValue() == KartMenuScreen.selectedEngine) {
                             carOptions.removeElement(option);
                             break;
                         }
@@ -897,7 +897,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         // With fixedKarts each opponent takes its driver's preferred kart, or a
                         // random one if that driver has none. Otherwise the kart comes from the
                         // pool pick.
-                        if (!KartMenuScreen.fixedKarts) {
+                        if (!KartMenuScreen.isSecondMode) {
                             carIdx = ((Integer) carOptions.elementAt(carIdx)).intValue();
                         } else {
                             carIdx = kartOfDriver(trackIdx);
@@ -935,8 +935,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 break;
                 
             case 3:
-                driverId = driverSpriteFor(KartMenuScreen.selectedDriver);
-                kartId = kartSpriteFor(KartMenuScreen.selectedKart);
+                driverId = driverSpriteFor(KartMenuScreen.selectedCarSlot);
+                kartId = kartSpriteFor(KartMenuScreen.selectedEngine);
                 setTypeActive(1, false);
                 setTypeActive(5, false);
                 break;
@@ -977,7 +977,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         }
         
         World.setPlayer(cars[0]);
-        ((Car) World.player).setLevel(KartMenuScreen.carLevel - 1);
+        ((Car) World.player).setLevel(KartMenuScreen.bagCapacity - 1);
         
         for (int i = 0; i < equippedSlots.length; i++) {
             if (equippedSlots[i] >= 0) {
@@ -1103,7 +1103,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
      * running is set.
      */
     public final void tick(int eventId) {
-        if (GameCanvas.state != 4 || !running) {
+        if (GameCanvas.screenId != 4 || !running) {
             return;
         }
         
@@ -1120,24 +1120,24 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 }
                 
                 if (gameMode == 1 && !introDone) {
-                    if (GameCanvas.lastKey == 4) {
-                        GameCanvas.clearKeys();
+                    if (GameCanvas.action == 4) {
+                        GameCanvas.clearInput();
                         if (advanceDialog()) {
                             introDone = true;
-                            GameCanvas.dialogActive = false;
-                            GameCanvas.dialogKeys = false;
+                            GameCanvas.overlayShown = false;
+                            GameCanvas.altControls = false;
                         }
                     }
                     
-                    if (GameCanvas.lastKey == 5) {
-                        GameCanvas.clearKeys();
+                    if (GameCanvas.action == 5) {
+                        GameCanvas.clearInput();
                         // Key 5 skips the whole intro: advanceDialog is called until it reports
                         // the end, which also frees the dialog images.
                         while (!advanceDialog()) {
                         }
                         introDone = true;
-                        GameCanvas.dialogActive = false;
-                        GameCanvas.dialogKeys = false;
+                        GameCanvas.overlayShown = false;
+                        GameCanvas.altControls = false;
                     }
                 }
                 
@@ -1147,9 +1147,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         countdownSprite = null;
                         countdownDone = true;
                         popupTimer = popupDuration;
-                    } else if (!raceFinished && countdownSprite != null && countdownSprite.frame >= 11) {
+                    } else if (!raceFinished && countdownSprite != null && countdownSprite.frameIndex >= 11) {
                         raceStarted = true;
-                        if (countdownSprite.frame == 11) {
+                        if (countdownSprite.frameIndex == 11) {
                             for (int i = 0; i < cars.length; i++) {
                                 if (cars[i] != null && !cars[i].equals(World.player)) {
                                     cars[i].start();
@@ -1162,7 +1162,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         if (eventId == 0 || eventId == 12) {
                             raceFinished = true;
                             ((Car) World.player).start();
-                            GameCanvas.clearKeys();
+                            GameCanvas.clearInput();
                         }
                     }
                 }
@@ -1170,27 +1170,27 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 if (raceStarted) {
                     // While the pause menu is open, keys go to the menu and the whole race update
                     // is skipped.
-                    if (KartMenuScreen.menuOpen) {
-                        GameCanvas.menu.handleKey(eventId);
+                    if (KartMenuScreen.exitConfirmed) {
+                        GameCanvas.stage.handleKeyAction(eventId);
                         break;
                     }
                     
                     if (eventId == 5) {
-                        GameCanvas.clearKeys();
+                        GameCanvas.clearInput();
                         if (gameMode == 0 || gameMode == 2) {
-                            GameCanvas.menu.open((byte) 15);
+                            GameCanvas.stage.setState((byte) 15);
                         } else {
-                            GameCanvas.menu.open((byte) 14);
+                            GameCanvas.stage.setState((byte) 14);
                         }
                         
-                        KartMenuScreen.menuOpen = true;
+                        KartMenuScreen.exitConfirmed = true;
                         Sound.pause();
                         break;
                     }
                     
                     if (eventId == 11 || eventId == 13) {
                         ((Car) World.player).steer(eventId == 11);
-                        GameCanvas.clearKeys();
+                        GameCanvas.clearInput();
                     }
                     
                     // A gap of a second or more, as after a pause, is not added to the race time.
@@ -1217,7 +1217,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                                     stepIndex++;
                                     pendingIcons = null;
                                     messageImage = null;
-                                    GameCanvas.clearKeys();
+                                    GameCanvas.clearInput();
                                     
                                     if (stepIndex >= 0 && stepIndex < GameData.tutorialTexts.length) {
                                         messageImage = createMessage(GameData.tutorialTexts[stepIndex], 300, 200);
@@ -1266,7 +1266,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                                     case 7:
                                     case 9:
                                         // Key codes 12, 16, 18, 14 and 15 map to icon ids 0 to 4.
-                                        int keyId = GameCanvas.lastKey;
+                                        int keyId = GameCanvas.action;
                                         if (keyId == 12) {
                                             keyId = 0;
                                         } else if (keyId == 18) {
@@ -1332,7 +1332,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                                 }
                                 
                                 if (completed) {
-                                    GameCanvas.clearKeys();
+                                    GameCanvas.clearInput();
                                     countdown = 100;
                                     // Finishing step 9 ends the tutorial with exit code 1.
                                     if (stepIndex == 9) {
@@ -1468,7 +1468,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     for (int i = 0; i < carIcons.length; i++) {
                         // Animation 0 loops. Any other icon animation plays once and then returns
                         // to 0.
-                        if (carIcons[i].animation == 0 || !carIcons[i].isDone()) {
+                        if (carIcons[i].animation == 0 || !carIcons[i].isFinished()) {
                             carIcons[i].advance(false);
                         } else {
                             carIcons[i].setAnimation(0);
@@ -1507,7 +1507,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 } else if (resultShown) {
                     if (eventId == 4 || eventId == 5) {
                         resultShown = false;
-                        GameCanvas.clearKeys();
+                        GameCanvas.clearInput();
                         if (!hasDialog) {
                             saveProgress();
                             // Exit 13 when the whole track is done or the rank was missed,
@@ -1517,7 +1517,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     }
                 } else {
                     if (eventId == 4 || eventId == 5) {
-                        GameCanvas.clearKeys();
+                        GameCanvas.clearInput();
                         if (advanceDialog()) {
                             saveProgress();
                             exitRace(trackDone || (finishRank > requiredRank) ? (byte) 13 : (byte) 12);
@@ -1532,8 +1532,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 } else if (resultShown) {
                     if (resultSprite.animation != 0) {
                         resultSprite.advance(false);
-                        if ((eventId == 4 || eventId == 5) && resultSprite.isDone()) {
-                            GameCanvas.clearKeys();
+                        if ((eventId == 4 || eventId == 5) && resultSprite.isFinished()) {
+                            GameCanvas.clearInput();
                             resultShown = false;
                             // Before the fourth race the cup continues with exit 12. After it, the
                             // summary sprite replaces this panel, and the next key press leaves
@@ -1549,13 +1549,13 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         }
                     } else {
                         resultSprite.advance(false);
-                        if ((eventId == 4 || eventId == 5) && resultSprite.isDone()) {
+                        if ((eventId == 4 || eventId == 5) && resultSprite.isFinished()) {
                             resultSprite.setAnimation(1);
-                            GameCanvas.clearKeys();
+                            GameCanvas.clearInput();
                         }
                     }
-                } else if ((eventId == 4 || eventId == 5) && resultSprite.isDone()) {
-                    GameCanvas.clearKeys();
+                } else if ((eventId == 4 || eventId == 5) && resultSprite.isFinished()) {
+                    GameCanvas.clearInput();
                     resultShown = false;
                     exitRace((byte) 9);
                     saveProgress();
@@ -1566,7 +1566,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 if (overlayShown) {
                     handleOverlayKey(eventId);
                 } else if (eventId == 4 || eventId == 5) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.clearInput();
                     exitRace((byte) 10);
                 }
                 break;
@@ -1576,18 +1576,18 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     // After a met challenge, keys 4, 5 or 6 leave: exit 18 for score challenges,
                     // 17 for time challenges. After a failure, 6 leaves with exit 18 and 5 quits.
                     if (eventId == 4 || eventId == 5 || eventId == 6) {
-                        GameCanvas.clearKeys();
-                        if (KartMenuScreen.scoreChallenge) {
+                        GameCanvas.clearInput();
+                        if (KartMenuScreen.bonusRaceEnabled) {
                             exitRace((byte) 18);
                         } else {
                             exitRace((byte) 17);
                         }
                     }
                 } else if (eventId == 6) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.clearInput();
                     exitRace((byte) 18);
                 } else if (eventId == 5) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.clearInput();
                     quitRace();
                 }
                 break;
@@ -1612,7 +1612,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 overlaySprite.advance(true);
                 if (eventId != -1) {
                     overlaySprite.setAnimation(2);
-                    GameCanvas.clearKeys();
+                    GameCanvas.clearInput();
                 }
                 break;
                 
@@ -1627,7 +1627,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     public static void exitRace(byte exitCode) {
         running = false;
         RaceScene.exitCode = exitCode;
-        KartMenuScreen.menuOpen = false;
+        KartMenuScreen.exitConfirmed = false;
         Sound.stop();
     }
     
@@ -1652,7 +1652,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     }
     
     public final void updateView() {
-        if (GameCanvas.state == 4 && running) {
+        if (GameCanvas.screenId == 4 && running) {
             super.updateView();
             collectVisible();
             
@@ -1689,7 +1689,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             return null;
         }
         
-        String[] lines = Screen.wrapText(text, '|', maxWidth - 8);
+        String[] lines = Screen.split(text, '|', maxWidth - 8);
         int lineHeight = Screen.lineHeight;
         int totalHeight = lineHeight * lines.length + 8;
         
@@ -1837,11 +1837,11 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                             // unlocked drivers give no notice.
                             if (raceCounts[selectedTrack] % 2 == 0) {
                                 int carIdx = raceCounts[selectedTrack] / 2 - 1;
-                                if (KartMenuScreen.unlockedDrivers[GameData.unlockOrder[bonusTrack][carIdx]] == 0) {
-                                    KartMenuScreen.noticeLines = Screen.wrapText("新角色" + KartMenuScreen.driverNames[GameData.unlockOrder[bonusTrack][carIdx]] + "可以选了！", '|', KartMenuScreen.noticeWidth);
-                                    KartMenuScreen.noticePending = true;
-                                    KartMenuScreen.noticeVisible = true;
-                                    KartMenuScreen.unlockedDrivers[GameData.unlockOrder[bonusTrack][carIdx]] = 1;
+                                if (KartMenuScreen.unlockedFlags[GameData.unlockOrder[bonusTrack][carIdx]] == 0) {
+                                    KartMenuScreen.dialogLines = Screen.split("新角色" + KartMenuScreen.carNames[GameData.unlockOrder[bonusTrack][carIdx]] + "可以选了！", '|', KartMenuScreen.dialogTextWidth);
+                                    KartMenuScreen.confirmPending = true;
+                                    KartMenuScreen.dialogOpen = true;
+                                    KartMenuScreen.unlockedFlags[GameData.unlockOrder[bonusTrack][carIdx]] = 1;
                                 }
                             }
                         }
@@ -1932,8 +1932,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         totalBonus = baseBonus + distanceBonus + speedBonus;
                         KartMenuScreen.coins += totalBonus;
                         
-                        short existingRank = KartMenuScreen.cupResults[difficulty][KartMenuScreen.selectedCup][0];
-                        short existingStars = KartMenuScreen.cupResults[difficulty][KartMenuScreen.selectedCup][1];
+                        short existingRank = KartMenuScreen.slotLayouts[difficulty][KartMenuScreen.cupIndex][0];
+                        short existingStars = KartMenuScreen.slotLayouts[difficulty][KartMenuScreen.cupIndex][1];
                         
                         // Only places 0 to 2 are recorded. rankPlace is -1 otherwise.
                         if (rewardPoints[0] >= 3) {
@@ -1952,7 +1952,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         } else if (score >= 40) {
                             boolean will = true;
                             for (int i = 0; i < 4; i++) {
-                                if (resultTotals[i + 2] > GameData.targetTimes[difficulty][(KartMenuScreen.selectedCup << 2) + i][1]) {
+                                if (resultTotals[i + 2] > GameData.targetTimes[difficulty][(KartMenuScreen.cupIndex << 2) + i][1]) {
                                     will = false;
                                     break;
                                 }
@@ -1969,45 +1969,45 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         // Lower places are better. A new place is stored when there is none yet or
                         // it beats the old one. Stars are only ever raised.
                         if (existingRank < 0 || (rankPlace >= 0 && rankPlace < existingRank)) {
-                            KartMenuScreen.cupResults[difficulty][KartMenuScreen.selectedCup][0] = rankPlace;
+                            KartMenuScreen.slotLayouts[difficulty][KartMenuScreen.cupIndex][0] = rankPlace;
                         }
                         
                         if (starLevel > existingStars) {
-                            KartMenuScreen.cupResults[difficulty][KartMenuScreen.selectedCup][1] = starLevel;
+                            KartMenuScreen.slotLayouts[difficulty][KartMenuScreen.cupIndex][1] = starLevel;
                         }
                         
                         resultIcon.setAnimation(starLevel);
                         
-                        if (KartMenuScreen.engineClass == 1) {
+                        if (KartMenuScreen.speedClass == 1) {
                             boolean hasAllSame = true;
                             // Winning first place in every cup of this class unlocks the next
                             // content.
-                            for (int i = 0; i < KartMenuScreen.cupResults[1].length; i++) {
-                                if (KartMenuScreen.cupResults[1][i][0] != 0) {
+                            for (int i = 0; i < KartMenuScreen.slotLayouts[1].length; i++) {
+                                if (KartMenuScreen.slotLayouts[1][i][0] != 0) {
                                     hasAllSame = false;
                                     break;
                                 }
                             }
                             if (hasAllSame) {
-                                KartMenuScreen.noticeLines = Screen.wrapText("250CC模式和任务赛开启了！", '|', KartMenuScreen.noticeWidth);
-                                KartMenuScreen.noticePending = true;
-                                KartMenuScreen.noticeVisible = true;
-                                KartMenuScreen.fixedKarts = false;
+                                KartMenuScreen.dialogLines = Screen.split("250CC模式和任务赛开启了！", '|', KartMenuScreen.dialogTextWidth);
+                                KartMenuScreen.confirmPending = true;
+                                KartMenuScreen.dialogOpen = true;
+                                KartMenuScreen.isSecondMode = false;
                             }
-                        } else if (KartMenuScreen.engineClass == 2) {
+                        } else if (KartMenuScreen.speedClass == 2) {
                             boolean hasAllSame = true;
-                            for (int i = 0; i < KartMenuScreen.cupResults[2].length; i++) {
-                                if (KartMenuScreen.cupResults[2][i][0] != 0) {
+                            for (int i = 0; i < KartMenuScreen.slotLayouts[2].length; i++) {
+                                if (KartMenuScreen.slotLayouts[2][i][0] != 0) {
                                     hasAllSame = false;
                                     break;
                                 }
                             }
                             if (hasAllSame) {
-                                KartMenuScreen.bonusDriverUnlocked = true;
-                                KartMenuScreen.noticeLines = Screen.wrapText("新角色“潇洒哥”可以选择了！", '|', KartMenuScreen.noticeWidth);
-                                KartMenuScreen.noticePending = true;
-                                KartMenuScreen.noticeVisible = true;
-                                KartMenuScreen.unlockedDrivers[8] = 1;
+                                KartMenuScreen.spareFlag = true;
+                                KartMenuScreen.dialogLines = Screen.split("新角色“潇洒哥”可以选择了！", '|', KartMenuScreen.dialogTextWidth);
+                                KartMenuScreen.confirmPending = true;
+                                KartMenuScreen.dialogOpen = true;
+                                KartMenuScreen.unlockedFlags[8] = 1;
                             }
                         }
                         
@@ -2104,7 +2104,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         }
                     }
                     
-                    short existingStars = KartMenuScreen.timeTrialStars[difficulty][trackIndex];
+                    short existingStars = KartMenuScreen.gridLayoutSmall[difficulty][trackIndex];
                     int starCount = 0;
                     
                     for (int i = 0; i < 3; i++) {
@@ -2127,7 +2127,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     
                     resultIcon.setAnimation(starLevel);
                     if (starLevel > existingStars) {
-                        KartMenuScreen.timeTrialStars[difficulty][trackIndex] = starLevel;
+                        KartMenuScreen.gridLayoutSmall[difficulty][trackIndex] = starLevel;
                     }
                     
                     saveProgress();
@@ -2182,8 +2182,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         }
                         
                         resultIcon.setAnimation(starLevel);
-                        if (KartMenuScreen.challengeStars[currentMode][modeIndex] < starLevel) {
-                            KartMenuScreen.challengeStars[currentMode][modeIndex] = starLevel;
+                        if (KartMenuScreen.gridLayoutLarge[currentMode][modeIndex] < starLevel) {
+                            KartMenuScreen.gridLayoutLarge[currentMode][modeIndex] = starLevel;
                         }
                         
                         saveProgress();
@@ -2207,10 +2207,10 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     public final boolean paint(Graphics graphics) {
         if (countdownSprite != null && !raceStarted && introDone) {
             // Returning false skips the repaint while the countdown frame is unchanged.
-            if (countdownSprite.frame == lastFrame) {
+            if (countdownSprite.frameIndex == lastFrame) {
                 return false;
             }
-            lastFrame = countdownSprite.frame;
+            lastFrame = countdownSprite.frameIndex;
         }
         
         if (overlayColor >= 0) {
@@ -2272,7 +2272,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         World.drawScene(graphics);
         
         if (flagVisible && flagSprite != null) {
-            flagSprite.draw(graphics, Screen.width >> 1, 193, null);
+            flagSprite.paint(graphics, Screen.width >> 1, 193, null);
             if (flagSprite.advance(true)) {
                 flagVisible = false;
             }
@@ -2296,24 +2296,24 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         
         if (gameMode == 1 || gameMode == 2) {
             lapSprite.setAnimation(((Car) World.player).rank);
-            lapSprite.setFrame((int) (frameCount % (lapSprite.frameCount() << 1)) / 2);
-            lapSprite.draw(graphics, (Screen.width >> 1) + 300, (Screen.height >> 1) - 110, null);
+            lapSprite.setFrame((int) (frameCount % (lapSprite.getFrameCount() << 1)) / 2);
+            lapSprite.paint(graphics, (Screen.width >> 1) + 300, (Screen.height >> 1) - 110, null);
         }
         
         if (gameMode != 0) {
-            hudSprite.setLayer(0);
+            hudSprite.setAnimation(0);
             hudSprite.draw(graphics);
         }
         
-        hudSprite.setLayer(1);
+        hudSprite.setAnimation(1);
         hudSprite.draw(graphics);
-        hudSprite.setLayer(((Car) World.player).hudFrame);
+        hudSprite.setAnimation(((Car) World.player).hudFrame);
         hudSprite.draw(graphics);
         
         if (gameMode != 0) {
-            Screen.drawNumber(graphics, 587, 9, 0, 0, GameCanvas.digitsImage, 14, 23, 
+            Screen.drawNumber(graphics, 587, 9, 0, 0, GameCanvas.numbersImage, 14, 23, 
                 Screen.clamp(World.player.lap + 1, 1, 3), 1, 0, 0);
-            Screen.drawNumber(graphics, 616, 9, 0, 0, GameCanvas.digitsImage, 14, 23, 3, 1, 0, 0);
+            Screen.drawNumber(graphics, 616, 9, 0, 0, GameCanvas.numbersImage, 14, 23, 3, 1, 0, 0);
         }
         
         if (gameMode == 3 || gameMode == 4) {
@@ -2334,8 +2334,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         }
         
         if (gameMode == 4) {
-            Screen.drawNumber(graphics, 483, 8, 0, 0, GameCanvas.digitsImage, 14, 23, lapCount, 1, 3, 8);
-            Screen.drawNumber(graphics, 529, 8, 0, 0, GameCanvas.digitsImage, 14, 23, targetLaps, 1, 3, 8);
+            Screen.drawNumber(graphics, 483, 8, 0, 0, GameCanvas.numbersImage, 14, 23, lapCount, 1, 3, 8);
+            Screen.drawNumber(graphics, 529, 8, 0, 0, GameCanvas.numbersImage, 14, 23, targetLaps, 1, 3, 8);
         }
         
         // The bar is 240 px at full energy of 105000: 52500 draws 120 px.
@@ -2345,7 +2345,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         if (gameMode == 2 || gameMode == 1) {
             for (int i = 0; i < carBarPositions.length; i++) {
                 int iconX = 190 + carBarPositions[i][1];
-                carIcons[i].draw(graphics, iconX, 20, null);
+                carIcons[i].paint(graphics, iconX, 20, null);
             }
         }
         
@@ -2375,11 +2375,11 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 
                 if (remainder != 0) {
                     int prevItemId = (itemId - blockCount - 1 + 8) % 8;
-                    rankIcons[prevItemId].draw(graphics, 614, yPos + remainder - 27, clipRect);
+                    rankIcons[prevItemId].paint(graphics, 614, yPos + remainder - 27, clipRect);
                 }
                 
                 int currentItemId = (itemId - blockCount + 8) % 8;
-                rankIcons[currentItemId].draw(graphics, 614, yPos + remainder, clipRect);
+                rankIcons[currentItemId].paint(graphics, 614, yPos + remainder, clipRect);
                 
                 // Each frame removes a tenth of the rest, at least 1, so the scroll slows down: 60
                 // becomes 54.
@@ -2395,7 +2395,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 
                 ((Car) World.player).items[i][1] = progress;
             } else {
-                rankIcons[itemId].draw(graphics, 614, yPos, null);
+                rankIcons[itemId].paint(graphics, 614, yPos, null);
             }
         }
         
@@ -2416,14 +2416,14 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             int textColor = (trackIndex >= 8) ? 16777215 : 0;
             
             if (leftCarIndex >= 0) {
-                carIcons[leftCarIndex].draw(graphics, adjustedX + 17, 50, null);
+                carIcons[leftCarIndex].paint(graphics, adjustedX + 17, 50, null);
                 adjustedX += 34;
                 Screen.drawText(graphics, leftCarName, adjustedX, 50, textColor, 0);
                 adjustedX += leftNameWidth + 20;
             }
             
             if (rightCarIndex >= 0) {
-                carIcons[rightCarIndex].draw(graphics, adjustedX + 17, 55, null);
+                carIcons[rightCarIndex].paint(graphics, adjustedX + 17, 55, null);
                 adjustedX += 34;
                 Screen.drawText(graphics, rightCarName, adjustedX, 55, textColor, 0);
             }
@@ -2470,11 +2470,11 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         }
         
         if (countdownSprite != null && !countdownDone && introDone) {
-            countdownSprite.draw(graphics, Screen.width >> 1, Screen.height >> 1, null);
+            countdownSprite.paint(graphics, Screen.width >> 1, Screen.height >> 1, null);
         }
         
         if (gameMode == 0 && messageImage != null && countdown < 0) {
-            starSprite.draw(graphics, 100, 60, null);
+            starSprite.paint(graphics, 100, 60, null);
             Screen.drawImage(graphics, messageImage, 140, 2, 0);
             
             if (pendingIcons != null) {
@@ -2483,8 +2483,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 for (int i = 0; i < pendingIcons.length; i++) {
                     int iconId = pendingIcons[i];
                     medalSprite.setAnimation(iconId);
-                    medalSprite.setFrame((int) frameCount % medalSprite.frameCount());
-                    medalSprite.draw(graphics, iconX, 100, null);
+                    medalSprite.setFrame((int) frameCount % medalSprite.getFrameCount());
+                    medalSprite.paint(graphics, iconX, 100, null);
                     iconX += 36;
                 }
             }
@@ -2513,22 +2513,22 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             Screen.drawImage(graphics, messageImage, Screen.width - messageImage.getWidth() >> 1, yPos, 0);
         }
         
-        if (KartMenuScreen.menuOpen) {
-            GameCanvas.menu.paint(graphics);
+        if (KartMenuScreen.exitConfirmed) {
+            GameCanvas.stage.paint(graphics);
         }
         
         switch (raceState) {
             case 2:
                 if (overlayShown) {
-                    overlaySprite.draw(graphics, Screen.width >> 1, Screen.height >> 1, null);
+                    overlaySprite.paint(graphics, Screen.width >> 1, Screen.height >> 1, null);
                 } else if (resultShown) {
-                    resultSprite.draw(graphics, Screen.width >> 1, Screen.height >> 1, null);
+                    resultSprite.paint(graphics, Screen.width >> 1, Screen.height >> 1, null);
                     if (finishRank <= requiredRank) {
-                        Screen.drawNumber(graphics, 325, 84, 0, 0, GameCanvas.digitsImage, 14, 23, finishRank + 1, 1, 2, 8);
-                        Screen.drawNumber(graphics, 438, 153, 0, 0, GameCanvas.digitsImage, 14, 23, speedBonus, 1, 2, 8);
-                        Screen.drawNumber(graphics, 438, 192, 0, 0, GameCanvas.digitsImage, 14, 23, baseBonus, 1, 2, 8);
-                        Screen.drawNumber(graphics, 438, 232, 0, 0, GameCanvas.digitsImage, 14, 23, distanceBonus, 1, 2, 8);
-                        Screen.drawNumber(graphics, 438, 272, 0, 0, GameCanvas.digitsImage, 14, 23, totalBonus, 1, 2, 8);
+                        Screen.drawNumber(graphics, 325, 84, 0, 0, GameCanvas.numbersImage, 14, 23, finishRank + 1, 1, 2, 8);
+                        Screen.drawNumber(graphics, 438, 153, 0, 0, GameCanvas.numbersImage, 14, 23, speedBonus, 1, 2, 8);
+                        Screen.drawNumber(graphics, 438, 192, 0, 0, GameCanvas.numbersImage, 14, 23, baseBonus, 1, 2, 8);
+                        Screen.drawNumber(graphics, 438, 232, 0, 0, GameCanvas.numbersImage, 14, 23, distanceBonus, 1, 2, 8);
+                        Screen.drawNumber(graphics, 438, 272, 0, 0, GameCanvas.numbersImage, 14, 23, totalBonus, 1, 2, 8);
                     }
                 } else if (hasDialog) {
                     if (dialogImages[0] != null && dialogText[0][0] != null) {
@@ -2542,56 +2542,56 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 
             case 3:
                 if (overlayShown) {
-                    overlaySprite.draw(graphics, Screen.width >> 1, Screen.height >> 1, null);
+                    overlaySprite.paint(graphics, Screen.width >> 1, Screen.height >> 1, null);
                 } else {
-                    resultSprite.draw(graphics, Screen.width >> 1, Screen.height >> 1, null);
+                    resultSprite.paint(graphics, Screen.width >> 1, Screen.height >> 1, null);
                     if (resultShown) {
                         if (resultSprite.animation == 0) {
                             for (int i = 0; i < carBarPositions.length; i++) {
                                 int posCar = carBarPositions[i][0];
-                                if (posCar <= resultSprite.frame) {
+                                if (posCar <= resultSprite.frameIndex) {
                                     // Two columns: even places on the left, odd on the right, 74
                                     // px per row. A place appears once the panel animation reaches
                                     // its frame.
                                     if (posCar % 2 == 0) {
-                                        carIcons[i].draw(graphics, 238, 130 + 74 * (posCar / 2), null);
-                                        Screen.drawNumber(graphics, 303, 119 + 74 * (posCar / 2), 0, 0, GameCanvas.digitsImage, 14, 23, GameData.rankPoints[posCar], 1, 2, 8);
+                                        carIcons[i].paint(graphics, 238, 130 + 74 * (posCar / 2), null);
+                                        Screen.drawNumber(graphics, 303, 119 + 74 * (posCar / 2), 0, 0, GameCanvas.numbersImage, 14, 23, GameData.rankPoints[posCar], 1, 2, 8);
                                     } else {
-                                        carIcons[i].draw(graphics, 402, 130 + 74 * (posCar / 2), null);
-                                        Screen.drawNumber(graphics, 468, 119 + 74 * (posCar / 2), 0, 0, GameCanvas.digitsImage, 14, 23, GameData.rankPoints[posCar], 1, 2, 8);
+                                        carIcons[i].paint(graphics, 402, 130 + 74 * (posCar / 2), null);
+                                        Screen.drawNumber(graphics, 468, 119 + 74 * (posCar / 2), 0, 0, GameCanvas.numbersImage, 14, 23, GameData.rankPoints[posCar], 1, 2, 8);
                                     }
                                 }
                             }
                         } else {
                             for (int i = 0; i < carBarPositions.length; i++) {
                                 int posCar = rewardPoints[i];
-                                if (posCar <= resultSprite.frame) {
+                                if (posCar <= resultSprite.frameIndex) {
                                     if (posCar % 2 == 0) {
-                                        carIcons[i].draw(graphics, 238, 130 + 74 * (posCar / 2), null);
-                                        Screen.drawNumber(graphics, 303, 119 + 74 * (posCar / 2), 0, 0, GameCanvas.digitsImage, 14, 23, resultTable[3][i], 1, 2, 8);
+                                        carIcons[i].paint(graphics, 238, 130 + 74 * (posCar / 2), null);
+                                        Screen.drawNumber(graphics, 303, 119 + 74 * (posCar / 2), 0, 0, GameCanvas.numbersImage, 14, 23, resultTable[3][i], 1, 2, 8);
                                     } else {
-                                        carIcons[i].draw(graphics, 402, 130 + 74 * (posCar / 2), null);
-                                        Screen.drawNumber(graphics, 468, 119 + 74 * (posCar / 2), 0, 0, GameCanvas.digitsImage, 14, 23, resultTable[3][i], 1, 2, 8);
+                                        carIcons[i].paint(graphics, 402, 130 + 74 * (posCar / 2), null);
+                                        Screen.drawNumber(graphics, 468, 119 + 74 * (posCar / 2), 0, 0, GameCanvas.numbersImage, 14, 23, resultTable[3][i], 1, 2, 8);
                                     }
                                 }
                             }
                         }
                     } else {
-                        Screen.drawNumber(graphics, 326, 85, 0, 0, GameCanvas.digitsImage, 14, 23, rewardPoints[0] + 1, 1, 2, 8);
-                        Screen.drawNumber(graphics, 438, 153, 0, 0, GameCanvas.digitsImage, 14, 23, baseBonus, 1, 2, 8);
-                        Screen.drawNumber(graphics, 438, 193, 0, 0, GameCanvas.digitsImage, 14, 23, speedBonus, 1, 2, 8);
-                        Screen.drawNumber(graphics, 438, 233, 0, 0, GameCanvas.digitsImage, 14, 23, distanceBonus, 1, 2, 8);
-                        Screen.drawNumber(graphics, 438, 273, 0, 0, GameCanvas.digitsImage, 14, 23, totalBonus, 1, 2, 8);
-                        resultIcon.draw(graphics, 438, 34, null);
+                        Screen.drawNumber(graphics, 326, 85, 0, 0, GameCanvas.numbersImage, 14, 23, rewardPoints[0] + 1, 1, 2, 8);
+                        Screen.drawNumber(graphics, 438, 153, 0, 0, GameCanvas.numbersImage, 14, 23, baseBonus, 1, 2, 8);
+                        Screen.drawNumber(graphics, 438, 193, 0, 0, GameCanvas.numbersImage, 14, 23, speedBonus, 1, 2, 8);
+                        Screen.drawNumber(graphics, 438, 233, 0, 0, GameCanvas.numbersImage, 14, 23, distanceBonus, 1, 2, 8);
+                        Screen.drawNumber(graphics, 438, 273, 0, 0, GameCanvas.numbersImage, 14, 23, totalBonus, 1, 2, 8);
+                        resultIcon.paint(graphics, 438, 34, null);
                     }
                 }
                 break;
                 
             case 4:
                 if (overlayShown) {
-                    overlaySprite.draw(graphics, Screen.width >> 1, Screen.height >> 1, null);
+                    overlaySprite.paint(graphics, Screen.width >> 1, Screen.height >> 1, null);
                 } else {
-                    resultSprite.draw(graphics, Screen.width >> 1, Screen.height >> 1, null);
+                    resultSprite.paint(graphics, Screen.width >> 1, Screen.height >> 1, null);
                     for (int i = 0; i < 3; i++) {
                         drawTime(graphics, 352, 88 + i * 38, lapTimes[i], 0);
                     }
@@ -2602,16 +2602,16 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     if (!newRecord || tickTotal % 6L >= 3L) {
                         drawTime(graphics, 352, 303, recordTime, 0);
                     }
-                    resultIcon.draw(graphics, 438, 34, null);
+                    resultIcon.paint(graphics, 438, 34, null);
                 }
                 break;
                 
             case 5:
-                resultSprite.draw(graphics, Screen.width >> 1, Screen.height >> 1, null);
+                resultSprite.paint(graphics, Screen.width >> 1, Screen.height >> 1, null);
                 if (timeUp) {
                     drawTime(graphics, 352, 163, timeLeft, 0);
                     drawTime(graphics, 352, 217, shownTime, 0);
-                    resultIcon.draw(graphics, 438, 90, null);
+                    resultIcon.paint(graphics, 438, 90, null);
                 } else {
                     Screen.drawImage(graphics, messageImage, Screen.width - messageImage.getWidth() >> 1, 143 - messageImage.getHeight(), 0);
                 }
@@ -2643,9 +2643,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         int seconds = (milliseconds - minutes * 60000) / 1000;
         int hundredths = (milliseconds - minutes * 60000 - seconds * 1000) / 10;
         
-        Screen.drawNumber(graphics, x, y, 0, 0, GameCanvas.digitsImage, 14, 23, minutes, 2, 3, 0);
-        Screen.drawNumber(graphics, x + 40, y, 0, 0, GameCanvas.digitsImage, 14, 23, seconds, 2, 3, 0);
-        Screen.drawNumber(graphics, x + 80, y, 0, 0, GameCanvas.digitsImage, 14, 23, hundredths, 2, 3, 0);
+        Screen.drawNumber(graphics, x, y, 0, 0, GameCanvas.numbersImage, 14, 23, minutes, 2, 3, 0);
+        Screen.drawNumber(graphics, x + 40, y, 0, 0, GameCanvas.numbersImage, 14, 23, seconds, 2, 3, 0);
+        Screen.drawNumber(graphics, x + 80, y, 0, 0, GameCanvas.numbersImage, 14, 23, hundredths, 2, 3, 0);
     }
     
     /**
@@ -2810,7 +2810,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             // parseInt throws NumberFormatException. An unknown speaker code falls back to
             // portrait 0, and "none" gives -1, which draws no portrait.
             String rawText = sharedData.texts.get(dialogStart, false);
-            String[] parts = Screen.wrapText(rawText, ':', 2000);
+            String[] parts = Screen.split(rawText, ':', 2000);
             
             String modeStr = parts[0];
             if (modeStr.equals("x")) {
@@ -2838,7 +2838,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             }
             
             emotion = Integer.parseInt(parts[1]);
-            dialogScript = Screen.wrapText(parts[2], '|', 236);
+            dialogScript = Screen.split(parts[2], '|', 236);
         }
         
         // This condition is true exactly when useFirstSlot == isNewText. More lines of the same
@@ -2922,7 +2922,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         int badgeIndex = dialogIds[index];
         if (badgeIndex != -1 && badgeIndex >= 0 && badgeIndex < badgeSprites.length) {
             badgeSprites[badgeIndex].setAnimation(dialogSpeeds[index]);
-            badgeSprites[badgeIndex].draw(graphics, Constants.portraitX[index], 26, null);
+            badgeSprites[badgeIndex].paint(graphics, Constants.portraitX[index], 26, null);
         }
         
         for (int i = 0; i < dialogText[index].length; i++) {
@@ -2945,21 +2945,21 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             
             Screen.write(raceCounts, out);
             Screen.write(lapRecords, out);
-            Screen.write(KartMenuScreen.cupResults, out);
+            Screen.write(KartMenuScreen.slotLayouts, out);
             Screen.write(courseRecords, out);
-            Screen.write(KartMenuScreen.unlockedDrivers, out);
-            Screen.write(KartMenuScreen.fixedKarts, out);
-            Screen.write(KartMenuScreen.bonusDriverUnlocked, out);
-            Screen.write(KartMenuScreen.cupResults, out);
-            Screen.write(KartMenuScreen.timeTrialStars, out);
-            Screen.write(KartMenuScreen.challengeStars, out);
-            Screen.write(KartMenuScreen.storedTable, out);
-            Screen.write(KartMenuScreen.storedSwitch, out);
+            Screen.write(KartMenuScreen.unlockedFlags, out);
+            Screen.write(KartMenuScreen.isSecondMode, out);
+            Screen.write(KartMenuScreen.spareFlag, out);
+            Screen.write(KartMenuScreen.slotLayouts, out);
+            Screen.write(KartMenuScreen.gridLayoutSmall, out);
+            Screen.write(KartMenuScreen.gridLayoutLarge, out);
+            Screen.write(KartMenuScreen.attributeValues, out);
+            Screen.write(KartMenuScreen.offerTutorial, out);
             Screen.write(KartMenuScreen.coins, out);
-            Screen.write(KartMenuScreen.carLevel, out);
-            Screen.write(Screen.storedSetting, out);
-            Screen.write(KartMenuScreen.storedIndex, out);
-            Screen.write(KartMenuScreen.storedFlag, out);
+            Screen.write(KartMenuScreen.bagCapacity, out);
+            Screen.write(Screen.toggled, out);
+            Screen.write(KartMenuScreen.musicTrack, out);
+            Screen.write(KartMenuScreen.extraSlotsUnlocked, out);
             
             data = byteStream.toByteArray();
             out.close();
@@ -2987,27 +2987,44 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             
             Screen.read(raceCounts, in);
             Screen.read(lapRecords, in);
-            Screen.read(KartMenuScreen.cupResults, in);
+            Screen.read(KartMenuScreen.slotLayouts, in);
             Screen.read(courseRecords, in);
-            Screen.read(KartMenuScreen.unlockedDrivers, in);
-            KartMenuScreen.fixedKarts = Screen.readBoolean(in);
-            KartMenuScreen.bonusDriverUnlocked = Screen.readBoolean(in);
-            Screen.read(KartMenuScreen.cupResults, in);
-            Screen.read(KartMenuScreen.timeTrialStars, in);
-            Screen.read(KartMenuScreen.challengeStars, in);
-            Screen.read(KartMenuScreen.storedTable, in);
-            KartMenuScreen.storedSwitch = Screen.readBoolean(in);
+            Screen.read(KartMenuScreen.unlockedFlags, in);
+            KartMenuScreen.isSecondMode = Screen.readBoolean(in);
+            KartMenuScreen.spareFlag = Screen.readBoolean(in);
+            Screen.read(KartMenuScreen.slotLayouts, in);
+            Screen.read(KartMenuScreen.gridLayoutSmall, in);
+            Screen.read(KartMenuScreen.gridLayoutLarge, in);
+            Screen.read(KartMenuScreen.attributeValues, in);
+            KartMenuScreen.offerTutorial = Screen.readBoolean(in);
             KartMenuScreen.coins = Screen.readInt(in);
-            KartMenuScreen.carLevel = Screen.readInt(in);
-            Screen.storedSetting = Screen.readBoolean(in);
-            KartMenuScreen.storedIndex = Screen.readInt(in);
-            KartMenuScreen.storedFlag = Screen.readBoolean(in);
+            KartMenuScreen.bagCapacity = Screen.readInt(in);
+            Screen.toggled = Screen.readBoolean(in);
+            KartMenuScreen.musicTrack = Screen.readInt(in);
+            KartMenuScreen.extraSlotsUnlocked = Screen.readBoolean(in);
             
             in.close();
             byteStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+    
+    /**
+     * Before the volume page opens: with sound turned off the page shows music step 0, whatever
+     * step was saved.
+     */
+    public static void loadSettings() {
+        if (!Sound.enabled) {
+            KartMenuScreen.musicTrack = 0;
+        }
+    }
+    
+    /**
+     * The player chose no sound at the start: the prompt's sound is stopped as well.
+     */
+    public static void disableSound() {
+        Sound.stop();
     }
     
     public final void dispose() {

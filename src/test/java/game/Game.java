@@ -1,0 +1,78 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet once in this JVM on MicroEmulator's headless device
+ * (640x360, records in memory) and drives it with key presses, as a player would.
+ */
+public final class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public interface Check {
+        boolean holds();
+    }
+
+    private static boolean started = false;
+
+    private Game() {
+    }
+
+    /** Starts the game (once) and waits for its canvas. */
+    public static GameCanvas start() {
+        if (!started) {
+            started = true;
+            System.setProperty("java.awt.headless", "true");
+            // The system class loader keeps the game's statics the same ones the tests read.
+            Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
+                    "--resizableDevice", "640", "360", "game.MainMidlet"});
+        }
+        waitFor("the canvas", new Check() {
+            public boolean holds() {
+                return MainMidlet.canvas != null;
+            }
+        }, 10000);
+        return MainMidlet.canvas;
+    }
+
+    /** Presses and releases one key, holding it long enough for the loop to read it. */
+    public static void press(int key) {
+        MainMidlet.canvas.keyPressed(key);
+        sleep(160);
+        MainMidlet.canvas.keyReleased(key);
+        sleep(80);
+    }
+
+    public static void pressNum(int digit) {
+        press(Canvas.KEY_NUM0 + digit);
+    }
+
+    public static void waitFor(String what, Check check, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    public static void waitScreen(final int id) {
+        waitFor("screen " + id, new Check() {
+            public boolean holds() {
+                return GameCanvas.screenId == id && !GameCanvas.loading;
+            }
+        }, 30000);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+}
