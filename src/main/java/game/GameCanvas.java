@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
         if (loading && prevScreenId == 0) {
             Screen.fillRect(g, 0, 0, Screen.canvasWidth, Screen.canvasHeight, 0);
             Screen.drawImage(g, loadingImage, (Screen.width - loadingImage.getWidth()) / 2,
-                    (Screen.height - loadingImage.getWidth()) / 2, 0);
+                    (Screen.height - loadingImage.getHeight()) / 2, 0);
             if (!dualProgress) {
                 int yOff = Screen.height * 3 / 4;
                 drawProgressBar(g, Screen.width / 4, yOff, Screen.width / 2,
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                     // ---- After-race back-to-menu loading ----
                     Screen.fillRect(g, 0, 0, Screen.canvasWidth, Screen.canvasHeight, 0);
                     Screen.drawImage(g, loadingImage, (Screen.width - loadingImage.getWidth()) / 2,
-                            (Screen.height - loadingImage.getWidth()) / 2, 0);
+                            (Screen.height - loadingImage.getHeight()) / 2, 0);
                     int yOff = 300;
                     drawProgressBar(g, (Screen.width - barWidth) / 2, yOff,
                             barWidth, barWidth * GameCanvas.loadProgress / 100);

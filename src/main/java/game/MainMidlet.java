@@ -1,5 +1,6 @@
 package game;
 
+import engine.core.Screen;
 import engine.core.Sound;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -21,6 +22,9 @@ public final class MainMidlet extends MIDlet {
             canvas = new GameCanvas();
             canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(canvas);
+            // The canvas was measured in its constructor, before it was full screen and shown.
+            Screen.canvasWidth = canvas.getWidth();
+            Screen.canvasHeight = canvas.getHeight();
             canvas.start2();
         } else {
             canvas.resume();

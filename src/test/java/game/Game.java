@@ -38,6 +38,26 @@ public final class Game {
         return MainMidlet.canvas;
     }
 
+    /** From the start to the main menu: answers the sound prompt, skips the intro. */
+    public static void toMenu(boolean sound) {
+        start();
+        waitScreen(1);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor("the intro", new Check() {
+            public boolean holds() {
+                return GameCanvas.screenId >= 3 && !GameCanvas.loading;
+            }
+        }, 30000);
+        while (GameCanvas.screenId == 3) {
+            press(FIRE);
+        }
+        waitFor("the main menu", new Check() {
+            public boolean holds() {
+                return GameCanvas.screenId == 5 && KartMenuScreen.screenState == 0;
+            }
+        }, 30000);
+    }
+
     /** Presses and releases one key, holding it long enough for the loop to read it. */
     public static void press(int key) {
         MainMidlet.canvas.keyPressed(key);
