@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,7 +10,12 @@ public class StartTest {
     public void loopReachesTheSoundPrompt() {
         Game.start();
         Game.waitScreen(1);
+        // The menu archive is opened as the prompt comes up.
+        Game.waitFor("the menu archive", new Game.Check() {
+            public boolean holds() {
+                return KartMenuScreen.resourceLoader != null;
+            }
+        }, 10000);
         assertEquals(1, GameCanvas.screenId);
-        assertTrue(KartMenuScreen.resourceLoader != null);
     }
 }

@@ -50,7 +50,7 @@ public final class FixedMath {
         long fraction = phase & 0xFFFF;
         long a = step(index);
         long b = step(index + 1);
-        return a + ((b - a) * fraction >> 16);
+        return a + ((b - a) * fraction + 32768L >> 16);
     }
 
     public static long cos(long angle) {

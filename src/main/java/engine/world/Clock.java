@@ -1,6 +1,6 @@
 package engine.world;
 
-/** The world's time step. PLACEHOLDER. */
+/** The world's time step: the milliseconds one tick of the race stands for. */
 public final class Clock {
     public static long tick = 35L;
 

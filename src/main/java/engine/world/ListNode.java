@@ -1,6 +1,6 @@
 package engine.world;
 
-/** A node of the world's circular object list. */
+/** A node of the world's circular object list: the last node's next is the head again. */
 public final class ListNode {
     public WorldObject value;
     ListNode nextNode;
