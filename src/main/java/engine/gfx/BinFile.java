@@ -268,6 +268,6 @@ public final class BinFile {
         Graphics g = image.getGraphics();
         g.setColor(argb & 0xFFFFFF);
         g.fillRect(0, 0, w, h);
-        return Image.createImage(image);
+        return image;
     }
 }
