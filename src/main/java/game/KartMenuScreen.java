@@ -578,6 +578,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             leftArrow.setFrame(3);
             extraArrow = new Sprite(resourceLoader, (short)51);
             extraArrow.setFrame(0);
+            // The key handler and the paint code both move and draw rightArrow, the car's plate.
+            rightArrow = new Sprite(resourceLoader, (short)9);
+            rightArrow.setFrame(0);
             Screen.loadImage("m_eneryline0", GameCanvas.loader);
             energyLineImage = Screen.loadImage("m_eneryline1", GameCanvas.loader);
          } else {
@@ -710,6 +713,8 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             extraArrow.setFrame(0);
             iconSprite = new Sprite(resourceLoader, (short)20);
             iconSprite.setFrame(0);
+            rightArrow = new Sprite(resourceLoader, (short)9);
+            rightArrow.setFrame(0);
             Screen.loadImage("m_eneryline0", GameCanvas.loader);
             energyLineImage = Screen.loadImage("m_eneryline1", GameCanvas.loader);
          } else {

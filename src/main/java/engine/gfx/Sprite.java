@@ -97,8 +97,9 @@ public final class Sprite {
         return true;
     }
 
+    /** True once the animation has reached its last frame (a one-frame animation at once). */
     public boolean isFinished() {
-        return finished;
+        return finished || frameIndex >= getFrameCount() - 1;
     }
 
     /** An animated sprite steps one frame, without looping, each time it is painted. */
