@@ -13,7 +13,7 @@ import org.microemu.device.impl.Rectangle;
 
 /**
  * Job 11: touch zones act as keys; a portrait screen raises the rotate banner and pauses, and
- * landscape plus a touch resumes; hiding the canvas pauses it.
+ * landscape plus a touch resumes; hiding the canvas pauses it. The connect dialog quits.
  */
 public class InputTest {
     @Test
@@ -50,6 +50,16 @@ public class InputTest {
         Game.press(Game.FIRE);
         Game.sleep(200);
         assertFalse(Screen.paused);
+
+        // Job 3: the connect dialog opens the game channel and ends the MIDlet.
+        SettingsTest.select(2);
+        assertTrue(KartMenuScreen.dialogOpen);
+        Game.press(Game.FIRE);
+        Game.waitFor("the MIDlet to end", new Game.Check() {
+            public boolean holds() {
+                return org.microemu.MIDletBridge.getCurrentMIDlet() != MainMidlet.instance;
+            }
+        }, 5000);
     }
 
     private static void turn(int w, int h) {
