@@ -2509,6 +2509,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
 
                // Music is restarted before leaving, so the menu theme plays at the saved volume.
                RaceScene.exitRace((byte)levelCode);
+               GameCanvas.clearInput();
                return;
             }
 
@@ -2600,6 +2601,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                Sound.play("op.mid", -1);
                Sound.enabled = true;
                Sound.setVolume(volumeSteps[musicTrack]);
+               GameCanvas.clearInput();
                return;
             }
 

@@ -1167,6 +1167,13 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     }
                 }
                 
+                // A go key after the countdown has gone still starts the player.
+                if (raceStarted && !raceFinished && countdownDone && (eventId == 0 || eventId == 12)) {
+                    raceFinished = true;
+                    ((Car) World.player).start();
+                    GameCanvas.clearInput();
+                }
+                
                 if (raceStarted) {
                     // While the pause menu is open, keys go to the menu and the whole race update
                     // is skipped.

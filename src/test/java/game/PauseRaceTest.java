@@ -1,0 +1,71 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 9: the left soft key pauses a time trial on page 14: continue resumes, restart builds the
+ * race anew, quit asks and returns to the track grid.
+ */
+public class PauseRaceTest {
+    @Test
+    public void continueRestartAndQuit() {
+        Driver.toModeList();
+        Driver.mode(4, 5);
+        Driver.confirm(7);
+        Driver.confirm(16);
+        Driver.confirm(10);
+        Driver.confirm(17);
+        Driver.confirm(12);
+        Driver.startRace();
+
+        pause();
+        // Paused, the race stands still.
+        long ticks = RaceScene.frameCount;
+        Game.sleep(300);
+        assertEquals(ticks, RaceScene.frameCount);
+        Game.press(Game.FIRE);
+        assertFalse(KartMenuScreen.exitConfirmed);
+        final long paused = ticks;
+        new Driver().until("the race going on", new Game.Check() {
+            public boolean holds() {
+                return RaceScene.frameCount > paused && RaceScene.cars[0].segment > 5;
+            }
+        }, 10000);
+
+        // Restart: a new race on the same track, from the line.
+        Car before = RaceScene.cars[0];
+        pause();
+        Driver.menuCursor(3);
+        Game.press(Game.FIRE);
+        Game.waitFor("the new race", new Game.Check() {
+            public boolean holds() {
+                return Driver.player() != null && RaceScene.cars[0] != null;
+            }
+        }, 20000);
+        assertNotSame(before, RaceScene.cars[0]);
+        assertTrue(RaceScene.cars[0].segment < 3);
+        assertEquals(0, RaceScene.trackIndex);
+        assertFalse(KartMenuScreen.exitConfirmed);
+
+        // Quit asks first; the answer leaves for the track grid.
+        pause();
+        Driver.menuCursor(4);
+        Game.press(Game.FIRE);
+        assertTrue(KartMenuScreen.dialogOpen);
+        // The answer, pressed as long as any other key, leaves for the track grid.
+        Game.press(Game.FIRE);
+        Game.waitScreen(5);
+        SettingsTest.page(10);
+    }
+
+    private static void pause() {
+        Game.press(Game.SOFT_LEFT);
+        SettingsTest.page(14);
+        assertTrue(KartMenuScreen.exitConfirmed);
+    }
+}

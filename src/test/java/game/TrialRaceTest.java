@@ -1,0 +1,60 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Jobs 8 and 10: a 50cc time trial on the first track: three laps alone, three lap times that
+ * add up to the race time, the result, the stars on the track grid and in the saved record;
+ * then a race where up is pressed only after the countdown.
+ */
+public class TrialRaceTest {
+    @Test
+    public void threeLapsThreeTimesAndStars() {
+        Driver.toModeList();
+        Driver.mode(4, 5);
+        Driver.confirm(7);
+        Driver.confirm(16);
+        Driver.confirm(10);
+        Driver.confirm(17);
+        Driver.confirm(12);
+        Driver.startRace();
+        assertEquals(1, RaceScene.cars.length);
+        assertEquals(0, RaceScene.trackIndex);
+        new Driver().race(4);
+        assertEquals(3, RaceScene.cars[0].lap);
+        int[] laps = (int[]) RaceRulesTest.get(null, "lapTimes");
+        int target = GameData.targetTimes[0][0][0];
+        int fast = 0;
+        for (int i = 0; i < 3; i++) {
+            assertTrue("lap " + i + ": " + laps[i], laps[i] > 0);
+            if (laps[i] < target) {
+                fast++;
+            }
+        }
+        long total = RaceScene.elapsedTime;
+        assertTrue(Math.abs(laps[0] + laps[1] + laps[2] - total) < 100);
+        assertEquals(10, Driver.leave());
+        int stars = fast == 3 ? 3 : total < GameData.targetTimes[0][0][1] ? 2 : fast > 0 ? 1 : 0;
+        assertEquals(stars, KartMenuScreen.gridLayoutSmall[0][0]);
+
+        KartMenuScreen.gridLayoutSmall[0][0] = -1;
+        RaceScene.loadProgress();
+        assertEquals(stars, KartMenuScreen.gridLayoutSmall[0][0]);
+
+        // Once more, with up pressed only after the countdown: the car still gets going.
+        Driver.confirm(17);
+        Driver.confirm(12);
+        SettingsTest.page(12);
+        Game.press(Game.FIRE);
+        Game.waitScreen(4);
+        Game.waitFor("the countdown", new Game.Check() {
+            public boolean holds() {
+                return Boolean.TRUE.equals(Driver.scene("countdownDone"));
+            }
+        }, 10000);
+        Driver.startCar();
+    }
+}
