@@ -149,6 +149,18 @@ final class Driver {
         startCar();
     }
 
+    /** The default time trial (first track) from the main menu to a running race. */
+    static void startTimeTrial() {
+        toModeList();
+        mode(4, 5);
+        confirm(7);
+        confirm(16);
+        confirm(10);
+        confirm(17);
+        confirm(12);
+        startRace();
+    }
+
     /** Holds key until check holds (at most 5 s), then holds up. */
     static void holdUntil(int key, Game.Check check) {
         MainMidlet.canvas.keyPressed(key);

@@ -14,14 +14,7 @@ import org.junit.Test;
 public class PauseRaceTest {
     @Test
     public void continueRestartAndQuit() {
-        Driver.toModeList();
-        Driver.mode(4, 5);
-        Driver.confirm(7);
-        Driver.confirm(16);
-        Driver.confirm(10);
-        Driver.confirm(17);
-        Driver.confirm(12);
-        Driver.startRace();
+        Driver.startTimeTrial();
 
         pause();
         // Paused, the race stands still.

@@ -13,14 +13,7 @@ import org.junit.Test;
 public class TrialRaceTest {
     @Test
     public void threeLapsThreeTimesAndStars() {
-        Driver.toModeList();
-        Driver.mode(4, 5);
-        Driver.confirm(7);
-        Driver.confirm(16);
-        Driver.confirm(10);
-        Driver.confirm(17);
-        Driver.confirm(12);
-        Driver.startRace();
+        Driver.startTimeTrial();
         assertEquals(1, RaceScene.cars.length);
         assertEquals(0, RaceScene.trackIndex);
         new Driver().race(4);
