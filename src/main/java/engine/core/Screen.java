@@ -69,7 +69,16 @@ public final class Screen {
 
     // ---- drawing ----
 
+    /**
+     * The drawing helpers cover the whole screen unless they are given a clip: a clip that a
+     * caller set on the Graphics for its own drawing (the race's minimap) does not cut them.
+     */
+    public static void screenClip(Graphics g) {
+        g.setClip(0, 0, Math.max(width, canvasWidth), Math.max(height, canvasHeight));
+    }
+
     public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
+        screenClip(g);
         g.setColor(color);
         g.fillRect(x, y, w, h);
     }
@@ -79,15 +88,17 @@ public final class Screen {
             fillRect(g, x, y, w, h, color);
             return;
         }
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        screenClip(g);
         g.clipRect(clip[0], clip[1], clip[2], clip[3]);
-        fillRect(g, x, y, w, h, color);
-        g.setClip(cx, cy, cw, ch);
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+        screenClip(g);
     }
 
     /** Anchor 0 means top-left; a missing image draws nothing. */
     public static void drawImage(Graphics g, Image image, int x, int y, int anchor) {
         if (image != null) {
+            screenClip(g);
             g.drawImage(image, x, y, anchor == 0 ? TOP_LEFT : anchor);
         }
     }
@@ -98,6 +109,11 @@ public final class Screen {
      * Sprite values (0 plain, 2 mirrored left to right).
      */
     public static void drawRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h, int transform) {
+        screenClip(g);
+        region(g, image, x, y, srcX, srcY, w, h, transform);
+    }
+
+    private static void region(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h, int transform) {
         if (image == null) {
             return;
         }
@@ -124,10 +140,10 @@ public final class Screen {
             drawRegion(g, image, x, y, srcX, srcY, w, h, transform);
             return;
         }
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        screenClip(g);
         g.clipRect(clip[0], clip[1], clip[2], clip[3]);
-        drawRegion(g, image, x, y, srcX, srcY, w, h, transform);
-        g.setClip(cx, cy, cw, ch);
+        region(g, image, x, y, srcX, srcY, w, h, transform);
+        screenClip(g);
     }
 
     public static void drawText(Graphics g, String text, int x, int y, int color, int anchor) {
@@ -144,6 +160,11 @@ public final class Screen {
      * VCENTER (which MIDP's drawString refuses) centres the font height on y.
      */
     public static void drawAnchoredString(Graphics g, String text, int x, int y, int color, int anchor) {
+        screenClip(g);
+        string(g, text, x, y, color, anchor);
+    }
+
+    private static void string(Graphics g, String text, int x, int y, int color, int anchor) {
         if (text == null) {
             return;
         }
@@ -172,10 +193,10 @@ public final class Screen {
 
     /** Text cut to bounds {x, y, w, h}, for scrolling pages. */
     public static void drawTextBounded(Graphics g, String text, int x, int y, int color, int anchor, short[] bounds) {
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        screenClip(g);
         g.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
-        drawAnchoredString(g, text, x, y, color, anchor);
-        g.setClip(cx, cy, cw, ch);
+        string(g, text, x, y, color, anchor);
+        screenClip(g);
     }
 
     /**
@@ -207,6 +228,7 @@ public final class Screen {
         } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= digitHeight / 2;
         }
+        screenClip(g);
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         for (int i = 0; i < n; ++i) {
             int d = text.charAt(i) - '0';

@@ -5,6 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import engine.core.Screen;
+
 /**
  * A sprite of an archive: animations made of frames, each frame a few images placed around an
  * anchor point. The frame shown is chosen by setFrame or stepped by advance; an animated sprite
@@ -133,7 +135,8 @@ public final class Sprite {
         if (parts == null || file == null) {
             return;
         }
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        // Like the screen's helpers, a sprite covers the whole screen unless given a clip.
+        Screen.screenClip(g);
         if (clip != null) {
             g.clipRect(clip[0], clip[1], clip[2], clip[3]);
         }
@@ -151,7 +154,7 @@ public final class Sprite {
                 g.drawImage(image, px + dx, py + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.setClip(cx, cy, cw, ch);
+        Screen.screenClip(g);
     }
 
     private Vector current() {

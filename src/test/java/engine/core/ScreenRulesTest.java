@@ -116,6 +116,22 @@ public class ScreenRulesTest {
     }
 
     @Test
+    public void helpersDrawPastACallersNarrowClip() {
+        // The race narrows the clip to its minimap; the result panels drawn after it must show.
+        Image image = Image.createImage(100, 100);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setClip(0, 0, 10, 10);
+        Screen.fillRect(g, 50, 50, 10, 10, 0xFF0000);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 55, 55, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+        short[] clip = {0, 0, 20, 20};
+        Screen.fillRect(g, 0, 0, 100, 100, 0x00FF00, clip);
+        image.getRGB(pixel, 0, 1, 55, 55, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void keysMapToActionCodes() {
         int[][] table = {{-1, 0}, {-4, 1}, {-2, 2}, {-3, 3}, {-5, 4}, {-6, 5}, {-7, 6},
                 {Canvas.KEY_NUM1, 11}, {Canvas.KEY_NUM2, 12}, {Canvas.KEY_NUM3, 13}, {Canvas.KEY_NUM4, 14},
