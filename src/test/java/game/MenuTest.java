@@ -43,6 +43,9 @@ public class MenuTest {
     @Test
     public void frontEndPages() {
         Game.toMenu(true);
+        // "Yes" at the sound prompt: music on at the default step.
+        assertTrue(engine.core.Sound.enabled);
+        assertEquals(2, KartMenuScreen.musicTrack);
         // The main menu's cursor wraps from the last entry back to the first.
         int entries = ((engine.gfx.Sprite) field("selector")).getFrameCount() - 1;
         assertEquals(6, entries);
