@@ -35,7 +35,8 @@ public final class Screen {
     private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
     private static MIDlet midlet;
-    private static Canvas canvas;
+    /** The game canvas, which RepaintManager asks to draw an area again. */
+    public static Canvas canvas;
     private static final Random RANDOM = new Random();
     private static long vibrateEnd = 0L;
     /** Bits the display shows per channel (red, green, blue; a grey display uses red's). */

@@ -1,20 +1,18 @@
 package engine.gfx;
 
+import engine.core.Screen;
+
 /**
- * Collects the screen area that must be drawn again: every invalidated rectangle is joined into
- * one dirty rectangle until it is taken.
+ * Asks the game canvas to draw an area of the screen again, for a sprite that moved outside the
+ * loop's own repaints.
  */
 public final class RepaintManager {
-    private static int dirtyLeft = Integer.MAX_VALUE, dirtyTop = Integer.MAX_VALUE;
-    private static int dirtyRight = Integer.MIN_VALUE, dirtyBottom = Integer.MIN_VALUE;
-
     private RepaintManager() {
     }
 
     public static void invalidate(int left, int top, int right, int bottom) {
-        dirtyLeft = Math.min(dirtyLeft, left);
-        dirtyTop = Math.min(dirtyTop, top);
-        dirtyRight = Math.max(dirtyRight, right);
-        dirtyBottom = Math.max(dirtyBottom, bottom);
+        if (Screen.canvas != null && right > left && bottom > top) {
+            Screen.canvas.repaint(left, top, right - left, bottom - top);
+        }
     }
 }
