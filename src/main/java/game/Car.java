@@ -134,8 +134,11 @@ public final class Car extends SpriteObject {
     /** One tick: the player's car reads key, the others drive themselves. */
     public void update(Car player, int key) {
         ticks++;
-        if (this == player && sharedState > 0) {
-            sharedState--;
+        if (this == player) {
+            World.driveTraffic();
+            if (sharedState > 0) {
+                sharedState--;
+            }
         }
         if (!started) {
             lastKey = key;

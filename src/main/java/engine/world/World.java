@@ -463,10 +463,10 @@ public class World {
     }
 
     /**
-     * Moves the traffic, then the camera: behind and above the player, its heading easing
-     * towards the player's.
+     * One tick of the running traffic. The race's own update calls it (through the player's
+     * car), so traffic stands still whenever the race update is skipped, as on the pause page.
      */
-    public void updateView() {
+    public static void driveTraffic() {
         if (player == null || path.count == 0) {
             return;
         }
@@ -478,6 +478,13 @@ public class World {
             for (int i = 0; i < trafficRunning; i++) {
                 drive(traffic[i]);
             }
+        }
+    }
+
+    /** Moves the camera: behind and above the player, its heading easing towards the player's. */
+    public void updateView() {
+        if (player == null || path.count == 0) {
+            return;
         }
         player.getHeading(heading);
         long target = heading.x == 0L && heading.z == 0L ? yaw : headingOf(heading.x, heading.z);
