@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -31,17 +30,18 @@ public class PauseRaceTest {
         }, 10000);
 
         // Restart: a new race on the same track, from the line.
-        Car before = RaceScene.cars[0];
+        final Car before = RaceScene.cars[0];
         pause();
         Driver.menuCursor(3);
         Game.press(Game.FIRE);
         Game.waitFor("the new race", new Game.Check() {
             public boolean holds() {
-                return Driver.player() != null && RaceScene.cars[0] != null;
+                Car car = Driver.player();
+                return car != null && car != before;
             }
         }, 20000);
-        assertNotSame(before, RaceScene.cars[0]);
         assertTrue(RaceScene.cars[0].segment < 3);
+        Driver.startCar();
         assertEquals(0, RaceScene.trackIndex);
         assertFalse(KartMenuScreen.exitConfirmed);
 

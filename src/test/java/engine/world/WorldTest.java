@@ -104,11 +104,11 @@ public class WorldTest {
         } while ((node = node.next()) != World.objects.head);
         assertEquals(2, running);
         int start = car.segment;
-        world.updateView();
+        World.driveTraffic();
         assertEquals(start, car.segment);
         player.speed = 1;
         for (int i = 0; i < 200; i++) {
-            world.updateView();
+            World.driveTraffic();
         }
         // 7 seconds at 3 to 4 units a second: several 3-unit segments on.
         int moved = (car.segment - start + World.path.count()) % World.path.count();
