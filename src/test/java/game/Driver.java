@@ -209,13 +209,7 @@ final class Driver {
 
     /** A field of the race now running (its instance or a static one). */
     static Object scene(String name) {
-        try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("activeScene");
-            f.setAccessible(true);
-            return RaceRulesTest.get(f.get(MainMidlet.canvas), name);
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
+        return RaceRulesTest.get(Game.field(GameCanvas.class, MainMidlet.canvas, "activeScene"), name);
     }
 
     /** Where the race stands, for a failure message. */

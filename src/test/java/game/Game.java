@@ -88,6 +88,17 @@ public final class Game {
         }, 30000);
     }
 
+    /** A private field of the game (target null for a static one), as a debugger shows it. */
+    static Object field(Class owner, Object target, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);

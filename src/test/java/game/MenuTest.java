@@ -23,13 +23,7 @@ public class MenuTest {
     }
 
     static Object field(String name) {
-        try {
-            java.lang.reflect.Field f = KartMenuScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
+        return Game.field(KartMenuScreen.class, null, name);
     }
 
     private static void expectPage(final int page) {

@@ -75,13 +75,7 @@ public class RaceRulesTest {
     }
 
     static Object get(Object target, String name) {
-        try {
-            java.lang.reflect.Field f = RaceScene.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
+        return Game.field(RaceScene.class, target, name);
     }
 
     static void set(Object target, String name, Object value) {
