@@ -116,18 +116,24 @@ final class Driver {
 
     /** Confirms the page's choice and waits for the next page. */
     static void confirm(int page) {
+        settled();
         Game.press(Game.FIRE);
         next(page);
     }
 
     static void next(int page) {
         SettingsTest.page(page);
-        Game.waitFor("page " + page + " drawn", new Game.Check() {
+        settled();
+        Game.sleep(200);
+    }
+
+    /** The loop reads no key while the menu's banner plays, so a test waits for it first. */
+    static void settled() {
+        Game.waitFor("the page drawn", new Game.Check() {
             public boolean holds() {
                 return !KartMenuScreen.needsRepaint;
             }
         }, 5000);
-        Game.sleep(200);
     }
 
     /**
@@ -203,6 +209,7 @@ final class Driver {
             Game.press(Game.FIRE);
         }
         Game.waitScreen(5);
+        settled();
         Game.sleep(300);
         return KartMenuScreen.screenState;
     }
