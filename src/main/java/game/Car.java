@@ -428,7 +428,7 @@ public final class Car extends SpriteObject {
         position.y = p0.y + ((p1.y - p0.y) * t >> 16);
         long half = halfWidth(segment, t);
         long ox = position.x - cx, oz = position.z - cz;
-        long off = isqrt(dot(ox, oz, ox, oz)) << 8;
+        long off = Vec3.sqrt(dot(ox, oz, ox, oz)) << 8;
         if (off > half && off > 0L) {
             // Off the edge: back onto the road, losing speed against the verge.
             position.x = cx + ox * half / off;
@@ -454,21 +454,7 @@ public final class Car extends SpriteObject {
     /** Flat distance in 16.16. */
     static long dist(Vec3 a, Vec3 b) {
         long dx = a.x - b.x, dz = a.z - b.z;
-        return isqrt(dot(dx, dz, dx, dz)) << 8;
-    }
-
-    static long isqrt(long n) {
-        if (n <= 0L) {
-            return 0L;
-        }
-        long x = (long) Math.sqrt((double) n);
-        while (x * x > n) {
-            x--;
-        }
-        while ((x + 1) * (x + 1) <= n) {
-            x++;
-        }
-        return x;
+        return Vec3.sqrt(dot(dx, dz, dx, dz)) << 8;
     }
 
     /** Flat squared distance at 1/256 unit, for comparisons with r * r in the same scale. */
@@ -490,7 +476,7 @@ public final class Car extends SpriteObject {
                 continue;
             }
             long dx = position.x - other.position.x, dz = position.z - other.position.z;
-            long d = isqrt(dot(dx, dz, dx, dz)) << 8;
+            long d = Vec3.sqrt(dot(dx, dz, dx, dz)) << 8;
             long reach = CAR_RADIUS * 2L;
             if (d >= reach) {
                 continue;

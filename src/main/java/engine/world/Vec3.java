@@ -65,7 +65,7 @@ public final class Vec3 {
     }
 
     /** Integer square root (floor) of a non-negative long. */
-    static long sqrt(long n) {
+    public static long sqrt(long n) {
         if (n <= 0) {
             return 0L;
         }
