@@ -2517,7 +2517,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             case 0:
                exitConfirmed = false;
                savedCursors[11] = 0;
-               Sound.pause();
+               Sound.resume();
                break;
             case 1:
                this.setState((byte) 4);//音量
@@ -2545,7 +2545,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
 
             savedCursors[11] = 0;
             exitConfirmed = false;
-            Sound.pause();
+            Sound.resume();
             break;
          default:
             return;
@@ -2609,7 +2609,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             case 0:
                exitConfirmed = false;
                savedCursors[11] = 0;
-               Sound.pause();
+               Sound.resume();
                break;
             case 1:
                savedCursors[11] = 1;
@@ -2639,7 +2639,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
 
             savedCursors[11] = 0;
             exitConfirmed = false;
-            Sound.pause();
+            Sound.resume();
             break;
          default:
             return;

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import engine.core.Sound;
+
 /**
- * Job 9: the left soft key pauses a time trial on page 14: continue resumes, restart builds the
- * race anew, quit asks and returns to the track grid.
+ * Job 9: the left soft key pauses a time trial on page 14: continue resumes (the music too),
+ * restart builds the race anew, quit asks and returns to the track grid.
  */
 public class PauseRaceTest {
     @Test
@@ -22,6 +24,9 @@ public class PauseRaceTest {
         assertEquals(ticks, RaceScene.frameCount);
         Game.press(Game.FIRE);
         assertFalse(KartMenuScreen.exitConfirmed);
+        // Continue plays the race tune on from where the pause page held it.
+        assertEquals(Boolean.FALSE, Game.field(Sound.class, null, "paused"));
+        assertEquals("bgm1.mid", Game.field(Sound.class, null, "current"));
         final long paused = ticks;
         new Driver().until("the race going on", new Game.Check() {
             public boolean holds() {
