@@ -717,6 +717,8 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             rightArrow.setFrame(0);
             Screen.loadImage("m_eneryline0", GameCanvas.loader);
             energyLineImage = Screen.loadImage("m_eneryline1", GameCanvas.loader);
+            // A menu rebuilt after a race reaches this page without passing page 7.
+            this.carSheetImage = Screen.loadImage("m_karting_27", GameCanvas.loader);
          } else {
             this.releaseCurrentSprites();
          }

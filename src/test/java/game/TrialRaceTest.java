@@ -1,14 +1,17 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
  * Jobs 8 and 10: a 50cc time trial on the first track: three laps alone, three lap times that
- * add up to the race time, the result, the stars on the track grid and in the saved record;
- * then a race where up is pressed only after the countdown.
+ * add up to the race time, the result, the stars on the track grid and in the saved record, the
+ * car page after the race; then a race where up is pressed only after the countdown.
  */
 public class TrialRaceTest {
     @Test
@@ -36,6 +39,14 @@ public class TrialRaceTest {
         KartMenuScreen.gridLayoutSmall[0][0] = -1;
         RaceScene.loadProgress();
         assertEquals(stars, KartMenuScreen.gridLayoutSmall[0][0]);
+
+        // Back to the car page of the menu rebuilt after the race: it draws the plate and bars.
+        Driver.settled();
+        Game.press(Game.SOFT_RIGHT);
+        Driver.next(16);
+        assertNotNull(Game.field(KartMenuScreen.class, GameCanvas.stage, "carSheetImage"));
+        GameCanvas.stage.paint(Image.createImage(640, 360).getGraphics());
+        Driver.confirm(10);
 
         // Once more, with up pressed only after the countdown: the car still gets going.
         Driver.confirm(17);
