@@ -2809,7 +2809,8 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             }
 
             this.altListActive = false;
-            this.setState((byte)12);
+            // The shop opens from the mode list (entry 7) or from the pre-race menu.
+            this.setState(previousState == 1 ? (byte)1 : (byte)12);
             needsRepaint = true;
          }
 

@@ -100,15 +100,5 @@ public class MenuTest {
         expectPage(5);
         Game.press(Game.SOFT_RIGHT);
         expectPage(1);
-
-        // Entry 7 of the mode list is the shop.
-        while (((engine.gfx.Sprite) field("leftArrow")).frameIndex != 7) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
-        expectPage(11);
-        Game.press(Game.SOFT_RIGHT);
-        expectPage(12);
-        assertTrue(GameCanvas.screenId == 5);
     }
 }

@@ -8,8 +8,9 @@ import org.junit.Test;
 
 /**
  * Jobs 5 and 6: the garage sells attribute steps and the shop items and bag space, paid in
- * coins; the time-trial path runs through the track grid and race list to the pre-race menu, and
- * the story path through the garage to the character's story.
+ * coins, and the shop goes back to the page that opened it; the time-trial path runs through the
+ * track grid and race list to the pre-race menu, and the story path through the garage to the
+ * character's story.
  */
 public class ShopTest {
     @Test
@@ -39,10 +40,25 @@ public class ShopTest {
         Game.press(Game.SOFT_RIGHT);
         SettingsTest.page(1);
 
+        // The shop opened from the mode list (entry 7) goes back there, the item bought kept.
+        Sprite cursor = (Sprite) MenuTest.field("leftArrow");
+        while (cursor.frameIndex != 7) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        SettingsTest.page(11);
+        Game.press(Game.FIRE);
+        assertEquals(19000, KartMenuScreen.coins);
+        Game.press(Game.SOFT_RIGHT);
+        SettingsTest.page(1);
+        cursor = (Sprite) MenuTest.field("leftArrow");
+        assertEquals(7, cursor.frameIndex);
+        assertEquals(31, KartMenuScreen.equippedItemsArr[0]);
+
         // Time trial: speed page, carousel, car page, track grid, race list, pre-race menu.
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
+        while (cursor.frameIndex != 4) {
+            Game.press(Game.UP);
+        }
         Game.press(Game.FIRE);
         SettingsTest.page(5);
         Game.press(Game.FIRE);
@@ -71,16 +87,16 @@ public class ShopTest {
         Game.press(Game.FIRE);
         SettingsTest.page(11);
         Game.press(Game.FIRE);
-        assertEquals(19000, KartMenuScreen.coins);
+        assertEquals(18500, KartMenuScreen.coins);
         for (int i = 0; i < 8; ++i) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
         assertEquals(4, KartMenuScreen.bagCapacity);
-        assertEquals(14000, KartMenuScreen.coins);
+        assertEquals(13500, KartMenuScreen.coins);
         Game.press(Game.SOFT_RIGHT);
         SettingsTest.page(12);
-        assertEquals(31, KartMenuScreen.equippedItemsArr[0]);
+        assertEquals(31, KartMenuScreen.equippedItemsArr[1]);
 
         // Back out to the mode list and into the story garage.
         waitBanner();
