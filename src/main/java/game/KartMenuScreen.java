@@ -232,6 +232,8 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    public static boolean confirmPending = false;
    public static String[] dialogLines = null;
    public static boolean dialogOpen = false;
+   /** The main menu's open dialog is entry 2's connect question, not the exit question. */
+   private static boolean connectAsked = false;
    private static int speedChoice = 0;
    private static int trackChoice = 0;
    private Vector garageItems = new Vector();
@@ -1210,10 +1212,10 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                }
                break;
             case 4:
-               // With a dialog open, confirm acts on the dialog: for any entry except 2 it saves,
-               // stops music and goes to the end page (2). For entry 2 it opens the link and
-               // quits.
-               if(dialogOpen && selector.frameIndex != 2) {
+               // With a dialog open, confirm acts on the dialog: the exit question (the back key's,
+               // from any entry) saves, stops music and goes to the end page (2). Entry 2's connect
+               // question opens the link and quits.
+               if(dialogOpen && !connectAsked) {
                   dialogOpen = false;
                   RaceScene.saveProgress();
                   Sound.stop();
@@ -1234,6 +1236,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                case 2:
                   dialogLines = Screen.split("是否退出游戏并连接网络？", '|', dialogTextWidth);
                   dialogOpen = true;
+                  connectAsked = true;
                   savedCursors[0] = 2;
                   break;
                case 3:
@@ -1259,6 +1262,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             case 6:
                if(dialogOpen) {
                   dialogOpen = false;
+                  connectAsked = false;
                } else {
                   dialogLines = Screen.split("确定离开游戏？", '|', dialogTextWidth);
                   dialogOpen = true;

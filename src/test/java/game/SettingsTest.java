@@ -2,17 +2,19 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import engine.core.Screen;
 import engine.core.Sound;
 import engine.gfx.Sprite;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Jobs 1, 3, 4 and 10: "no" at the sound prompt keeps music off; the volume page's level and
  * switch are saved to lrgCarMemory and come back when the record is loaded at the next start;
- * the exit dialog leads to the end page.
+ * the back key's exit question leads to the end page from any entry.
  */
 public class SettingsTest {
     @Test
@@ -39,11 +41,18 @@ public class SettingsTest {
         assertEquals(2, KartMenuScreen.musicTrack);
         assertTrue(Screen.toggled);
 
-        select(6);
+        // The back key asks the exit question from any entry, the connect entry too once its own
+        // question is declined; yes saves and shows the end page, the MIDlet still running.
+        select(2);
+        assertTrue(KartMenuScreen.dialogOpen);
+        Game.press(Game.SOFT_RIGHT);
+        assertFalse(KartMenuScreen.dialogOpen);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue(KartMenuScreen.dialogOpen);
         Game.press(Game.FIRE);
         page(2);
         assertFalse(KartMenuScreen.dialogOpen);
+        assertSame(MainMidlet.instance, MIDletBridge.getCurrentMIDlet());
     }
 
     static void select(int entry) {
