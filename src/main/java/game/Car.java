@@ -68,6 +68,12 @@ public final class Car extends SpriteObject {
 
     int slots = 3;
     int aiSkill = 0;
+    /**
+     * The garage's four attributes of the player's own kart (KartMenuScreen.attributeValues,
+     * 0-100): 0 top speed, 1 acceleration, 2 turning, 3 the star energy that time and stars give.
+     * 50 drives by the constants above; opponents and the fixed karts keep it.
+     */
+    int[] attributes = {50, 50, 50, 50};
     boolean started = false;
     boolean forwardGear = true;
     boolean starBoost = false;
@@ -105,6 +111,11 @@ public final class Car extends SpriteObject {
     /** The number of item slots the car may fill (RaceScene: 2 for opponents, bag size - 1 for the player). */
     public void setLevel(int level) {
         slots = Screen.clamp(level, 1, items.length);
+    }
+
+    /** The player's kart's garage attributes (base plus bought steps), one row of attributeValues. */
+    public void setAttributes(int[] values) {
+        attributes = values;
     }
 
     /** An opponent's driving skill, 20-70: its share of the top speed and how often it boosts. */
@@ -281,7 +292,7 @@ public final class Car extends SpriteObject {
                 starBoost = false;
             }
         } else {
-            addEnergy(ENERGY_PER_TICK);
+            addEnergy((int) byAttribute(ENERGY_PER_TICK, 3, 25));
         }
         if (itemDelay > 0) {
             itemDelay--;
@@ -299,9 +310,17 @@ public final class Car extends SpriteObject {
         return starBoost || boostTime > 0 || itemBoostTime > 0 || superBoostTime > 0;
     }
 
+    /**
+     * figure as attribute i makes it: as it is at 50, spread percent less at 0 and more at 100.
+     * Top speed spreads 10 percent, so a full attribute stays below the boost cap.
+     */
+    private long byAttribute(long figure, int i, int spread) {
+        return figure * (5000L + (attributes[i] - 50) * spread) / 5000L;
+    }
+
     /** The cap without boosts, below 800 (RaceScene draws speed lines at 800); skill trims an opponent's. */
     long normalCap() {
-        long cap = NORMAL_CAP;
+        long cap = byAttribute(NORMAL_CAP, 0, 10);
         if (aiSkill > 0) {
             cap = cap * (84 + aiSkill / 5) / 100;
         }
@@ -335,7 +354,7 @@ public final class Car extends SpriteObject {
         if (superBoostTime > 0 && speed < BOOST_CAP) {
             speed = BOOST_CAP;
         }
-        long accel = boosting() ? 24L : (speed < 300L ? 14L : 8L);
+        long accel = boosting() ? 24L : byAttribute(speed < 300L ? 14L : 8L, 1, 25);
         if (speed < cap) {
             speed = Math.min(cap, speed + accel);
         } else if (speed > cap) {
@@ -348,7 +367,7 @@ public final class Car extends SpriteObject {
         turning = steering;
         if (steering != 0 && stunTime <= 0 && sleepTime <= 0) {
             long s = speed < 0 ? -speed : speed;
-            long rate = TURN * Math.min(s, 300L) / 300L;
+            long rate = byAttribute(TURN, 2, 25) * Math.min(s, 300L) / 300L;
             if (slideTime > 0) {
                 rate = rate * 3 / 2;
             }
@@ -512,7 +531,7 @@ public final class Car extends SpriteObject {
             }
             switch (o.type) {
                 case 0:
-                    addEnergy(STAR_ENERGY);
+                    addEnergy((int) byAttribute(STAR_ENERGY, 3, 25));
                     o.triggered = false;
                     o.delay = RESPAWN;
                     if (this == player) {

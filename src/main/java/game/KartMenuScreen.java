@@ -215,7 +215,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    /**
     * Second column is the car frame to show for a given selectedEngine value.
     */
-   private int[][] speedSlotTable = new int[][]{{0, 0}, {1, 3}, {2, 2}, {3, 4}, {4, 7}, {5, 6}, {6, 1}, {7, 5}};
+   private static int[][] speedSlotTable = new int[][]{{0, 0}, {1, 3}, {2, 2}, {3, 4}, {4, 7}, {5, 6}, {6, 1}, {7, 5}};
    /**
     * Second column is the car frame to show for a given selectedCarSlot value. It swaps 4 and 5
     * and leaves every other slot as it is.
@@ -988,6 +988,14 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
       }
 
       return mapped;
+   }
+
+   /**
+    * The garage attributes (base plus bought steps) of kart index engine, as selectedEngine holds
+    * it: the row that pages 8 and 16 show for that car.
+    */
+   static int[] carAttributes(int engine) {
+      return attributeValues[mapAttributeIndex(speedSlotTable[engine][1])];
    }
 
    // each attribute row draws the maximum bar, then the upgraded bar, then the base bar on top

@@ -734,6 +734,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     private void setupRace() {
         int kartId = -1;
         int driverId = -1;
+        // The player's own kart index (story, cup, time trial); the fixed karts leave -1.
+        int playerKart = -1;
         
         raceState = 0;
         lapCount = 0;
@@ -816,6 +818,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     }
                     
                     short kartSpriteId = kartSpriteFor(kartSlot);
+                    if (i == 0) {
+                        playerKart = kartSlot;
+                    }
                     cars[i] = new Car(new Vec3(World.segStart.x, World.segStart.y, World.segStart.z), i);
                     cars[i].setSprites(
                         new Sprite(sceneData, kartSpriteId),
@@ -852,6 +857,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             case 2:
                 driverId = driverSpriteFor(KartMenuScreen.selectedCarSlot);
                 kartId = kartSpriteFor(KartMenuScreen.selectedEngine);
+                playerKart = KartMenuScreen.selectedEngine;
                 cars = new Car[6];
                 
                 resultTable[0][0] = driverId;
@@ -937,6 +943,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             case 3:
                 driverId = driverSpriteFor(KartMenuScreen.selectedCarSlot);
                 kartId = kartSpriteFor(KartMenuScreen.selectedEngine);
+                playerKart = KartMenuScreen.selectedEngine;
                 setTypeActive(1, false);
                 setTypeActive(5, false);
                 break;
@@ -978,6 +985,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         
         World.setPlayer(cars[0]);
         ((Car) World.player).setLevel(KartMenuScreen.bagCapacity - 1);
+        if (playerKart >= 0) {
+            ((Car) World.player).setAttributes(KartMenuScreen.carAttributes(playerKart));
+        }
         
         for (int i = 0; i < equippedSlots.length; i++) {
             if (equippedSlots[i] >= 0) {

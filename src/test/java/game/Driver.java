@@ -14,6 +14,8 @@ final class Driver {
     /** Object types to drive through when one lies ahead on the road (0 star, 1 bag, 2 pad, 3/4 ground). */
     int[] seek = {0, 1, 2};
     boolean boost = true, fire = true;
+    /** The highest speed the player's car has held unboosted, within its cap, while driven. */
+    long top = 0L;
     private int held = 0;
 
     /** Drives until done holds, failing after millis. */
@@ -40,6 +42,9 @@ final class Driver {
         if (!me.started) {
             hold(Game.UP);
             return;
+        }
+        if (!me.boosting() && me.speed <= me.speedCap) {
+            top = Math.max(top, me.speed);
         }
         if (boost && me.energy >= Car.FULL_ENERGY * 3 / 5 && !me.boosting()) {
             tap(Game.UP);

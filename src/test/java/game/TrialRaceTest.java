@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * Jobs 8 and 10: a 50cc time trial on the first track: three laps alone, three lap times that
  * add up to the race time, the result, the stars on the track grid and in the saved record, the
- * car page after the race; then a race where up is pressed only after the countdown.
+ * car page after the race; then a race where up is pressed only after the countdown, its car's
+ * garage attributes at their maximum.
  */
 public class TrialRaceTest {
     @Test
@@ -19,7 +20,8 @@ public class TrialRaceTest {
         Driver.startTimeTrial();
         assertEquals(1, RaceScene.cars.length);
         assertEquals(0, RaceScene.trackIndex);
-        new Driver().race(4);
+        Driver base = new Driver();
+        base.race(4);
         assertEquals(3, RaceScene.cars[0].lap);
         int[] laps = (int[]) RaceRulesTest.get(null, "lapTimes");
         int target = GameData.targetTimes[0][0][0];
@@ -48,7 +50,14 @@ public class TrialRaceTest {
         GameCanvas.stage.paint(Image.createImage(640, 360).getGraphics());
         Driver.confirm(10);
 
-        // Once more, with up pressed only after the countdown: the car still gets going.
+        // Once more, the same car's garage attributes at their maximum, with up pressed only after
+        // the countdown: the car still gets going, and holds a higher top speed over a lap.
+        int[] row = KartMenuScreen.carAttributes(KartMenuScreen.selectedEngine);
+        for (int i = 0; i < KartMenuScreen.attributeValues.length; i++) {
+            if (KartMenuScreen.attributeValues[i] == row) {
+                System.arraycopy(KartMenuScreen.maxAttributeLevels[i], 0, row, 0, row.length);
+            }
+        }
         Driver.confirm(17);
         Driver.confirm(12);
         SettingsTest.page(12);
@@ -60,5 +69,12 @@ public class TrialRaceTest {
             }
         }, 10000);
         Driver.startCar();
+        Driver upgraded = new Driver();
+        upgraded.until("a lap", new Game.Check() {
+            public boolean holds() {
+                return RaceScene.cars[0].lap >= 1;
+            }
+        }, 60000);
+        assertTrue("top speed " + base.top + " then " + upgraded.top, upgraded.top > base.top);
     }
 }
