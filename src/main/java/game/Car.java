@@ -71,9 +71,10 @@ public final class Car extends SpriteObject {
     /**
      * The garage's four attributes of the player's own kart (KartMenuScreen.attributeValues,
      * 0-100): 0 top speed, 1 acceleration, 2 turning, 3 the star energy that time and stars give.
-     * 50 drives by the constants above; opponents and the fixed karts keep it.
+     * 0 drives by the constants above, as the races were tuned; opponents and the fixed karts
+     * keep it, and each point the player's kart holds adds to it.
      */
-    int[] attributes = {50, 50, 50, 50};
+    int[] attributes = {0, 0, 0, 0};
     boolean started = false;
     boolean forwardGear = true;
     boolean starBoost = false;
@@ -311,11 +312,11 @@ public final class Car extends SpriteObject {
     }
 
     /**
-     * figure as attribute i makes it: as it is at 50, spread percent less at 0 and more at 100.
+     * figure as attribute i makes it: as it is at 0, spread percent more at 100.
      * Top speed spreads 10 percent, so a full attribute stays below the boost cap.
      */
     private long byAttribute(long figure, int i, int spread) {
-        return figure * (5000L + (attributes[i] - 50) * spread) / 5000L;
+        return figure * (10000L + attributes[i] * spread) / 10000L;
     }
 
     /** The cap without boosts, below 800 (RaceScene draws speed lines at 800); skill trims an opponent's. */
