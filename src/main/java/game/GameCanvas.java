@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
         {   34, 325, 0x7E9},
         {  604, 325, 0x7E9}
     };
-    private boolean touchPending = false;
+    private volatile boolean touchPending = false;
     private boolean releasePending = false;
     private int touchX;
     private int touchY;
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                         // 175–180 and the bar at y 190.
                         repaint(0, 129, Screen.width, 65);
                     } else if (scrollX != 340) {
-                        repaint(39, 189, 161, 5);
+                        repaint((Screen.width - barWidth) / 2 - 1, 189, barWidth + 2, 5);
                     } else {
                         // At scrollX 340, paint draws the full-screen help-text frame, so the
                         // whole screen is repainted.
@@ -621,8 +621,8 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
 
         // A touch outside every zone leaves any earlier touch state as it is.
         if (zoneIdx != -1) {
-            touchPending = true;
             pendingAction = zoneIdx;
+            touchPending = true;
         }
     }
 
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
             if (!dualProgress) {
                 int yOff = Screen.height * 3 / 4;
                 drawProgressBar(g, Screen.width / 4, yOff, Screen.width / 2,
-                        Screen.width / 4 * GameCanvas.loadTarget / 100);
+                        Screen.width / 2 * GameCanvas.loadTarget / 100);
             }
             if (dualProgress) {
                 int yOff = Screen.height * 3 / 4;

@@ -2167,10 +2167,11 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                      }
 
                      if(characterId1 == 7) {
-                        characterId1 = 4;
-                        if(4 == this.selectedSlot + 4) {
-                           break;
-                        }
+                        characterId1 = 3;
+                     }
+
+                     if(characterId1 + 1 == this.selectedSlot + 4) {
+                        break;
                      }
                   }
                }
@@ -2199,10 +2200,11 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                      }
 
                      if(characterId1 == 3) {
-                        characterId1 = 0;
-                        if(0 == this.selectedSlot - 4) {
-                           break;
-                        }
+                        characterId1 = -1;
+                     }
+
+                     if(characterId1 + 1 == this.selectedSlot - 4) {
+                        break;
                      }
                   }
                }

@@ -1419,9 +1419,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                                 if (lapChanged && timeLeft >= 0) {
                                     timeUp = true;
                                     setState(5);
-                                }
-                                
-                                if (timeLeft <= 0) {
+                                } else if (timeLeft <= 0) {
                                     timeUp = false;
                                     setState(5);
                                 }

@@ -217,6 +217,14 @@ public class RaceRulesTest {
         assertEquals(5, RaceScene.raceState);
         assertEquals(2, KartMenuScreen.gridLayoutLarge[1][5]);
         scene.dispose();
+        // The lap seen on the tick the clock reaches zero still meets it.
+        scene = race(4);
+        crossLine(scene, RaceScene.cars[0]);
+        set(null, "timeLeft", new Integer(0));
+        tick(scene, -1);
+        assertEquals(5, RaceScene.raceState);
+        assertTrue(((Boolean) get(null, "timeUp")).booleanValue());
+        scene.dispose();
     }
 
     /** The menu's state as the game starts, so the other tests find it unplayed. */

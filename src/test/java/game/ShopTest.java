@@ -117,6 +117,8 @@ public class ShopTest {
         Game.press(Game.FIRE);
         SettingsTest.page(13);
         Game.press(Game.DOWN);
+        // Right from slot 1 finds no unlocked slot on the right and stays.
+        Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         SettingsTest.page(19);
         assertEquals(6, KartMenuScreen.selectedCarSlot);
