@@ -10,7 +10,7 @@ import org.junit.Test;
 import engine.world.World;
 import engine.world.WorldObject;
 
-/** Job 8's driving: laps, star energy and the eight items, on a loaded track. */
+/** Driving: laps, star energy and the eight items, on a loaded track. */
 public class CarTest {
     private static void drive(Car car, int key, int ticks) {
         for (int i = 0; i < ticks; i++) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: the challenges, open once the 150cc cups are won: a score challenge (laps against its
+ * The challenges, open once the 150cc cups are won: a score challenge (laps against its
  * clock) and a time challenge (a lap in time), each to its result and back to its list.
  */
 public class ChallengeRaceTest {

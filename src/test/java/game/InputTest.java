@@ -12,7 +12,7 @@ import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
 /**
- * Job 11: touch zones act as keys; a portrait screen raises the rotate banner and pauses, and
+ * Touch zones act as keys; a portrait screen raises the rotate banner and pauses, and
  * landscape plus a touch resumes; hiding the canvas pauses it. The connect dialog quits.
  */
 public class InputTest {
@@ -51,7 +51,7 @@ public class InputTest {
         Game.sleep(200);
         assertFalse(Screen.paused);
 
-        // Job 3: the connect dialog opens the game channel and ends the MIDlet.
+        // The connect dialog opens the game channel and ends the MIDlet.
         SettingsTest.select(2);
         assertTrue(KartMenuScreen.dialogOpen);
         Game.press(Game.FIRE);

@@ -9,7 +9,7 @@ import org.junit.Test;
 import engine.core.Sound;
 
 /**
- * Job 9: the left soft key pauses a time trial on page 14: continue resumes (the music too),
+ * The left soft key pauses a time trial on page 14: continue resumes (the music too),
  * restart builds the race anew, quit asks and returns to the track grid.
  */
 public class PauseRaceTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import engine.world.World;
 
 /**
- * Job 8's results with GameData's numbers, through the real RaceScene: races are loaded step
+ * Race results with GameData's numbers, through the real RaceScene: races are loaded step
  * by step and ticked; the player's car is put just before the line so the race ends on its
  * own, with the race clock set to the time wanted.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts on the phone and its loop shows the sound prompt. */
+/** The MIDlet starts on the phone and its loop shows the sound prompt. */
 public class StartTest {
     @Test
     public void loopReachesTheSoundPrompt() {

@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * Job 8: the mode list's first-visit offer starts the tutorial; its ten steps are played in
+ * The mode list's first-visit offer starts the tutorial; its ten steps are played in
  * order (keys shown, star energy, boost, pad, rough ground, item bag, item, back to the line)
  * and the last one returns to the mode list.
  */
