@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                                         else pedalLeft.setAnimation(0);
                                     }
                                 }
-                            } else if (screenId == 4 && !KartMenuScreen.exitConfirmed) {
+                            } else if (screenId == 4 && !KartMenuScreen.menuOpen) {
                                 if (KartMenuScreen.raceMode == 0) {
                                     if (gearStick != null) {
                                         if (action == 5) gearStick.setAnimation(1);
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                                         break update;
                                     }
                                     Screen.paused = false;
-                                    if (!KartMenuScreen.exitConfirmed) Sound.resume();
+                                    if (!KartMenuScreen.menuOpen) Sound.resume();
                                     clearInput();
                                 }
                                 if (loading) {
@@ -442,25 +442,25 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
             case 1:
                 if (on) {
                     // Builds the menu and its resource file before anything else. The indicator
-                    // sprites and enterScene for the race read KartMenuScreen.resourceLoader, so
+                    // sprites and enterScene for the race read KartMenuScreen.sharedResources, so
                     // it must exist first.
                     stage = new KartMenuScreen(this);
-                    KartMenuScreen.resourceLoader = new BinFile("menu.bin", false);
+                    KartMenuScreen.sharedResources = new BinFile("menu.bin", false);
                     // Lazy-initialise input indicators
                     if (steerBase == null) {
-                        steerBase = new Sprite(KartMenuScreen.resourceLoader, (short) 72);
+                        steerBase = new Sprite(KartMenuScreen.sharedResources, (short) 72);
                         steerBase.setAnimation(0);
                     }
                     if (steerWheel == null) {
-                        steerWheel = new Sprite(KartMenuScreen.resourceLoader, (short) 73);
+                        steerWheel = new Sprite(KartMenuScreen.sharedResources, (short) 73);
                         steerWheel.setAnimation(0);
                     }
                     if (gearStick == null) {
-                        gearStick = new Sprite(KartMenuScreen.resourceLoader, (short) 75);
+                        gearStick = new Sprite(KartMenuScreen.sharedResources, (short) 75);
                         gearStick.setAnimation(0);
                     }
                     if (pedalLeft == null) {
-                        pedalLeft = new Sprite(KartMenuScreen.resourceLoader, (short) 76);
+                        pedalLeft = new Sprite(KartMenuScreen.sharedResources, (short) 76);
                         pedalLeft.setAnimation(0);
                     }
                     // The return values for these first two images are not kept.
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                 if (inZone(9))
                     zoneIdx = 5;
             }
-        } else if (screenId == 4 && !KartMenuScreen.exitConfirmed) {
+        } else if (screenId == 4 && !KartMenuScreen.menuOpen) {
             // Race-mode sub-zones
             if (KartMenuScreen.raceMode == 0) {
                 if (inZone(6))
@@ -645,12 +645,12 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
         // the race transition sprites to be made.
         nextScene = scene;
         if (screenId == 4) {
-            carSprite = new Sprite(KartMenuScreen.resourceLoader, (short) 0);
-            wheelSprite = new Sprite(KartMenuScreen.resourceLoader, (short) 1);
-            bodySprite    = new Sprite(KartMenuScreen.resourceLoader, (short) 18);
-            altBodySprite = new Sprite(KartMenuScreen.resourceLoader, (short) 19);
-            shadowSprite = new Sprite(KartMenuScreen.resourceLoader, (short) 2);
-            countdownSprite = new Sprite(KartMenuScreen.resourceLoader, (short) 3);
+            carSprite = new Sprite(KartMenuScreen.sharedResources, (short) 0);
+            wheelSprite = new Sprite(KartMenuScreen.sharedResources, (short) 1);
+            bodySprite    = new Sprite(KartMenuScreen.sharedResources, (short) 18);
+            altBodySprite = new Sprite(KartMenuScreen.sharedResources, (short) 19);
+            shadowSprite = new Sprite(KartMenuScreen.sharedResources, (short) 2);
+            countdownSprite = new Sprite(KartMenuScreen.sharedResources, (short) 3);
             carSprite.setAnimation(0);
             wheelSprite.setAnimation(0);
             bodySprite.setAnimation(0);
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
             // uses the car/wheel pair; 1 and 2 both use the body pair.
             textOffset = Screen.random(497, 511);
             variant = Screen.random(0, 2);
-            textPath = KartMenuScreen.resourceLoader.texts.get(textOffset, false);
+            textPath = KartMenuScreen.sharedResources.texts.get(textOffset, false);
             // Splits on '|' and wraps to 400 pixels; drawText centres using the first line.
             lines = Screen.split(textPath, '|', 400);
         }
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
             Sprite actionSprite = steerWheel;
             if (overlayShown) {
                 actionSprite = altControls ? pedalRight : pedalLeft;
-            } else if (screenId == 4 && !KartMenuScreen.exitConfirmed) {
+            } else if (screenId == 4 && !KartMenuScreen.menuOpen) {
                 actionSprite = KartMenuScreen.raceMode == 0 ? gearStick : steerWheel;
             }
             if (actionSprite != null && screenId != 0) {
@@ -1031,23 +1031,23 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
             case 80:
                 // Input indicator sprites from menu.bin
                 if (steerBase == null) {
-                    steerBase = new Sprite(KartMenuScreen.resourceLoader, (short) 72);
+                    steerBase = new Sprite(KartMenuScreen.sharedResources, (short) 72);
                     steerBase.setAnimation(0);
                 }
                 if (steerWheel == null) {
-                    steerWheel = new Sprite(KartMenuScreen.resourceLoader, (short) 73);
+                    steerWheel = new Sprite(KartMenuScreen.sharedResources, (short) 73);
                     steerWheel.setAnimation(0);
                 }
                 if (gearStick == null) {
-                    gearStick = new Sprite(KartMenuScreen.resourceLoader, (short) 75);
+                    gearStick = new Sprite(KartMenuScreen.sharedResources, (short) 75);
                     gearStick.setAnimation(0);
                 }
                 if (pedalLeft == null) {
-                    pedalLeft = new Sprite(KartMenuScreen.resourceLoader, (short) 76);
+                    pedalLeft = new Sprite(KartMenuScreen.sharedResources, (short) 76);
                     pedalLeft.setAnimation(0);
                 }
                 if (pedalRight == null) {
-                    pedalRight = new Sprite(KartMenuScreen.resourceLoader, (short) 77);
+                    pedalRight = new Sprite(KartMenuScreen.sharedResources, (short) 77);
                     pedalRight.setAnimation(0);
                 }
                 break;

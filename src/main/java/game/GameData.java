@@ -9,7 +9,7 @@ package game;
  */
 public interface GameData {
     /**
-     * Story races by driver (KartMenuScreen.selectedCarSlot 0-7), one row per race in order:
+     * Story races by driver (KartMenuScreen.selectedDriver 0-7), one row per race in order:
      * six drivers (column 0 the player's own), track, required rank (1-based), intro dialog
      * first and last text id, win dialog first and last, loss dialog (-1 none). Text ids are
      * menu.bin's story dialog section, 600-707.

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class KartMenuScreen implements Scene, Listener, Paintable {
    public static boolean cupInProgress = false;
    private GameCanvas gameHost;
-   public static BinFile resourceLoader = null;
+   public static BinFile sharedResources = null;
    private Image bufferImage = null;
    private Graphics bufferGraphics = null;
    private static Sprite topBanner = null;
@@ -96,9 +96,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
     * 1 is checked against unlockedFlags[6], for example.
     */
    private static int[] carSlotOrder = new int[]{0, 6, 1, 5, 4, 3, 2, 7, 8};
-   public static int selectedCarIndex = 0;
+   public static int selectedWorld = 0;
    public static int selectedRaceIndex = 0;
-   public static int selectedSpeedIndex = 0;
+   public static int selectedChallenge = 0;
    private byte selectedSlot = 0;
    private boolean pendingRaceStart = false;
    private boolean pendingEnterAction = false;
@@ -141,13 +141,13 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    public static int[] unlockedFlags = new int[]{1, 0, 0, 0, 0, 0, 1, 0, 0};
    public static boolean isSecondMode = true;
    public static boolean carSwitchEnabled = false;
-   public static final short[][][] slotLayouts = new short[][][]{{{-1, -1}, {-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}, {-1, -1}}};
-   public static final short[][] gridLayoutSmall = new short[][]{
+   public static final short[][][] cupResults = new short[][][]{{{-1, -1}, {-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}, {-1, -1}}};
+   public static final short[][] timeTrialStars = new short[][]{
            {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
            {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
            {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
            {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
-   public static final short[][] gridLayoutLarge = new short[][]{
+   public static final short[][] challengeStars = new short[][]{
            {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -172,7 +172,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
     * Volume percentage for each musicTrack step; step 0 means sound off.
     */
    public static int[] volumeSteps = new int[]{0, 20, 40, 60, 80, 100};
-   public static boolean spareFlag = false;
+   public static boolean bonusDriverUnlocked = false;
    private long lastFrameTime = 0L;
    private long lastInputTime = 0L;
    /**
@@ -213,11 +213,11 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
     */
    private int[] itemIds = new int[]{35, 38, 31, 33, 36, 37, 34, 32, 55};
    /**
-    * Second column is the car frame to show for a given selectedEngine value.
+    * Second column is the car frame to show for a given selectedKart value.
     */
    private static int[][] speedSlotTable = new int[][]{{0, 0}, {1, 3}, {2, 2}, {3, 4}, {4, 7}, {5, 6}, {6, 1}, {7, 5}};
    /**
-    * Second column is the car frame to show for a given selectedCarSlot value. It swaps 4 and 5
+    * Second column is the car frame to show for a given selectedDriver value. It swaps 4 and 5
     * and leaves every other slot as it is.
     */
    private int[][] tierSlotTable = new int[][]{{0, 0}, {1, 1}, {2, 2}, {3, 3}, {4, 5}, {5, 4}, {6, 6}, {7, 7}, {8, 8}};
@@ -237,16 +237,16 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    private static int speedChoice = 0;
    private static int trackChoice = 0;
    private Vector garageItems = new Vector();
-   public static boolean exitConfirmed = false;
+   public static boolean menuOpen = false;
    static boolean extraSlotsUnlocked = true;
    private Vector selectedItems = new Vector();
    /**
     * Item sprite ids carried into the race, five slots, -1 for empty. Leaving the shop rewrites
     * the whole array from the bag.
     */
-   public static int[] equippedItemsArr = new int[]{-1, -1, -1, -1, -1};
-   public static int selectedCarSlot = -1;
-   public static int selectedEngine = -1;
+   public static int[] equippedItems = new int[]{-1, -1, -1, -1, -1};
+   public static int selectedDriver = -1;
+   public static int selectedKart = -1;
    private static Image energyLineImage = null;
    private int selectedPaintIndex = 0;
    public static boolean needsRepaint = false;
@@ -254,7 +254,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    {
       colorSwapTable = new int[][]{{0, 4, 2, 3}, {2, 1, 3, 0}, {1, 5, 2, 4}};
    }
-   public static boolean bonusRaceEnabled = true;
+   public static boolean scoreChallenge = true;
    public static int raceMode = -1;
    private static byte volumeIndexByte = 0;
 
@@ -293,7 +293,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    public final void loadStep(int command) {
       switch(command) {
       case 10:
-         resourceLoader.cache.clear();
+         sharedResources.cache.clear();
          return;
       case 20:
          Screen.loadImage("m_karting_30");
@@ -302,21 +302,21 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             topBanner = null;
          }
 
-         topBanner = new Sprite(resourceLoader, (short)56);
+         topBanner = new Sprite(sharedResources, (short)56);
          topBanner.setFrame(0);
          if (backdrop != null) {
             backdrop.release();
             backdrop = null;
          }
 
-         backdrop = new Sprite(resourceLoader, (short)8);
+         backdrop = new Sprite(sharedResources, (short)8);
          backdrop.setFrame(0);
          if (dialogSprite != null) {
             dialogSprite.release();
             dialogSprite = null;
          }
 
-         dialogSprite = new Sprite(resourceLoader, (short)52);
+         dialogSprite = new Sprite(sharedResources, (short)52);
          dialogSprite.setFrame(0);
          return;
       case 95:
@@ -333,7 +333,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          }
          break;
       case 99:
-         resourceLoader.cache.release();
+         sharedResources.cache.release();
          if (GameCanvas.prevScreenId == 0) {
             Sound.play("op.mid", -1);
             Sound.enabled = true;
@@ -394,9 +394,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
       switch(state) {
       case 0:
          if (enter) {
-            rightArrow = new Sprite(resourceLoader, (short)63);
+            rightArrow = new Sprite(sharedResources, (short)63);
             rightArrow.setFrame(0);
-            selector = new Sprite(resourceLoader, (short)64);
+            selector = new Sprite(sharedResources, (short)64);
             selector.setFrame(savedCursors[0]);
          } else {
             this.releaseCurrentSprites();
@@ -404,11 +404,11 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 1:
          if (enter) {
-            rightArrow = new Sprite(resourceLoader, (short)65);
+            rightArrow = new Sprite(sharedResources, (short)65);
             rightArrow.setFrame(0);
-            leftArrow = new Sprite(resourceLoader, (short)65);
+            leftArrow = new Sprite(sharedResources, (short)65);
             leftArrow.setFrame(savedCursors[1]);
-            selector = new Sprite(resourceLoader, (short)52);
+            selector = new Sprite(sharedResources, (short)52);
             selector.setFrame(0);
             this.lockImage = Screen.loadImage("lock", GameCanvas.loader);
          } else {
@@ -429,22 +429,22 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                topBanner = null;
             }
 
-            headerSprite = new Sprite(resourceLoader, (short)57);
+            headerSprite = new Sprite(sharedResources, (short)57);
             headerSprite.setFrame(7);
-            topBanner = new Sprite(resourceLoader, (short)56);
+            topBanner = new Sprite(sharedResources, (short)56);
             topBanner.setFrame(0);
             if (backdrop != null) {
                backdrop.release();
                backdrop = null;
             }
 
-            backdrop = new Sprite(resourceLoader, (short)8);
+            backdrop = new Sprite(sharedResources, (short)8);
             backdrop.setFrame(0);
-            selector = new Sprite(resourceLoader, (short)70);
+            selector = new Sprite(sharedResources, (short)70);
             selector.setFrame(0);
-            leftArrow = new Sprite(resourceLoader, (short)58);
+            leftArrow = new Sprite(sharedResources, (short)58);
             leftArrow.setFrame(2);
-            rightArrow = new Sprite(resourceLoader, (short)58);
+            rightArrow = new Sprite(sharedResources, (short)58);
             rightArrow.setFrame(3);
             // The help page draws into an off-screen buffer of the screen's size, and the buffer
             // is redrawn only when the page changes.
@@ -462,27 +462,27 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                topBanner = null;
             }
 
-            headerSprite = new Sprite(resourceLoader, (short)57);
+            headerSprite = new Sprite(sharedResources, (short)57);
             headerSprite.setFrame(8);
-            topBanner = new Sprite(resourceLoader, (short)56);
+            topBanner = new Sprite(sharedResources, (short)56);
             topBanner.setFrame(0);
             if (backdrop != null) {
                backdrop.release();
                backdrop = null;
             }
 
-            backdrop = new Sprite(resourceLoader, (short)8);
+            backdrop = new Sprite(sharedResources, (short)8);
             backdrop.setFrame(0);
-            selector = new Sprite(resourceLoader, (short)25);
+            selector = new Sprite(sharedResources, (short)25);
             selector.setFrame(musicTrack);
-            leftArrow = new Sprite(resourceLoader, (short)26);
+            leftArrow = new Sprite(sharedResources, (short)26);
             if (Screen.toggled) {
                leftArrow.setFrame(1);
             } else {
                leftArrow.setFrame(0);
             }
 
-            rightArrow = new Sprite(resourceLoader, (short)62);
+            rightArrow = new Sprite(sharedResources, (short)62);
             rightArrow.setFrame(0);
          } else {
             this.releaseCurrentSprites();
@@ -490,9 +490,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 5:
          if (enter) {
-            headerSprite = new Sprite(resourceLoader, (short)57);
+            headerSprite = new Sprite(sharedResources, (short)57);
             headerSprite.setFrame(3);
-            selector = new Sprite(resourceLoader, (short)7);
+            selector = new Sprite(sharedResources, (short)7);
             if (isSecondMode) {
                selector.setFrame(savedCursors[2]);
             } else if (!isSecondMode) {
@@ -504,11 +504,11 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 6:
          if (enter) {
-            headerSprite = new Sprite(resourceLoader, (short)57);
+            headerSprite = new Sprite(sharedResources, (short)57);
             headerSprite.setFrame(9);
-            leftArrow = new Sprite(resourceLoader, (short)58);
+            leftArrow = new Sprite(sharedResources, (short)58);
             leftArrow.setFrame(0);
-            rightArrow = new Sprite(resourceLoader, (short)58);
+            rightArrow = new Sprite(sharedResources, (short)58);
             rightArrow.setFrame(1);
          } else {
             this.releaseCurrentSprites();
@@ -516,15 +516,15 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 7:
          if (enter) {
-            selector = new Sprite(resourceLoader, (short)4);
+            selector = new Sprite(sharedResources, (short)4);
             selector.setFrame(2);
-            headerSprite = new Sprite(resourceLoader, (short)57);
+            headerSprite = new Sprite(sharedResources, (short)57);
             headerSprite.setFrame(0);
             this.carSheetImage = Screen.loadImage("m_karting_27", GameCanvas.loader);
             // The selector is created a second time here, with the same id and frame.
-            selector = new Sprite(resourceLoader, (short)4);
+            selector = new Sprite(sharedResources, (short)4);
             selector.setFrame(2);
-            leftArrow = new Sprite(resourceLoader, (short)20);
+            leftArrow = new Sprite(sharedResources, (short)20);
             // The three carousel sprites show the previous, current and next car, wrapping over
             // the 9 frames: from 0 the previous one is 8, and from 8 the next one is 0.
             if (savedCursors[5] == 0) {
@@ -533,22 +533,22 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                leftArrow.setFrame(savedCursors[5] - 1);
             }
 
-            rightArrow = new Sprite(resourceLoader, (short)20);
+            rightArrow = new Sprite(sharedResources, (short)20);
             rightArrow.setFrame(savedCursors[5]);
-            extraArrow = new Sprite(resourceLoader, (short)20);
+            extraArrow = new Sprite(sharedResources, (short)20);
             if (savedCursors[5] == 8) {
                extraArrow.setFrame(0);
             } else {
                extraArrow.setFrame(savedCursors[5] + 1);
             }
 
-            optionSprite = new Sprite(resourceLoader, (short)67);
+            optionSprite = new Sprite(sharedResources, (short)67);
             optionSprite.setFrame(0);
             // Start value, overwritten by page 7's key handler on every key press.
-            selectedCarSlot = 3;
+            selectedDriver = 3;
 
             for(int i = 0; i < 9; ++i) {
-               itemSprites[i] = new Sprite(resourceLoader, (short)this.itemIds[i]);
+               itemSprites[i] = new Sprite(sharedResources, (short)this.itemIds[i]);
                itemSprites[i].setFrame(0);
             }
 
@@ -568,20 +568,20 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
       case 8:
          if (enter) {
             if (backdrop == null) {
-               backdrop = new Sprite(resourceLoader, (short)8);
+               backdrop = new Sprite(sharedResources, (short)8);
                backdrop.setFrame(0);
             }
 
-            selector = new Sprite(resourceLoader, (short)11);
+            selector = new Sprite(sharedResources, (short)11);
             selector.setFrame(0);
-            headerSprite = new Sprite(resourceLoader, (short)57);
+            headerSprite = new Sprite(sharedResources, (short)57);
             headerSprite.setFrame(1);
-            leftArrow = new Sprite(resourceLoader, (short)11);
+            leftArrow = new Sprite(sharedResources, (short)11);
             leftArrow.setFrame(3);
-            extraArrow = new Sprite(resourceLoader, (short)51);
+            extraArrow = new Sprite(sharedResources, (short)51);
             extraArrow.setFrame(0);
             // The key handler and the paint code both move and draw rightArrow, the car's plate.
-            rightArrow = new Sprite(resourceLoader, (short)9);
+            rightArrow = new Sprite(sharedResources, (short)9);
             rightArrow.setFrame(0);
             Screen.loadImage("m_eneryline0", GameCanvas.loader);
             energyLineImage = Screen.loadImage("m_eneryline1", GameCanvas.loader);
@@ -591,15 +591,15 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 9:
          if (enter) {
-            selector = new Sprite(resourceLoader, (short)6);
+            selector = new Sprite(sharedResources, (short)6);
             selector.setFrame(savedCursors[7]);
-            leftArrow = new Sprite(resourceLoader, 0);
+            leftArrow = new Sprite(sharedResources, 0);
             leftArrow.setFrame(0);
-            rightArrow = new Sprite(resourceLoader, 1);
+            rightArrow = new Sprite(sharedResources, 1);
             rightArrow.setFrame(0);
-            extraArrow = new Sprite(resourceLoader, 2);
+            extraArrow = new Sprite(sharedResources, 2);
             extraArrow.setFrame(0);
-            iconSprite = new Sprite(resourceLoader, (short)59);
+            iconSprite = new Sprite(sharedResources, (short)59);
             iconSprite.setFrame(0);
          } else {
             this.releaseCurrentSprites();
@@ -607,7 +607,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 10:
          if (enter) {
-            selector = new Sprite(resourceLoader, (short)74);
+            selector = new Sprite(sharedResources, (short)74);
             // The track grid reopens on the remembered cell only when coming back from a race list
             // (17 or 18); otherwise it starts at frame 3, the first cell.
             if (previousState == 17 || previousState == 18) {
@@ -616,7 +616,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                selector.setFrame(3);
             }
 
-            leftArrow = new Sprite(resourceLoader, (short)59);
+            leftArrow = new Sprite(sharedResources, (short)59);
             leftArrow.setFrame(0);
          } else {
             this.releaseCurrentSprites();
@@ -628,29 +628,29 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             // Rebuilds the bag from the equipped ids. Empty slots (-1) are skipped, so the bag
             // stays packed from index 0.
             for(int i = 0; i < 5; ++i) {
-               if (equippedItemsArr[i] != -1) {
-                  sprite = new Sprite(resourceLoader, (short)equippedItemsArr[i]);
+               if (equippedItems[i] != -1) {
+                  sprite = new Sprite(sharedResources, (short)equippedItems[i]);
                   sprite.setFrame(0);
                   this.selectedItems.addElement(sprite);
                }
             }
 
-            selector = new Sprite(resourceLoader, (short)15);
+            selector = new Sprite(sharedResources, (short)15);
             selector.setFrame(0);
-            leftArrow = new Sprite(resourceLoader, (short)15);
+            leftArrow = new Sprite(sharedResources, (short)15);
             leftArrow.setFrame(3);
-            rightArrow = new Sprite(resourceLoader, (short)58);
+            rightArrow = new Sprite(sharedResources, (short)58);
             rightArrow.setFrame(0);
-            extraArrow = new Sprite(resourceLoader, (short)58);
+            extraArrow = new Sprite(sharedResources, (short)58);
             extraArrow.setFrame(1);
-            iconSprite = new Sprite(resourceLoader, (short)16);
+            iconSprite = new Sprite(sharedResources, (short)16);
             iconSprite.setFrame(0);
-            extraSprite = new Sprite(resourceLoader, (short)15);
+            extraSprite = new Sprite(sharedResources, (short)15);
             extraSprite.setFrame(7);
 
             // Shop entries use sprite ids 31 to 39, in list order; getItemPrice keys on these ids.
             for(int i = 0; i < 9; ++i) {
-               sprite = new Sprite(resourceLoader, (short)(i + 31));
+               sprite = new Sprite(sharedResources, (short)(i + 31));
                sprite.setFrame(0);
                this.garageItems.addElement(sprite);
             }
@@ -660,7 +660,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 12:
          if (enter) {
-            rightArrow = new Sprite(resourceLoader, (short)23);
+            rightArrow = new Sprite(sharedResources, (short)23);
             rightArrow.setFrame(savedCursors[12]);
          } else {
             this.releaseCurrentSprites();
@@ -668,9 +668,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 13:
          if (enter) {
-            selector = new Sprite(resourceLoader, (short)28);
+            selector = new Sprite(sharedResources, (short)28);
             selector.setFrame(0);
-            headerSprite = new Sprite(resourceLoader, (short)57);
+            headerSprite = new Sprite(sharedResources, (short)57);
             headerSprite.setFrame(2);
             this.carSheetImage = Screen.loadImage("m_karting_27", GameCanvas.loader);
          } else {
@@ -679,14 +679,14 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 14:
          if (enter) {
-            selector = new Sprite(resourceLoader, (short)10);
+            selector = new Sprite(sharedResources, (short)10);
             selector.setFrame(savedCursors[11]);
             if (dialogSprite != null) {
                dialogSprite.release();
                dialogSprite = null;
             }
 
-            dialogSprite = new Sprite(resourceLoader, (short)52);
+            dialogSprite = new Sprite(sharedResources, (short)52);
             dialogSprite.setFrame(0);
          } else {
             this.releaseCurrentSprites();
@@ -694,14 +694,14 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 15:
          if (enter) {
-            selector = new Sprite(resourceLoader, (short)17);
+            selector = new Sprite(sharedResources, (short)17);
             selector.setFrame(savedCursors[11]);
             if (dialogSprite != null) {
                dialogSprite.release();
                dialogSprite = null;
             }
 
-            dialogSprite = new Sprite(resourceLoader, (short)52);
+            dialogSprite = new Sprite(sharedResources, (short)52);
             dialogSprite.setFrame(0);
          } else {
             this.releaseCurrentSprites();
@@ -709,13 +709,13 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 16:
          if (enter) {
-            leftArrow = new Sprite(resourceLoader, (short)5);
+            leftArrow = new Sprite(sharedResources, (short)5);
             leftArrow.setFrame(6);
-            extraArrow = new Sprite(resourceLoader, (short)51);
+            extraArrow = new Sprite(sharedResources, (short)51);
             extraArrow.setFrame(0);
-            iconSprite = new Sprite(resourceLoader, (short)20);
+            iconSprite = new Sprite(sharedResources, (short)20);
             iconSprite.setFrame(0);
-            rightArrow = new Sprite(resourceLoader, (short)9);
+            rightArrow = new Sprite(sharedResources, (short)9);
             rightArrow.setFrame(0);
             Screen.loadImage("m_eneryline0", GameCanvas.loader);
             energyLineImage = Screen.loadImage("m_eneryline1", GameCanvas.loader);
@@ -727,14 +727,14 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 17:
          if (enter) {
-            selector = new Sprite(resourceLoader, (short)61);
+            selector = new Sprite(sharedResources, (short)61);
             if (previousState == 12) {
                selector.setFrame(savedCursors[9]);
             } else {
                selector.setFrame(2);
             }
 
-            leftArrow = new Sprite(resourceLoader, (short)59);
+            leftArrow = new Sprite(sharedResources, (short)59);
             leftArrow.setFrame(0);
          } else {
             this.releaseCurrentSprites();
@@ -742,14 +742,14 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          break;
       case 18:
          if (enter) {
-            selector = new Sprite(resourceLoader, (short)60);
+            selector = new Sprite(sharedResources, (short)60);
             if (previousState == 12) {
                selector.setFrame(savedCursors[10]);
             } else {
                selector.setFrame(3);
             }
 
-            leftArrow = new Sprite(resourceLoader, (short)59);
+            leftArrow = new Sprite(sharedResources, (short)59);
             leftArrow.setFrame(0);
          } else {
             this.releaseCurrentSprites();
@@ -759,8 +759,8 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          if (enter) {
             this.helpScroll = 0;
             // Help text is picked by the chosen character: string 481 plus a per-character offset
-            // from helpPageOrder. selectedCarSlot must already be 0-7 here.
-            this.helpText = resourceLoader.texts.get(481 + this.helpPageOrder[selectedCarSlot], false);
+            // from helpPageOrder. selectedDriver must already be 0-7 here.
+            this.helpText = sharedResources.texts.get(481 + this.helpPageOrder[selectedDriver], false);
             this.helpLines = Screen.split(this.helpText, '|', 240);
             this.horizontalBar = Screen.loadImage("heng");
          } else {
@@ -884,8 +884,8 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
     * belong to track n.
     */
    private void drawCarSlots(Graphics graphics, short[][] slots) {
-      drawSlotSprite(graphics, slots, selectedCarIndex << 1, 438, 140);
-      drawSlotSprite(graphics, slots, (selectedCarIndex << 1) + 1, 438, 220);
+      drawSlotSprite(graphics, slots, selectedWorld << 1, 438, 140);
+      drawSlotSprite(graphics, slots, (selectedWorld << 1) + 1, 438, 220);
    }
 
    /**
@@ -919,17 +919,17 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    }
 
    /**
-    * Eight badges per track, at selectedCarIndex * 8 + 0..7, laid out in two columns of four rows.
+    * Eight badges per track, at selectedWorld * 8 + 0..7, laid out in two columns of four rows.
     */
    private void drawRowSlots(Graphics graphics, short[][] slots) {
-      drawSlotSprite(graphics, slots, selectedCarIndex << 3, 285, 125);
-      drawSlotSprite(graphics, slots, (selectedCarIndex << 3) + 1, 439, 125);
-      drawSlotSprite(graphics, slots, (selectedCarIndex << 3) + 2, 285, 179);
-      drawSlotSprite(graphics, slots, (selectedCarIndex << 3) + 3, 439, 179);
-      drawSlotSprite(graphics, slots, (selectedCarIndex << 3) + 4, 285, 232);
-      drawSlotSprite(graphics, slots, (selectedCarIndex << 3) + 5, 439, 232);
-      drawSlotSprite(graphics, slots, (selectedCarIndex << 3) + 6, 285, 287);
-      drawSlotSprite(graphics, slots, (selectedCarIndex << 3) + 7, 439, 287);
+      drawSlotSprite(graphics, slots, selectedWorld << 3, 285, 125);
+      drawSlotSprite(graphics, slots, (selectedWorld << 3) + 1, 439, 125);
+      drawSlotSprite(graphics, slots, (selectedWorld << 3) + 2, 285, 179);
+      drawSlotSprite(graphics, slots, (selectedWorld << 3) + 3, 439, 179);
+      drawSlotSprite(graphics, slots, (selectedWorld << 3) + 4, 285, 232);
+      drawSlotSprite(graphics, slots, (selectedWorld << 3) + 5, 439, 232);
+      drawSlotSprite(graphics, slots, (selectedWorld << 3) + 6, 285, 287);
+      drawSlotSprite(graphics, slots, (selectedWorld << 3) + 7, 439, 287);
    }
 
    /**
@@ -991,7 +991,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    }
 
    /**
-    * The garage attributes (base plus bought steps) of kart index engine, as selectedEngine holds
+    * The garage attributes (base plus bought steps) of kart index engine, as selectedKart holds
     * it: the row that pages 8 and 16 show for that car.
     */
    static int[] carAttributes(int engine) {
@@ -1051,9 +1051,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    }
 
    private static void drawTierSprite(Graphics graphics, int index, int x, int y) {
-      // Paints the cup result for one cup row using column 0 of slotLayouts. Values 0-2 pick which
+      // Paints the cup result for one cup row using column 0 of cupResults. Values 0-2 pick which
       // of three sprites draws it, and -1 draws nothing.
-      short slot = slotLayouts[speedClass][index][0];
+      short slot = cupResults[speedClass][index][0];
 
       switch(slot) {
       case -1:
@@ -1569,31 +1569,31 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             // table. The mapping is the inverse of the garage order.
             switch(rightArrow.getFrame()) {
             case 0:
-               selectedCarSlot = 0;
+               selectedDriver = 0;
                break;
             case 1:
-               selectedCarSlot = 6;
+               selectedDriver = 6;
                break;
             case 2:
-               selectedCarSlot = 1;
+               selectedDriver = 1;
                break;
             case 3:
-               selectedCarSlot = 2;
+               selectedDriver = 2;
                break;
             case 4:
-               selectedCarSlot = 5;
+               selectedDriver = 5;
                break;
             case 5:
-               selectedCarSlot = 3;
+               selectedDriver = 3;
                break;
             case 6:
-               selectedCarSlot = 4;
+               selectedDriver = 4;
                break;
             case 7:
-               selectedCarSlot = 7;
+               selectedDriver = 7;
                break;
             case 8:
-               selectedCarSlot = 8;
+               selectedDriver = 8;
             }
 
             switch(action) {
@@ -1943,9 +1943,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                break;
             case 4:
                // Track index is the frame minus the first cell (3), giving 0-5.
-               selectedCarIndex = selector.getFrame() - 3;
+               selectedWorld = selector.getFrame() - 3;
                savedCursors[8] = selector.getFrame();
-               if(bonusRaceEnabled && raceMode == 4) {
+               if(scoreChallenge && raceMode == 4) {
                   this.setState((byte)18);
                } else {
                   this.setState((byte)17);
@@ -2114,7 +2114,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   case 4:
                      needsRepaint = true;
                      savedCursors[12] = 3;
-                     if(bonusRaceEnabled) {
+                     if(scoreChallenge) {
                         this.setState((byte)18);
                      } else {
                         this.setState((byte)17);
@@ -2212,33 +2212,33 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             case 4:
                switch(this.selectedSlot) {
                case 0:
-                  selectedCarSlot = 0;
+                  selectedDriver = 0;
                   break;
                case 1:
-                  selectedCarSlot = 6;
+                  selectedDriver = 6;
                   break;
                case 2:
-                  selectedCarSlot = 1;
+                  selectedDriver = 1;
                   break;
                case 3:
-                  selectedCarSlot = 2;
+                  selectedDriver = 2;
                   break;
                case 4:
-                  selectedCarSlot = 5;
+                  selectedDriver = 5;
                   break;
                case 5:
-                  selectedCarSlot = 3;
+                  selectedDriver = 3;
                   break;
                case 6:
-                  selectedCarSlot = 4;
+                  selectedDriver = 4;
                   break;
                case 7:
-                  selectedCarSlot = 7;
+                  selectedDriver = 7;
                }
 
                // The character's story is shown once, the first time that character is chosen;
                // after that the pre-race menu opens directly.
-               if(RaceScene.raceCounts[selectedCarSlot] == 0) {
+               if(RaceScene.raceCounts[selectedDriver] == 0) {
                   GameCanvas.overlayShown = true;
                   this.setState((byte)19);
                } else {
@@ -2302,28 +2302,28 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                // inverse of that table's second column.
                switch(extraArrow.getFrame()) {
                case 0:
-                  selectedEngine = 0;
+                  selectedKart = 0;
                   break;
                case 1:
-                  selectedEngine = 6;
+                  selectedKart = 6;
                   break;
                case 2:
-                  selectedEngine = 2;
+                  selectedKart = 2;
                   break;
                case 3:
-                  selectedEngine = 1;
+                  selectedKart = 1;
                   break;
                case 4:
-                  selectedEngine = 3;
+                  selectedKart = 3;
                   break;
                case 5:
-                  selectedEngine = 7;
+                  selectedKart = 7;
                   break;
                case 6:
-                  selectedEngine = 5;
+                  selectedKart = 5;
                   break;
                case 7:
-                  selectedEngine = 4;
+                  selectedKart = 4;
                }
 
                savedCursors[6] = extraArrow.getFrame();
@@ -2417,7 +2417,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   }
                   break;
                case 4:
-                  selectedSpeedIndex = selector.getFrame() - 3;
+                  selectedChallenge = selector.getFrame() - 3;
                   savedCursors[10] = selector.getFrame();
                   this.setState((byte)12);
                   break;
@@ -2531,7 +2531,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
 
             switch (selector.frameIndex) {
             case 0:
-               exitConfirmed = false;
+               menuOpen = false;
                savedCursors[11] = 0;
                Sound.resume();
                break;
@@ -2560,7 +2560,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             }
 
             savedCursors[11] = 0;
-            exitConfirmed = false;
+            menuOpen = false;
             Sound.resume();
             break;
          default:
@@ -2623,7 +2623,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
 
             switch (selector.frameIndex) {
             case 0:
-               exitConfirmed = false;
+               menuOpen = false;
                savedCursors[11] = 0;
                Sound.resume();
                break;
@@ -2654,7 +2654,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             }
 
             savedCursors[11] = 0;
-            exitConfirmed = false;
+            menuOpen = false;
             Sound.resume();
             break;
          default:
@@ -2807,13 +2807,13 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                if (this.selectedItems.size() < 6) {
                   // The tail of the equipped array is cleared first, then the bag fills it from
                   // slot 0, so stale ids from a larger bag do not survive.
-                  for(int slot = this.selectedItems.size(); slot < equippedItemsArr.length; ++slot) {
-                     equippedItemsArr[slot] = -1;
+                  for(int slot = this.selectedItems.size(); slot < equippedItems.length; ++slot) {
+                     equippedItems[slot] = -1;
                   }
 
                   for(int slot = 0; slot < this.selectedItems.size(); ++slot) {
                      Sprite item = (Sprite)this.selectedItems.elementAt(slot);
-                     equippedItemsArr[slot] = item.getId();
+                     equippedItems[slot] = item.getId();
                   }
                } else {
                   System.out.println("--------------------数值大于5个------------------");
@@ -3192,18 +3192,18 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                // from the garage slot.
                if (previousState == 12) {
                   if (raceMode != 4 && raceMode != 1) {
-                     extraArrow.setFrame(this.speedSlotTable[selectedEngine][1]);
-                     rightArrow.setFrame(this.speedSlotTable[selectedEngine][1]);
+                     extraArrow.setFrame(this.speedSlotTable[selectedKart][1]);
+                     rightArrow.setFrame(this.speedSlotTable[selectedKart][1]);
                   } else if (raceMode == 1) {
-                     extraArrow.setFrame(this.tierSlotTable[selectedCarSlot][1]);
-                     rightArrow.setFrame(this.tierSlotTable[selectedCarSlot][1]);
+                     extraArrow.setFrame(this.tierSlotTable[selectedDriver][1]);
+                     rightArrow.setFrame(this.tierSlotTable[selectedDriver][1]);
                   }
                }
 
                if (needsRefresh) {
                   if (previousState == 7 || previousState == 9) {
-                     extraArrow.setFrame(this.speedSlotTable[selectedEngine][1]);
-                     rightArrow.setFrame(this.speedSlotTable[selectedEngine][1]);
+                     extraArrow.setFrame(this.speedSlotTable[selectedKart][1]);
+                     rightArrow.setFrame(this.speedSlotTable[selectedKart][1]);
                   }
 
                   needsRefresh = false;
@@ -3256,9 +3256,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                drawTierSprite(g, 0, 211, 120);
                drawTierSprite(g, 1, 211, 200);
                drawTierSprite(g, 2, 211, 279);
-               drawLayoutSprite(g, slotLayouts, 0, 439, 121);
-               drawLayoutSprite(g, slotLayouts, 1, 439, 199);
-               drawLayoutSprite(g, slotLayouts, 2, 439, 277);
+               drawLayoutSprite(g, cupResults, 0, 439, 121);
+               drawLayoutSprite(g, cupResults, 1, 439, 199);
+               drawLayoutSprite(g, cupResults, 2, 439, 277);
             }
             break;
          case 10:
@@ -3268,19 +3268,19 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                topBanner.paint(g, screenWidth, screenHeight, null);
                selector.paint(g, screenWidth, screenHeight, null);
                if (raceMode == 3) {
-                  drawMinSlot(g, gridLayoutSmall, 0, 190, 125);
-                  drawMinSlot(g, gridLayoutSmall, 2, 356, 125);
-                  drawMinSlot(g, gridLayoutSmall, 4, 190, 202);
-                  drawMinSlot(g, gridLayoutSmall, 6, 356, 202);
-                  drawMinSlot(g, gridLayoutSmall, 8, 190, 280);
-                  drawMinSlot(g, gridLayoutSmall, 10, 356, 280);
+                  drawMinSlot(g, timeTrialStars, 0, 190, 125);
+                  drawMinSlot(g, timeTrialStars, 2, 356, 125);
+                  drawMinSlot(g, timeTrialStars, 4, 190, 202);
+                  drawMinSlot(g, timeTrialStars, 6, 356, 202);
+                  drawMinSlot(g, timeTrialStars, 8, 190, 280);
+                  drawMinSlot(g, timeTrialStars, 10, 356, 280);
                } else if (raceMode == 4) {
-                  drawMinAcrossRow(g, gridLayoutLarge, 0, 190, 125);
-                  drawMinAcrossRow(g, gridLayoutLarge, 8, 356, 125);
-                  drawMinAcrossRow(g, gridLayoutLarge, 16, 190, 202);
-                  drawMinAcrossRow(g, gridLayoutLarge, 24, 356, 202);
-                  drawMinAcrossRow(g, gridLayoutLarge, 32, 190, 280);
-                  drawMinAcrossRow(g, gridLayoutLarge, 40, 356, 280);
+                  drawMinAcrossRow(g, challengeStars, 0, 190, 125);
+                  drawMinAcrossRow(g, challengeStars, 8, 356, 125);
+                  drawMinAcrossRow(g, challengeStars, 16, 190, 202);
+                  drawMinAcrossRow(g, challengeStars, 24, 356, 202);
+                  drawMinAcrossRow(g, challengeStars, 32, 190, 280);
+                  drawMinAcrossRow(g, challengeStars, 40, 356, 280);
                }
             }
             break;
@@ -3382,13 +3382,13 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             if (!GameCanvas.loading) {
                g = graphics;
                if (previousState == 12) {
-                  extraArrow.setFrame(this.tierSlotTable[selectedCarSlot][1]);
+                  extraArrow.setFrame(this.tierSlotTable[selectedDriver][1]);
                   iconSprite.setFrame(frameIndexMap[extraArrow.frameIndex]);
                }
 
                if (needsRefresh) {
                   if (previousState == 7) {
-                     extraArrow.setFrame(this.tierSlotTable[selectedCarSlot][1]);
+                     extraArrow.setFrame(this.tierSlotTable[selectedDriver][1]);
                      iconSprite.setFrame(frameIndexMap[extraArrow.frameIndex]);
                   } else if (previousState == 9 || previousState == 10) {
                      extraArrow.setFrame(savedCursors[6]);
@@ -3415,9 +3415,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                topBanner.paint(g, screenWidth, screenHeight, null);
                selector.paint(g, screenWidth, screenHeight, null);
                if (raceMode == 3) {
-                  this.drawCarSlots(g, gridLayoutSmall);
+                  this.drawCarSlots(g, timeTrialStars);
                } else if (raceMode == 4) {
-                  this.drawCarSlots(g, gridLayoutLarge);
+                  this.drawCarSlots(g, challengeStars);
                }
             }
             break;
@@ -3428,9 +3428,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                topBanner.paint(g, screenWidth, screenHeight, null);
                selector.paint(g, screenWidth, screenHeight, null);
                if (raceMode == 3) {
-                  this.drawRowSlots(g, gridLayoutSmall);
+                  this.drawRowSlots(g, timeTrialStars);
                } else if (raceMode == 4) {
-                  this.drawRowSlots(g, gridLayoutLarge);
+                  this.drawRowSlots(g, challengeStars);
                }
             }
             break;

@@ -272,7 +272,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     }
     
     public static void quitRace() {
-        KartMenuScreen.exitConfirmed = false;
+        KartMenuScreen.menuOpen = false;
         gameOver = true;
         Sound.stop();
         Sound.reset();
@@ -297,7 +297,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 }
                 
                 if (sharedData == null) {
-                    sharedData = KartMenuScreen.resourceLoader;
+                    sharedData = KartMenuScreen.sharedResources;
                     return;
                 }
                 return;
@@ -310,7 +310,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         return;
                         
                     case 1:
-                        selectedTrack = KartMenuScreen.selectedCarSlot;
+                        selectedTrack = KartMenuScreen.selectedDriver;
                         selectedRace = raceCounts[selectedTrack];
                         trackIndex = GameData.storyRaces[selectedTrack][selectedRace][6];
                         return;
@@ -334,15 +334,15 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         return;
                         
                     case 3:
-                        trackIndex = (KartMenuScreen.selectedCarIndex << 1) + KartMenuScreen.selectedRaceIndex;
+                        trackIndex = (KartMenuScreen.selectedWorld << 1) + KartMenuScreen.selectedRaceIndex;
                         return;
                         
                     case 4:
-                        currentMode = KartMenuScreen.bonusRaceEnabled ? 0 : timedMode;
+                        currentMode = KartMenuScreen.scoreChallenge ? 0 : timedMode;
                         if (currentMode == 0) {
                             // Example: world 2, challenge 3 gives modeIndex 19. This matches the
                             // 48-entry score row of courseRecords.
-                            modeIndex = (KartMenuScreen.selectedCarIndex << 3) + KartMenuScreen.selectedSpeedIndex;
+                            modeIndex = (KartMenuScreen.selectedWorld << 3) + KartMenuScreen.selectedChallenge;
                             trackIndex = GameData.scoreChallenges[modeIndex][2];
                             return;
                         }
@@ -350,7 +350,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         if (currentMode == timedMode) {
                             // Example: world 2, course 1 gives modeIndex 5. This matches the
                             // 12-entry time row of courseRecords.
-                            modeIndex = (KartMenuScreen.selectedCarIndex << 1) + KartMenuScreen.selectedRaceIndex;
+                            modeIndex = (KartMenuScreen.selectedWorld << 1) + KartMenuScreen.selectedRaceIndex;
                             trackIndex = GameData.timeChallenges[modeIndex][0][2];
                             return;
                         }
@@ -777,11 +777,11 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         // Menu item ids are turned into slot indices through carSlotTable. An id not found there,
         // or a negative one, leaves the slot at -1. The menu's list is cleared afterwards, so
         // equipped items last for one race only.
-        for (int i = 0; i < KartMenuScreen.equippedItemsArr.length; i++) {
-            if (KartMenuScreen.equippedItemsArr[i] >= 0) {
+        for (int i = 0; i < KartMenuScreen.equippedItems.length; i++) {
+            if (KartMenuScreen.equippedItems[i] >= 0) {
                 equippedSlots[i] = -1;
                 for (int j = 0; j < carSlotTable.length; j++) {
-                    if (carSlotTable[j][1] == (short) KartMenuScreen.equippedItemsArr[i]) {
+                    if (carSlotTable[j][1] == (short) KartMenuScreen.equippedItems[i]) {
                         equippedSlots[i] = carSlotTable[j][0];
                         break;
                     }
@@ -789,7 +789,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             } else {
                 equippedSlots[i] = -1;
             }
-            KartMenuScreen.equippedItemsArr[i] = -1;
+            KartMenuScreen.equippedItems[i] = -1;
         }
         
         switch (gameMode) {
@@ -855,9 +855,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 break;
                 
             case 2:
-                driverId = driverSpriteFor(KartMenuScreen.selectedCarSlot);
-                kartId = kartSpriteFor(KartMenuScreen.selectedEngine);
-                playerKart = KartMenuScreen.selectedEngine;
+                driverId = driverSpriteFor(KartMenuScreen.selectedDriver);
+                kartId = kartSpriteFor(KartMenuScreen.selectedKart);
+                playerKart = KartMenuScreen.selectedKart;
                 cars = new Car[6];
                 
                 resultTable[0][0] = driverId;
@@ -874,7 +874,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     
                     for (int i = 0; i < trackOptions.size(); i++) {
                         Integer option = (Integer) trackOptions.elementAt(i);
-                        if (option.intValue() == KartMenuScreen.selectedCarSlot) {
+                        if (option.intValue() == KartMenuScreen.selectedDriver) {
                             trackOptions.removeElement(option);
                             break;
                         }
@@ -887,7 +887,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     
                     for (int i = 0; i < carOptions.size(); i++) {
                         Integer option = (Integer) carOptions.elementAt(i);
-                        if (option.intValue() == KartMenuScreen.selectedEngine) {
+                        if (option.intValue() == KartMenuScreen.selectedKart) {
                             carOptions.removeElement(option);
                             break;
                         }
@@ -941,9 +941,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 break;
                 
             case 3:
-                driverId = driverSpriteFor(KartMenuScreen.selectedCarSlot);
-                kartId = kartSpriteFor(KartMenuScreen.selectedEngine);
-                playerKart = KartMenuScreen.selectedEngine;
+                driverId = driverSpriteFor(KartMenuScreen.selectedDriver);
+                kartId = kartSpriteFor(KartMenuScreen.selectedKart);
+                playerKart = KartMenuScreen.selectedKart;
                 setTypeActive(1, false);
                 setTypeActive(5, false);
                 break;
@@ -1187,7 +1187,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 if (raceStarted) {
                     // While the pause menu is open, keys go to the menu and the whole race update
                     // is skipped.
-                    if (KartMenuScreen.exitConfirmed) {
+                    if (KartMenuScreen.menuOpen) {
                         GameCanvas.stage.handleKeyAction(eventId);
                         break;
                     }
@@ -1200,7 +1200,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                             GameCanvas.stage.setState((byte) 14);
                         }
                         
-                        KartMenuScreen.exitConfirmed = true;
+                        KartMenuScreen.menuOpen = true;
                         Sound.pause();
                         break;
                     }
@@ -1592,7 +1592,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     // 17 for time challenges. After a failure, 6 leaves with exit 18 and 5 quits.
                     if (eventId == 4 || eventId == 5 || eventId == 6) {
                         GameCanvas.clearInput();
-                        if (KartMenuScreen.bonusRaceEnabled) {
+                        if (KartMenuScreen.scoreChallenge) {
                             exitRace((byte) 18);
                         } else {
                             exitRace((byte) 17);
@@ -1642,7 +1642,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     public static void exitRace(byte exitCode) {
         running = false;
         RaceScene.exitCode = exitCode;
-        KartMenuScreen.exitConfirmed = false;
+        KartMenuScreen.menuOpen = false;
         Sound.stop();
     }
     
@@ -1947,8 +1947,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         totalBonus = baseBonus + distanceBonus + speedBonus;
                         KartMenuScreen.coins += totalBonus;
                         
-                        short existingRank = KartMenuScreen.slotLayouts[difficulty][KartMenuScreen.cupIndex][0];
-                        short existingStars = KartMenuScreen.slotLayouts[difficulty][KartMenuScreen.cupIndex][1];
+                        short existingRank = KartMenuScreen.cupResults[difficulty][KartMenuScreen.cupIndex][0];
+                        short existingStars = KartMenuScreen.cupResults[difficulty][KartMenuScreen.cupIndex][1];
                         
                         // Only places 0 to 2 are recorded. rankPlace is -1 otherwise.
                         if (rewardPoints[0] >= 3) {
@@ -1984,11 +1984,11 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         // Lower places are better. A new place is stored when there is none yet or
                         // it beats the old one. Stars are only ever raised.
                         if (existingRank < 0 || (rankPlace >= 0 && rankPlace < existingRank)) {
-                            KartMenuScreen.slotLayouts[difficulty][KartMenuScreen.cupIndex][0] = rankPlace;
+                            KartMenuScreen.cupResults[difficulty][KartMenuScreen.cupIndex][0] = rankPlace;
                         }
                         
                         if (starLevel > existingStars) {
-                            KartMenuScreen.slotLayouts[difficulty][KartMenuScreen.cupIndex][1] = starLevel;
+                            KartMenuScreen.cupResults[difficulty][KartMenuScreen.cupIndex][1] = starLevel;
                         }
                         
                         resultIcon.setAnimation(starLevel);
@@ -1997,8 +1997,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                             boolean hasAllSame = true;
                             // Winning first place in every cup of this class unlocks the next
                             // content.
-                            for (int i = 0; i < KartMenuScreen.slotLayouts[1].length; i++) {
-                                if (KartMenuScreen.slotLayouts[1][i][0] != 0) {
+                            for (int i = 0; i < KartMenuScreen.cupResults[1].length; i++) {
+                                if (KartMenuScreen.cupResults[1][i][0] != 0) {
                                     hasAllSame = false;
                                     break;
                                 }
@@ -2011,14 +2011,14 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                             }
                         } else if (KartMenuScreen.speedClass == 2) {
                             boolean hasAllSame = true;
-                            for (int i = 0; i < KartMenuScreen.slotLayouts[2].length; i++) {
-                                if (KartMenuScreen.slotLayouts[2][i][0] != 0) {
+                            for (int i = 0; i < KartMenuScreen.cupResults[2].length; i++) {
+                                if (KartMenuScreen.cupResults[2][i][0] != 0) {
                                     hasAllSame = false;
                                     break;
                                 }
                             }
                             if (hasAllSame) {
-                                KartMenuScreen.spareFlag = true;
+                                KartMenuScreen.bonusDriverUnlocked = true;
                                 KartMenuScreen.dialogLines = Screen.split("新角色“潇洒哥”可以选择了！", '|', KartMenuScreen.dialogTextWidth);
                                 KartMenuScreen.confirmPending = true;
                                 KartMenuScreen.dialogOpen = true;
@@ -2119,7 +2119,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         }
                     }
                     
-                    short existingStars = KartMenuScreen.gridLayoutSmall[difficulty][trackIndex];
+                    short existingStars = KartMenuScreen.timeTrialStars[difficulty][trackIndex];
                     int starCount = 0;
                     
                     for (int i = 0; i < 3; i++) {
@@ -2142,7 +2142,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     
                     resultIcon.setAnimation(starLevel);
                     if (starLevel > existingStars) {
-                        KartMenuScreen.gridLayoutSmall[difficulty][trackIndex] = starLevel;
+                        KartMenuScreen.timeTrialStars[difficulty][trackIndex] = starLevel;
                     }
                     
                     saveProgress();
@@ -2197,8 +2197,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         }
                         
                         resultIcon.setAnimation(starLevel);
-                        if (KartMenuScreen.gridLayoutLarge[currentMode][modeIndex] < starLevel) {
-                            KartMenuScreen.gridLayoutLarge[currentMode][modeIndex] = starLevel;
+                        if (KartMenuScreen.challengeStars[currentMode][modeIndex] < starLevel) {
+                            KartMenuScreen.challengeStars[currentMode][modeIndex] = starLevel;
                         }
                         
                         saveProgress();
@@ -2528,7 +2528,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             Screen.drawImage(graphics, messageImage, Screen.width - messageImage.getWidth() >> 1, yPos, 0);
         }
         
-        if (KartMenuScreen.exitConfirmed) {
+        if (KartMenuScreen.menuOpen) {
             GameCanvas.stage.paint(graphics);
         }
         
@@ -2960,14 +2960,14 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             
             Screen.write(raceCounts, out);
             Screen.write(lapRecords, out);
-            Screen.write(KartMenuScreen.slotLayouts, out);
+            Screen.write(KartMenuScreen.cupResults, out);
             Screen.write(courseRecords, out);
             Screen.write(KartMenuScreen.unlockedFlags, out);
             Screen.write(KartMenuScreen.isSecondMode, out);
-            Screen.write(KartMenuScreen.spareFlag, out);
-            Screen.write(KartMenuScreen.slotLayouts, out);
-            Screen.write(KartMenuScreen.gridLayoutSmall, out);
-            Screen.write(KartMenuScreen.gridLayoutLarge, out);
+            Screen.write(KartMenuScreen.bonusDriverUnlocked, out);
+            Screen.write(KartMenuScreen.cupResults, out);
+            Screen.write(KartMenuScreen.timeTrialStars, out);
+            Screen.write(KartMenuScreen.challengeStars, out);
             Screen.write(KartMenuScreen.attributeValues, out);
             Screen.write(KartMenuScreen.offerTutorial, out);
             Screen.write(KartMenuScreen.coins, out);
@@ -3002,14 +3002,14 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             
             Screen.read(raceCounts, in);
             Screen.read(lapRecords, in);
-            Screen.read(KartMenuScreen.slotLayouts, in);
+            Screen.read(KartMenuScreen.cupResults, in);
             Screen.read(courseRecords, in);
             Screen.read(KartMenuScreen.unlockedFlags, in);
             KartMenuScreen.isSecondMode = Screen.readBoolean(in);
-            KartMenuScreen.spareFlag = Screen.readBoolean(in);
-            Screen.read(KartMenuScreen.slotLayouts, in);
-            Screen.read(KartMenuScreen.gridLayoutSmall, in);
-            Screen.read(KartMenuScreen.gridLayoutLarge, in);
+            KartMenuScreen.bonusDriverUnlocked = Screen.readBoolean(in);
+            Screen.read(KartMenuScreen.cupResults, in);
+            Screen.read(KartMenuScreen.timeTrialStars, in);
+            Screen.read(KartMenuScreen.challengeStars, in);
             Screen.read(KartMenuScreen.attributeValues, in);
             KartMenuScreen.offerTutorial = Screen.readBoolean(in);
             KartMenuScreen.coins = Screen.readInt(in);

@@ -20,7 +20,7 @@ public class CarTest {
 
     @Test
     public void lapsCountOnlyAfterTheFarSideAndSegmentsFollowTheCar() {
-        KartMenuScreen.selectedCarIndex = 0;
+        KartMenuScreen.selectedWorld = 0;
         KartMenuScreen.selectedRaceIndex = 0;
         RaceScene scene = RaceRulesTest.race(3);
         Car car = RaceScene.cars[0];
@@ -55,7 +55,7 @@ public class CarTest {
 
     @Test
     public void starsFillTheEnergyAndTheBoostSpendsIt() {
-        KartMenuScreen.selectedCarIndex = 0;
+        KartMenuScreen.selectedWorld = 0;
         KartMenuScreen.selectedRaceIndex = 0;
         RaceScene scene = RaceRulesTest.race(3);
         Car car = RaceScene.cars[0];

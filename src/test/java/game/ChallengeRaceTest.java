@@ -25,11 +25,11 @@ public class ChallengeRaceTest {
         // Met: the laps were driven before the clock ran out.
         assertTrue(Boolean.TRUE.equals(RaceRulesTest.get(null, "timeUp")));
         assertTrue(RaceScene.lapCount >= laps);
-        assertEquals(stars(), KartMenuScreen.gridLayoutLarge[0][0]);
+        assertEquals(stars(), KartMenuScreen.challengeStars[0][0]);
         assertEquals(18, Driver.leave());
 
         // The time challenges' list (17) is the one the grid opens without score challenges.
-        KartMenuScreen.bonusRaceEnabled = false;
+        KartMenuScreen.scoreChallenge = false;
         Game.press(Game.SOFT_RIGHT);
         Driver.next(10);
         Driver.confirm(17);
@@ -38,7 +38,7 @@ public class ChallengeRaceTest {
         new Driver().race(5);
         assertTrue(Boolean.TRUE.equals(RaceRulesTest.get(null, "timeUp")));
         assertEquals(1, RaceScene.cars[0].lap);
-        assertEquals(stars(), KartMenuScreen.gridLayoutLarge[1][0]);
+        assertEquals(stars(), KartMenuScreen.challengeStars[1][0]);
         assertEquals(17, Driver.leave());
     }
 

@@ -55,7 +55,7 @@ public class CupRaceTest {
                 ahead++;
             }
         }
-        short[] cup = KartMenuScreen.slotLayouts[0][0];
+        short[] cup = KartMenuScreen.cupResults[0][0];
         assertEquals(ahead < 3 ? ahead : -1, cup[0]);
         assertEquals(mine < 35 ? 0 : mine < 37 ? 1 : mine < 40 ? 2 : 3, cup[1]);
         short stars = cup[1];
@@ -68,9 +68,9 @@ public class CupRaceTest {
         Driver.startRace();
         Game.press(Game.SOFT_LEFT);
         SettingsTest.page(15);
-        assertTrue(KartMenuScreen.exitConfirmed);
+        assertTrue(KartMenuScreen.menuOpen);
         Game.press(Game.FIRE);
-        assertFalse(KartMenuScreen.exitConfirmed);
+        assertFalse(KartMenuScreen.menuOpen);
         Game.press(Game.SOFT_LEFT);
         SettingsTest.page(15);
         Driver.menuCursor(3);

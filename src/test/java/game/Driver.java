@@ -35,7 +35,7 @@ final class Driver {
     /** One look at the race: which key to hold now. */
     void step() {
         Car me = player();
-        if (me == null || KartMenuScreen.exitConfirmed || RaceScene.raceState != 0) {
+        if (me == null || KartMenuScreen.menuOpen || RaceScene.raceState != 0) {
             hold(0);
             return;
         }
@@ -227,7 +227,7 @@ final class Driver {
     /** Where the race stands, for a failure message. */
     static String report() {
         Car me = player();
-        return "screen " + GameCanvas.screenId + " state " + RaceScene.raceState + " paused " + KartMenuScreen.exitConfirmed
+        return "screen " + GameCanvas.screenId + " state " + RaceScene.raceState + " paused " + KartMenuScreen.menuOpen
                 + (me == null ? "" : " lap " + me.lap + " segment " + me.segment + "/" + World.path.count()
                 + " speed " + me.speed + " started " + me.started + " ticks " + ticks()
                 + " countdown done " + scene("countdownDone"));

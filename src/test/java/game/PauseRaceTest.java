@@ -23,7 +23,7 @@ public class PauseRaceTest {
         Game.sleep(300);
         assertEquals(ticks, RaceScene.frameCount);
         Game.press(Game.FIRE);
-        assertFalse(KartMenuScreen.exitConfirmed);
+        assertFalse(KartMenuScreen.menuOpen);
         // Continue plays the race tune on from where the pause page held it.
         assertEquals(Boolean.FALSE, Game.field(Sound.class, null, "paused"));
         assertEquals("bgm1.mid", Game.field(Sound.class, null, "current"));
@@ -48,7 +48,7 @@ public class PauseRaceTest {
         assertTrue(RaceScene.cars[0].segment < 3);
         Driver.startCar();
         assertEquals(0, RaceScene.trackIndex);
-        assertFalse(KartMenuScreen.exitConfirmed);
+        assertFalse(KartMenuScreen.menuOpen);
 
         // Quit asks first; the answer leaves for the track grid.
         pause();
@@ -64,6 +64,6 @@ public class PauseRaceTest {
     private static void pause() {
         Game.press(Game.SOFT_LEFT);
         SettingsTest.page(14);
-        assertTrue(KartMenuScreen.exitConfirmed);
+        assertTrue(KartMenuScreen.menuOpen);
     }
 }

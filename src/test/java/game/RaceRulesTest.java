@@ -21,15 +21,15 @@ public class RaceRulesTest {
         Game.start();
         Game.waitFor("menu data", new Game.Check() {
             public boolean holds() {
-                return KartMenuScreen.resourceLoader != null;
+                return KartMenuScreen.sharedResources != null;
             }
         }, 20000);
         if (savedCoins < 0) {
             savedCoins = KartMenuScreen.coins;
         }
         KartMenuScreen.raceMode = mode;
-        KartMenuScreen.selectedCarSlot = 0;
-        KartMenuScreen.selectedEngine = 0;
+        KartMenuScreen.selectedDriver = 0;
+        KartMenuScreen.selectedKart = 0;
         RaceScene scene = new RaceScene();
         for (int step = 1; step <= 81; step++) {
             scene.loadStep(step);
@@ -93,7 +93,7 @@ public class RaceRulesTest {
         RaceScene.resetCup();
         KartMenuScreen.speedClass = 0;
         KartMenuScreen.cupIndex = 0;
-        KartMenuScreen.slotLayouts[0][0][1] = -1;
+        KartMenuScreen.cupResults[0][0][1] = -1;
         for (int r = 0; r < 4; r++) {
             RaceScene scene = race(2);
             int n = World.path.count();
@@ -116,7 +116,7 @@ public class RaceRulesTest {
             assertEquals(3, RaceScene.raceState);
             scene.dispose();
         }
-        return KartMenuScreen.slotLayouts[0][0][1];
+        return KartMenuScreen.cupResults[0][0][1];
     }
 
     @Test
@@ -132,9 +132,9 @@ public class RaceRulesTest {
     /** A 150cc time trial on track 2 with the three lap times; returns the stars. */
     private static int timeTrial(int[] laps) {
         KartMenuScreen.speedClass = 1;
-        KartMenuScreen.selectedCarIndex = 1;
+        KartMenuScreen.selectedWorld = 1;
         KartMenuScreen.selectedRaceIndex = 0;
-        KartMenuScreen.gridLayoutSmall[1][2] = -1;
+        KartMenuScreen.timeTrialStars[1][2] = -1;
         RaceScene scene = race(3);
         Car player = RaceScene.cars[0];
         long clock = 0L;
@@ -146,7 +146,7 @@ public class RaceRulesTest {
         }
         assertEquals(4, RaceScene.raceState);
         scene.dispose();
-        return KartMenuScreen.gridLayoutSmall[1][2];
+        return KartMenuScreen.timeTrialStars[1][2];
     }
 
     @Test
@@ -182,10 +182,10 @@ public class RaceRulesTest {
 
     /** A score challenge (world 1, challenge 3) met with left ms of its time; returns the stars. */
     private static int scoreChallenge(boolean met, double left) {
-        KartMenuScreen.bonusRaceEnabled = true;
-        KartMenuScreen.selectedCarIndex = 1;
-        KartMenuScreen.selectedSpeedIndex = 3;
-        KartMenuScreen.gridLayoutLarge[0][11] = -1;
+        KartMenuScreen.scoreChallenge = true;
+        KartMenuScreen.selectedWorld = 1;
+        KartMenuScreen.selectedChallenge = 3;
+        KartMenuScreen.challengeStars[0][11] = -1;
         RaceScene scene = race(4);
         int limit = GameData.scoreChallenges[11][4] * 1000;
         set(null, "timeLeft", new Integer((int) (limit * left)));
@@ -196,7 +196,7 @@ public class RaceRulesTest {
         assertEquals(5, RaceScene.raceState);
         assertEquals(met, ((Boolean) get(null, "timeUp")).booleanValue());
         scene.dispose();
-        return KartMenuScreen.gridLayoutLarge[0][11];
+        return KartMenuScreen.challengeStars[0][11];
     }
 
     @Test
@@ -206,16 +206,16 @@ public class RaceRulesTest {
         assertEquals(1, scoreChallenge(true, 0.1));
         assertEquals(-1, scoreChallenge(false, 0.0));
         // A time challenge is met by the first lap.
-        KartMenuScreen.bonusRaceEnabled = false;
-        KartMenuScreen.selectedCarIndex = 2;
+        KartMenuScreen.scoreChallenge = false;
+        KartMenuScreen.selectedWorld = 2;
         KartMenuScreen.selectedRaceIndex = 1;
-        KartMenuScreen.gridLayoutLarge[1][5] = -1;
+        KartMenuScreen.challengeStars[1][5] = -1;
         RaceScene scene = race(4);
         set(null, "timeLeft", new Integer(GameData.timeChallenges[5][1][0] * 200));
         crossLine(scene, RaceScene.cars[0]);
         tick(scene, -1);
         assertEquals(5, RaceScene.raceState);
-        assertEquals(2, KartMenuScreen.gridLayoutLarge[1][5]);
+        assertEquals(2, KartMenuScreen.challengeStars[1][5]);
         scene.dispose();
         // The lap seen on the tick the clock reaches zero still meets it.
         scene = race(4);
@@ -233,18 +233,18 @@ public class RaceRulesTest {
         RaceScene.resetCup();
         KartMenuScreen.speedClass = 0;
         KartMenuScreen.raceMode = -1;
-        KartMenuScreen.selectedCarSlot = -1;
-        KartMenuScreen.selectedEngine = -1;
-        KartMenuScreen.selectedCarIndex = 0;
+        KartMenuScreen.selectedDriver = -1;
+        KartMenuScreen.selectedKart = -1;
+        KartMenuScreen.selectedWorld = 0;
         KartMenuScreen.selectedRaceIndex = 0;
-        KartMenuScreen.selectedSpeedIndex = 0;
-        KartMenuScreen.bonusRaceEnabled = true;
+        KartMenuScreen.selectedChallenge = 0;
+        KartMenuScreen.scoreChallenge = true;
         KartMenuScreen.cupInProgress = false;
-        KartMenuScreen.slotLayouts[0][0][0] = -1;
-        KartMenuScreen.slotLayouts[0][0][1] = -1;
-        KartMenuScreen.gridLayoutSmall[1][2] = -1;
-        KartMenuScreen.gridLayoutLarge[0][11] = -1;
-        KartMenuScreen.gridLayoutLarge[1][5] = -1;
+        KartMenuScreen.cupResults[0][0][0] = -1;
+        KartMenuScreen.cupResults[0][0][1] = -1;
+        KartMenuScreen.timeTrialStars[1][2] = -1;
+        KartMenuScreen.challengeStars[0][11] = -1;
+        KartMenuScreen.challengeStars[1][5] = -1;
         int[] records = (int[]) get(null, "lapRecords");
         for (int i = 0; i < 18; i++) {
             records[1 * 12 * 18 + 2 * 18 + i] = 0;

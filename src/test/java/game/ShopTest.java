@@ -53,7 +53,7 @@ public class ShopTest {
         SettingsTest.page(1);
         cursor = (Sprite) MenuTest.field("leftArrow");
         assertEquals(7, cursor.frameIndex);
-        assertEquals(31, KartMenuScreen.equippedItemsArr[0]);
+        assertEquals(31, KartMenuScreen.equippedItems[0]);
 
         // Time trial: speed page, carousel, car page, track grid, race list, pre-race menu.
         while (cursor.frameIndex != 4) {
@@ -74,7 +74,7 @@ public class ShopTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         SettingsTest.page(17);
-        assertEquals(3, KartMenuScreen.selectedCarIndex);
+        assertEquals(3, KartMenuScreen.selectedWorld);
         waitBanner();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
@@ -96,7 +96,7 @@ public class ShopTest {
         assertEquals(13500, KartMenuScreen.coins);
         Game.press(Game.SOFT_RIGHT);
         SettingsTest.page(12);
-        assertEquals(31, KartMenuScreen.equippedItemsArr[1]);
+        assertEquals(31, KartMenuScreen.equippedItems[1]);
 
         // Back out to the mode list and into the story garage.
         waitBanner();
@@ -121,7 +121,7 @@ public class ShopTest {
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         SettingsTest.page(19);
-        assertEquals(6, KartMenuScreen.selectedCarSlot);
+        assertEquals(6, KartMenuScreen.selectedDriver);
     }
 
     private static void waitBanner() {

@@ -13,7 +13,7 @@ public class StartTest {
         // The menu archive is opened as the prompt comes up.
         Game.waitFor("the menu archive", new Game.Check() {
             public boolean holds() {
-                return KartMenuScreen.resourceLoader != null;
+                return KartMenuScreen.sharedResources != null;
             }
         }, 10000);
         assertEquals(1, GameCanvas.screenId);

@@ -36,11 +36,11 @@ public class TrialRaceTest {
         assertTrue(Math.abs(laps[0] + laps[1] + laps[2] - total) < 100);
         assertEquals(10, Driver.leave());
         int stars = fast == 3 ? 3 : total < GameData.targetTimes[0][0][1] ? 2 : fast > 0 ? 1 : 0;
-        assertEquals(stars, KartMenuScreen.gridLayoutSmall[0][0]);
+        assertEquals(stars, KartMenuScreen.timeTrialStars[0][0]);
 
-        KartMenuScreen.gridLayoutSmall[0][0] = -1;
+        KartMenuScreen.timeTrialStars[0][0] = -1;
         RaceScene.loadProgress();
-        assertEquals(stars, KartMenuScreen.gridLayoutSmall[0][0]);
+        assertEquals(stars, KartMenuScreen.timeTrialStars[0][0]);
 
         // Back to the car page of the menu rebuilt after the race: it draws the plate and bars.
         Driver.settled();
@@ -52,7 +52,7 @@ public class TrialRaceTest {
 
         // Once more, the same car's garage attributes at their maximum, with up pressed only after
         // the countdown: the car still gets going, and holds a higher top speed over a lap.
-        int[] row = KartMenuScreen.carAttributes(KartMenuScreen.selectedEngine);
+        int[] row = KartMenuScreen.carAttributes(KartMenuScreen.selectedKart);
         for (int i = 0; i < KartMenuScreen.attributeValues.length; i++) {
             if (KartMenuScreen.attributeValues[i] == row) {
                 System.arraycopy(KartMenuScreen.maxAttributeLevels[i], 0, row, 0, row.length);
