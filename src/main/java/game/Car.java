@@ -35,7 +35,7 @@ public final class Car extends SpriteObject {
     /**
      * World units (16.16) moved per tick per unit of speed in the middle class: at the normal
      * cap about 0.29 units a tick, some 6.5 units a second at the game's 45 ms frames, twice the
-     * world's traffic. The class scales it by (targetScore + 180) / 270.
+     * world's traffic. The class scales it by (classSpeed + 180) / 270.
      */
     static final long MOVE = 30L;
     /** Steering per tick at full turning speed (2 degrees). */
@@ -395,7 +395,7 @@ public final class Car extends SpriteObject {
     }
 
     private void move() {
-        long dist = speed * MOVE * (RaceScene.targetScore + 180) / 270L;
+        long dist = speed * MOVE * (RaceScene.classSpeed + 180) / 270L;
         position.x += FixedMath.cos(moveAngle) * dist >> 16;
         position.z -= FixedMath.sin(moveAngle) * dist >> 16;
     }

@@ -203,12 +203,12 @@ public interface GameData {
     int[][] lightSettings = {{0, 0}, {12, 17}, {0, 0}, {6, 16}, {0, 0}, {0, 0}};
     int[][] shadeSettings = {{0, 0}, {0, 0}, {10, 17}, {0, 0}, {6, 16}, {3, 12}};
     /**
-     * Named as RaceScene reads them: skyColors fill the screen below the horizon (the ground:
-     * grass, sand, forest, snow, dusk, night), groundColors the band above the far background
-     * (the sky). Tracks 8-11 are the dark pair, where the banner text is white.
+     * groundColors fill the screen below the horizon (grass, sand, forest, snow, dusk, night),
+     * skyColors the band above the far background. Tracks 8-11 are the dark pair, where the
+     * banner text is white.
      */
-    int[] skyColors = {0x5CC83C, 0xE8D890, 0x2E8B3A, 0xF0F4F8, 0x6A4A30, 0x1C3A28};
-    int[] groundColors = {0x8ED8F8, 0x60C8F0, 0xA8E0C8, 0xB8D0E8, 0x503060, 0x101838};
+    int[] groundColors = {0x5CC83C, 0xE8D890, 0x2E8B3A, 0xF0F4F8, 0x6A4A30, 0x1C3A28};
+    int[] skyColors = {0x8ED8F8, 0x60C8F0, 0xA8E0C8, 0xB8D0E8, 0x503060, 0x101838};
 
     /** Minimap scale per track: one pixel per world unit makes every track 70-100 px wide. */
     int[] minimapShifts = {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};

@@ -37,13 +37,13 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     public static Car[] cars;
     public static Sprite[] cachedSprites;
     private static Vector tempSprites = new Vector();
-    private static Sprite lapSprite, flagSprite;
+    private static Sprite rankSprite, flagSprite;
     private static boolean flagVisible = false;
     public static Sprite finishSprite;
     public static int raceState = 0;
     public static int trackIndex = 0;
     public static int difficulty = 1;
-    public static int targetScore = 100;
+    public static int classSpeed = 100;
     private static int gameMode = 0;
     private boolean overlayShown = false;
     private Sprite overlaySprite;
@@ -71,7 +71,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     private static int modeIndex = 0;
     private static int timeLeft = 0, shownTime = 0, timeLimit = 0;
     private static int targetLaps = 36;
-    private static boolean timeUp = false;
+    private static boolean challengeMet = false;
     /**
      * Row 0 holds score challenges, indexed world*8 + challenge. Row 1 holds time challenges,
      * indexed world*2 + course. The first row index is currentMode, which is 0 or timedMode (1).
@@ -100,7 +100,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     private static int[] rewardCounts = new int[6];
     private static int[] rewardPoints = new int[6];
     private static int[] resultTotals = new int[6];
-    private static int retryIndex = -1;
+    private static int cupRaceIndex = -1;
     private static int messageX = 0;
     private static int leftCarIndex = 0, rightCarIndex = 0;
     private static String leftCarName, rightCarName;
@@ -116,11 +116,11 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     private static int[][] carBarPositions;
     private static int[] carPositions;
     private static Sprite[] carIcons;
-    private Sprite[] rankIcons;
+    private Sprite[] itemIcons;
     private Sprite resultIcon;
     private Sprite countdownSprite;
     private int lastFrame = -1;
-    private boolean introDone = false, raceStarted = false, countdownDone = false, raceFinished = false;
+    private boolean introDone = false, raceStarted = false, countdownDone = false, playerStarted = false;
     private int trailCount = 20, sparkMinRadius = 80, sparkMaxRadius = 120;
     private int sparkMinSpeed = 250, sparkMaxSpeed = 400;
     private int trailColor = 15658734;
@@ -136,7 +136,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     private Sprite resultSprite;
     private Image bgImageC = null;
     private Image bgImageF = null;
-    private static int horizonOffset = 600, skyColor = 4639237, groundColor = 3275263;
+    private static int horizonOffset = 600, groundColor = 4639237, skyColor = 3275263;
     public static int overlayColor = -1;
     private static int scrollPhase = 0, scrollLimit = 10;
     private ResourceLoader zoomEffect = new ResourceLoader("zoom", false);
@@ -146,7 +146,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
      * Column 0 is a kart sprite id, and columns 1 and 2 are its extra part sprites as read by
      * kartPart.
      */
-    private static short[][] carLookupTable = {
+    private static short[][] kartPartTable = {
         {0, 17, 29},
         {1, 18, 30},
         {2, 37, 38},
@@ -161,7 +161,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     private static Vec3 pointB = new Vec3();
     private static Vec3 pointC = new Vec3();
     private static Vec3 pointD = new Vec3();
-    private static short[][] carNameTable = {
+    private static short[][] driverIconTable = {
         {8, 42},
         {9, 43},
         {10, 41},
@@ -179,7 +179,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     /**
      * Column 0 is a driver index, column 1 that driver's sprite id.
      */
-    private static short[][] trackIdTable = {
+    private static short[][] driverSpriteTable = {
         {0, 8},
         {1, 9},
         {2, 10},
@@ -190,7 +190,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         {7, 15},
         {8, 16}
     };
-    private static short[][] trackIdReverseTable = {
+    private static short[][] kartSpriteTable = {
         {0, 0},
         {1, 1},
         {2, 2},
@@ -203,7 +203,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     /**
      * Preferred kart per driver index. -1 means a random kart is chosen.
      */
-    private static short[][] trackSlotTable = {
+    private static short[][] preferredKartTable = {
         {0, 0},
         {1, 6},
         {2, 2},
@@ -218,7 +218,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
      * Column 0 is an item slot index and column 1 its sprite id in the shared file. The same table
      * builds the item icons.
      */
-    private static short[][] carSlotTable = {
+    private static short[][] itemSpriteTable = {
         {0, 31},
         {1, 32},
         {2, 33},
@@ -316,21 +316,21 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         return;
                         
                     case 2:
-                        // retryIndex reaches 3 after the fourth race, so the next cup race starts
+                        // cupRaceIndex reaches 3 after the fourth race, so the next cup race starts
                         // a fresh cup.
-                        if (retryIndex >= 3) {
+                        if (cupRaceIndex >= 3) {
                             resetCup();
                         }
                         
-                        if (retryIndex < 0) {
-                            // Each cup has four consecutive tracks. retryIndex is still -1 before
+                        if (cupRaceIndex < 0) {
+                            // Each cup has four consecutive tracks. cupRaceIndex is still -1 before
                             // the first race and setupRace increments it afterwards. So for cup 1
                             // the races load tracks 4, 5, 6 and 7.
                             trackIndex = (KartMenuScreen.cupIndex << 2);
                             return;
                         }
                         
-                        trackIndex = (KartMenuScreen.cupIndex << 2) + (retryIndex + 1);
+                        trackIndex = (KartMenuScreen.cupIndex << 2) + (cupRaceIndex + 1);
                         return;
                         
                     case 3:
@@ -372,8 +372,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 World.lightFar = GameData.lightSettings[trackIndex / 2][1];
                 World.shadeNear = GameData.shadeSettings[trackIndex / 2][0];
                 World.shadeFar = GameData.shadeSettings[trackIndex / 2][1];
-                skyColor = GameData.skyColors[trackIndex / 2];
                 groundColor = GameData.groundColors[trackIndex / 2];
+                skyColor = GameData.skyColors[trackIndex / 2];
                 overlayColor = -1;
                 flagVisible = false;
                 return;
@@ -453,12 +453,12 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     // Only type 6 objects with more than one animation and a valid path index get
                     // a facing. The segment ends are read from path indices linkId and linkId + 1.
                     if (linkObj.type == 6 && linkObj instanceof SpriteObject) {
-                        SpriteObject linkObj2 = (SpriteObject) linkObj;
-                        if (linkObj2.sprite == null || linkObj2.sprite.animationCount() <= 1) {
+                        SpriteObject spriteObj = (SpriteObject) linkObj;
+                        if (spriteObj.sprite == null || spriteObj.sprite.animationCount() <= 1) {
                             continue;
                         }
                         
-                        short linkId = linkObj2.pathIndex;
+                        short linkId = spriteObj.pathIndex;
                         if (linkId < 0) {
                             continue;
                         }
@@ -474,9 +474,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         // offset from the segment start (z negated in both) tells which side of
                         // the path the object stands on. Its facing is set from that side.
                         if (World.flatA.cross(World.flatB) > 0L) {
-                            linkObj2.facing = 0;
+                            spriteObj.facing = 0;
                         } else {
-                            linkObj2.facing = 1;
+                            spriteObj.facing = 1;
                         }
                     }
                 } while (!(linkCursor = linkCursor.next()).equals(World.objects.head));
@@ -509,8 +509,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         sceneData.images.prepare(cachedSprites[i], WorldObject.scaleShift, WorldObject.scaleBase, zoomEffect);
                     }
                 }
-                lapSprite = new Sprite(sceneData, (short) 77);
-                lapSprite.setAnimation(0);
+                rankSprite = new Sprite(sceneData, (short) 77);
+                rankSprite.setAnimation(0);
                 flagSprite = new Sprite(sceneData, (short) 79);
                 flagSprite.setAnimation(0);
                 finishSprite = new Sprite(sceneData, (short) 81);
@@ -546,10 +546,10 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 // Four ints per trail line (inner x, y, outer x, y), so 20 lines take 80 slots.
                 trailPoints = new int[trailCount << 2];
                 
-                rankIcons = new Sprite[8];
+                itemIcons = new Sprite[8];
                 for (int i = 0; i < 8; i++) {
-                    rankIcons[i] = new Sprite(sharedData, carSlotTable[i][1]);
-                    rankIcons[i].setAnimation(0);
+                    itemIcons[i] = new Sprite(sharedData, itemSpriteTable[i][1]);
+                    itemIcons[i].setAnimation(0);
                 }
                 
                 if (gameMode == 0) {
@@ -577,7 +577,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 
                 countdownDone = false;
                 raceStarted = false;
-                raceFinished = false;
+                playerStarted = false;
                 initPositions();
                 return;
                 
@@ -757,32 +757,32 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         // class: tutorial 0 (60), story 1 (90), challenge 2 (120).
         if (gameMode == 3 || gameMode == 2) {
             if (difficulty == 0) {
-                targetScore = 60;
+                classSpeed = 60;
             } else if (difficulty == 1) {
-                targetScore = 90;
+                classSpeed = 90;
             } else {
-                targetScore = 120;
+                classSpeed = 120;
             }
         } else if (gameMode == 0) {
             difficulty = 0;
-            targetScore = 60;
+            classSpeed = 60;
         } else if (gameMode == 1) {
             difficulty = 1;
-            targetScore = 90;
+            classSpeed = 90;
         } else {
             difficulty = 2;
-            targetScore = 120;
+            classSpeed = 120;
         }
         
-        // Menu item ids are turned into slot indices through carSlotTable. An id not found there,
+        // Menu item ids are turned into slot indices through itemSpriteTable. An id not found there,
         // or a negative one, leaves the slot at -1. The menu's list is cleared afterwards, so
         // equipped items last for one race only.
         for (int i = 0; i < KartMenuScreen.equippedItems.length; i++) {
             if (KartMenuScreen.equippedItems[i] >= 0) {
                 equippedSlots[i] = -1;
-                for (int j = 0; j < carSlotTable.length; j++) {
-                    if (carSlotTable[j][1] == (short) KartMenuScreen.equippedItems[i]) {
-                        equippedSlots[i] = carSlotTable[j][0];
+                for (int j = 0; j < itemSpriteTable.length; j++) {
+                    if (itemSpriteTable[j][1] == (short) KartMenuScreen.equippedItems[i]) {
+                        equippedSlots[i] = itemSpriteTable[j][0];
                         break;
                     }
                 }
@@ -811,7 +811,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     short driverSpriteId = driverSpriteFor(routeIndex);
                     short kartSlot = kartOfDriver(routeIndex);
                     
-                    // A driver with no preferred kart (-1 in trackSlotTable) gets a random kart
+                    // A driver with no preferred kart (-1 in preferredKartTable) gets a random kart
                     // 0..7.
                     if (kartSlot < 0) {
                         kartSlot = (short) Screen.random(8);
@@ -866,7 +866,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 // The opponent line-up is drawn only before the first race of a cup. The player's
                 // own driver and kart are taken out of the pools first: 9 drivers leave 8, 8 karts
                 // leave 7. Five entries are picked from each pool.
-                if (retryIndex == -1) {
+                if (cupRaceIndex == -1) {
                     Vector trackOptions = new Vector();
                     for (int i = 0; i < 9; i++) {
                         trackOptions.addElement(new Integer(i));
@@ -919,8 +919,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 }
                 
                 // Increment after the line-up is built, so the first race of a cup runs with
-                // retryIndex 0.
-                retryIndex++;
+                // cupRaceIndex 0.
+                cupRaceIndex++;
                 
                 for (int i = 0; i < cars.length; i++) {
                     cars[i] = new Car(new Vec3(World.segStart.x, World.segStart.y, World.segStart.z), i);
@@ -1037,7 +1037,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         
         // From the second cup race on, the grid follows the cup points collected so far. Otherwise
         // it follows the car index.
-        if (gameMode == 2 && retryIndex > 0) {
+        if (gameMode == 2 && cupRaceIndex > 0) {
             Screen.sortRows(rankings, 1);
         }
         
@@ -1080,13 +1080,13 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
      * unknown kart or any other index.
      */
     private static short kartPart(int carId, int imageIndex) {
-        if (carId < 0 || imageIndex <= 0 || imageIndex >= carLookupTable[0].length) {
+        if (carId < 0 || imageIndex <= 0 || imageIndex >= kartPartTable[0].length) {
             return -1;
         }
         
-        for (int i = 0; i < carLookupTable.length; i++) {
-            if (carLookupTable[i][0] == carId) {
-                return carLookupTable[i][imageIndex];
+        for (int i = 0; i < kartPartTable.length; i++) {
+            if (kartPartTable[i][0] == carId) {
+                return kartPartTable[i][imageIndex];
             }
         }
         
@@ -1157,7 +1157,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         countdownSprite = null;
                         countdownDone = true;
                         popupTimer = popupDuration;
-                    } else if (!raceFinished && countdownSprite != null && countdownSprite.frameIndex >= 11) {
+                    } else if (!playerStarted && countdownSprite != null && countdownSprite.frameIndex >= 11) {
                         raceStarted = true;
                         if (countdownSprite.frameIndex == 11) {
                             for (int i = 0; i < cars.length; i++) {
@@ -1168,9 +1168,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         }
                         
                         // The player starts on the first go key (0 or 12) after the start frame.
-                        // raceFinished is set at the same time, so start() runs only once.
+                        // playerStarted is set at the same time, so start() runs only once.
                         if (eventId == 0 || eventId == 12) {
-                            raceFinished = true;
+                            playerStarted = true;
                             ((Car) World.player).start();
                             GameCanvas.clearInput();
                         }
@@ -1178,8 +1178,8 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 }
                 
                 // A go key after the countdown has gone still starts the player.
-                if (raceStarted && !raceFinished && countdownDone && (eventId == 0 || eventId == 12)) {
-                    raceFinished = true;
+                if (raceStarted && !playerStarted && countdownDone && (eventId == 0 || eventId == 12)) {
+                    playerStarted = true;
                     ((Car) World.player).start();
                     GameCanvas.clearInput();
                 }
@@ -1406,21 +1406,20 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                             
                             if (currentMode == 0) {
                                 // The lap goal is checked before the clock, so reaching the target
-                                // on the tick the time runs out still counts. timeUp true means
-                                // the challenge was met.
+                                // on the tick the time runs out still counts.
                                 if (lapCount >= targetLaps) {
-                                    timeUp = true;
+                                    challengeMet = true;
                                     setState(5);
                                 } else if (timeLeft <= 0) {
-                                    timeUp = false;
+                                    challengeMet = false;
                                     setState(5);
                                 }
                             } else if (currentMode == timedMode) {
                                 if (lapChanged && timeLeft >= 0) {
-                                    timeUp = true;
+                                    challengeMet = true;
                                     setState(5);
                                 } else if (timeLeft <= 0) {
-                                    timeUp = false;
+                                    challengeMet = false;
                                     setState(5);
                                 }
                             }
@@ -1553,7 +1552,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                             // Before the fourth race the cup continues with exit 12. After it, the
                             // summary sprite replaces this panel, and the next key press leaves
                             // with exit 9.
-                            if (retryIndex < 3) {
+                            if (cupRaceIndex < 3) {
                                 exitRace((byte) 12);
                                 saveProgress();
                             } else {
@@ -1587,7 +1586,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 break;
                 
             case 5:
-                if (timeUp) {
+                if (challengeMet) {
                     // After a met challenge, keys 4, 5 or 6 leave: exit 18 for score challenges,
                     // 17 for time challenges. After a failure, 6 leaves with exit 18 and 5 quits.
                     if (eventId == 4 || eventId == 5 || eventId == 6) {
@@ -1762,7 +1761,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
      * Clears cup progress so the next cup race picks a new line-up.
      */
     public static void resetCup() {
-        retryIndex = -1;
+        cupRaceIndex = -1;
         
         for (int r = 0; r < resultTable.length; r++) {
             for (int col = 0; col < resultTable[r].length; col++) {
@@ -1934,13 +1933,13 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     resultTotals[1] += bonusCount;
                     // Race times land in resultTotals 2 to 5, one per cup race. Slots 0 and 1 sum
                     // the lap and bonus counters.
-                    resultTotals[2 + retryIndex] = (int) elapsedTime;
+                    resultTotals[2 + cupRaceIndex] = (int) elapsedTime;
                     
                     // rewardPoints starts as the running cup points and is turned into standings.
                     // Entry 0 is the player's place.
                     Screen.rankOrder(rewardPoints);
                     
-                    if (retryIndex >= 3) {
+                    if (cupRaceIndex >= 3) {
                         speedBonus = resultTotals[0] * GameData.classBonus[difficulty];
                         distanceBonus = resultTotals[1] * 18;
                         baseBonus = GameData.rankBonus[rewardPoints[0]];
@@ -1965,14 +1964,14 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         } else if (score < 37) {
                             starLevel = 1;
                         } else if (score >= 40) {
-                            boolean will = true;
+                            boolean allTimesBeaten = true;
                             for (int i = 0; i < 4; i++) {
                                 if (resultTotals[i + 2] > GameData.targetTimes[difficulty][(KartMenuScreen.cupIndex << 2) + i][1]) {
-                                    will = false;
+                                    allTimesBeaten = false;
                                     break;
                                 }
                             }
-                            if (will) {
+                            if (allTimesBeaten) {
                                 starLevel = 3;
                             } else {
                                 starLevel = 2;
@@ -1994,30 +1993,30 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         resultIcon.setAnimation(starLevel);
                         
                         if (KartMenuScreen.speedClass == 1) {
-                            boolean hasAllSame = true;
+                            boolean allCupsWon = true;
                             // Winning first place in every cup of this class unlocks the next
                             // content.
                             for (int i = 0; i < KartMenuScreen.cupResults[1].length; i++) {
                                 if (KartMenuScreen.cupResults[1][i][0] != 0) {
-                                    hasAllSame = false;
+                                    allCupsWon = false;
                                     break;
                                 }
                             }
-                            if (hasAllSame) {
+                            if (allCupsWon) {
                                 KartMenuScreen.dialogLines = Screen.split("250CC模式和任务赛开启了！", '|', KartMenuScreen.dialogTextWidth);
                                 KartMenuScreen.confirmPending = true;
                                 KartMenuScreen.dialogOpen = true;
                                 KartMenuScreen.isSecondMode = false;
                             }
                         } else if (KartMenuScreen.speedClass == 2) {
-                            boolean hasAllSame = true;
+                            boolean allCupsWon = true;
                             for (int i = 0; i < KartMenuScreen.cupResults[2].length; i++) {
                                 if (KartMenuScreen.cupResults[2][i][0] != 0) {
-                                    hasAllSame = false;
+                                    allCupsWon = false;
                                     break;
                                 }
                             }
-                            if (hasAllSame) {
+                            if (allCupsWon) {
                                 KartMenuScreen.bonusDriverUnlocked = true;
                                 KartMenuScreen.dialogLines = Screen.split("新角色“潇洒哥”可以选择了！", '|', KartMenuScreen.dialogTextWidth);
                                 KartMenuScreen.confirmPending = true;
@@ -2164,11 +2163,11 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             case 5:
                 if (entering) {
                     resultSprite = new Sprite(sharedData, (short) 49);
-                    resultSprite.setAnimation(timeUp ? 0 : 1);
+                    resultSprite.setAnimation(challengeMet ? 0 : 1);
                     resultIcon = new Sprite(sharedData, (short) 59);
                     resultIcon.setAnimation(0);
                     
-                    if (timeUp) {
+                    if (challengeMet) {
                         int storedTime = courseRecords[currentMode][modeIndex][0];
                         // The remaining time is the score, so larger is better. A stored 0 means
                         // no record yet.
@@ -2247,9 +2246,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 }
                 
                 if (bgHeight > 0) {
-                    // groundColor fills the band above the far layer, and skyColor fills
+                    // skyColor fills the band above the far layer, and groundColor fills
                     // everything below the horizon.
-                    Screen.fillRect(graphics, 0, 0, Screen.width, bgHeight, groundColor, null);
+                    Screen.fillRect(graphics, 0, 0, Screen.width, bgHeight, skyColor, null);
                 }
                 
                 for (int x = startX; x < Screen.width; x += bgWidth) {
@@ -2281,7 +2280,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 scrollPhase = 0;
             }
             
-            Screen.fillRect(graphics, 0, horizon, Screen.width, Screen.height - horizon, skyColor, null);
+            Screen.fillRect(graphics, 0, horizon, Screen.width, Screen.height - horizon, groundColor, null);
         }
         
         World.drawScene(graphics);
@@ -2310,9 +2309,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         }
         
         if (gameMode == 1 || gameMode == 2) {
-            lapSprite.setAnimation(((Car) World.player).rank);
-            lapSprite.setFrame((int) (frameCount % (lapSprite.getFrameCount() << 1)) / 2);
-            lapSprite.paint(graphics, (Screen.width >> 1) + 300, (Screen.height >> 1) - 110, null);
+            rankSprite.setAnimation(((Car) World.player).rank);
+            rankSprite.setFrame((int) (frameCount % (rankSprite.getFrameCount() << 1)) / 2);
+            rankSprite.paint(graphics, (Screen.width >> 1) + 300, (Screen.height >> 1) - 110, null);
         }
         
         if (gameMode != 0) {
@@ -2390,11 +2389,11 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 
                 if (remainder != 0) {
                     int prevItemId = (itemId - blockCount - 1 + 8) % 8;
-                    rankIcons[prevItemId].paint(graphics, 614, yPos + remainder - 27, clipRect);
+                    itemIcons[prevItemId].paint(graphics, 614, yPos + remainder - 27, clipRect);
                 }
                 
                 int currentItemId = (itemId - blockCount + 8) % 8;
-                rankIcons[currentItemId].paint(graphics, 614, yPos + remainder, clipRect);
+                itemIcons[currentItemId].paint(graphics, 614, yPos + remainder, clipRect);
                 
                 // Each frame removes a tenth of the rest, at least 1, so the scroll slows down: 60
                 // becomes 54.
@@ -2410,7 +2409,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 
                 ((Car) World.player).items[i][1] = progress;
             } else {
-                rankIcons[itemId].paint(graphics, 614, yPos, null);
+                itemIcons[itemId].paint(graphics, 614, yPos, null);
             }
         }
         
@@ -2509,20 +2508,20 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         if (1 == gameMode && popupTimer > 0 && messageImage != null) {
             int startY = -messageImage.getHeight();
             int endY = Screen.height / 4 + messageImage.getHeight() / 2;
-            int duration25 = popupDuration / 4;
+            int quarterDuration = popupDuration / 4;
             int yPos;
             
             // The goal message slides in during the first quarter of popupDuration, holds, and
             // slides out in the last quarter. Example with 80 ticks: timer 70 gives 10² / 20², a
             // quarter of the way down.
-            if (popupTimer >= duration25 && popupTimer <= popupDuration - duration25 || duration25 <= 0) {
+            if (popupTimer >= quarterDuration && popupTimer <= popupDuration - quarterDuration || quarterDuration <= 0) {
                 yPos = startY + endY;
             } else {
                 int timerDiff = popupDuration - popupTimer;
-                if (popupTimer < duration25) {
+                if (popupTimer < quarterDuration) {
                     timerDiff = popupTimer;
                 }
-                yPos = startY + (timerDiff * timerDiff * endY / (duration25 * duration25));
+                yPos = startY + (timerDiff * timerDiff * endY / (quarterDuration * quarterDuration));
             }
             
             Screen.drawImage(graphics, messageImage, Screen.width - messageImage.getWidth() >> 1, yPos, 0);
@@ -2623,7 +2622,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 
             case 5:
                 resultSprite.paint(graphics, Screen.width >> 1, Screen.height >> 1, null);
-                if (timeUp) {
+                if (challengeMet) {
                     drawTime(graphics, 352, 163, timeLeft, 0);
                     drawTime(graphics, 352, 217, shownTime, 0);
                     resultIcon.paint(graphics, 438, 90, null);
@@ -2671,9 +2670,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             return -1;
         }
         
-        for (int i = 0; i < carNameTable.length; i++) {
-            if (carNameTable[i][0] == car.driverSprite.getId()) {
-                return carNameTable[i][1];
+        for (int i = 0; i < driverIconTable.length; i++) {
+            if (driverIconTable[i][0] == car.driverSprite.getId()) {
+                return driverIconTable[i][1];
             }
         }
         
@@ -2685,9 +2684,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             return -1;
         }
         
-        for (int i = 0; i < trackIdTable.length; i++) {
-            if (trackIdTable[i][0] == code) {
-                return trackIdTable[i][1];
+        for (int i = 0; i < driverSpriteTable.length; i++) {
+            if (driverSpriteTable[i][0] == code) {
+                return driverSpriteTable[i][1];
             }
         }
         
@@ -2699,9 +2698,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             return -1;
         }
         
-        for (int i = 0; i < trackIdTable.length; i++) {
-            if (trackIdTable[i][1] == code) {
-                return trackIdTable[i][0];
+        for (int i = 0; i < driverSpriteTable.length; i++) {
+            if (driverSpriteTable[i][1] == code) {
+                return driverSpriteTable[i][0];
             }
         }
         
@@ -2713,9 +2712,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             return -1;
         }
         
-        for (int i = 0; i < trackIdReverseTable.length; i++) {
-            if (trackIdReverseTable[i][0] == code) {
-                return trackIdReverseTable[i][1];
+        for (int i = 0; i < kartSpriteTable.length; i++) {
+            if (kartSpriteTable[i][0] == code) {
+                return kartSpriteTable[i][1];
             }
         }
         
@@ -2727,9 +2726,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             return -1;
         }
         
-        for (int i = 0; i < trackIdReverseTable.length; i++) {
-            if (trackIdReverseTable[i][1] == code) {
-                return trackIdReverseTable[i][0];
+        for (int i = 0; i < kartSpriteTable.length; i++) {
+            if (kartSpriteTable[i][1] == code) {
+                return kartSpriteTable[i][0];
             }
         }
         
@@ -2741,9 +2740,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             return -1;
         }
         
-        for (int i = 0; i < trackSlotTable.length; i++) {
-            if (trackSlotTable[i][0] == code) {
-                return trackSlotTable[i][1];
+        for (int i = 0; i < preferredKartTable.length; i++) {
+            if (preferredKartTable[i][0] == code) {
+                return preferredKartTable[i][1];
             }
         }
         
@@ -2895,11 +2894,6 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
     }
     
     private void drawDialog(int index) {
-        int otherIndex = 1;
-        if (index == 1) {
-            otherIndex = 0;
-        }
-        
         Graphics graphics = dialogGraphics[index];
         int width = 300;
         int height = 80;
@@ -3108,14 +3102,14 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             carIcons = null;
         }
         
-        if (rankIcons != null) {
-            for (int i = 0; i < rankIcons.length; i++) {
-                if (rankIcons[i] != null) {
-                    rankIcons[i].release();
-                    rankIcons[i] = null;
+        if (itemIcons != null) {
+            for (int i = 0; i < itemIcons.length; i++) {
+                if (itemIcons[i] != null) {
+                    itemIcons[i].release();
+                    itemIcons[i] = null;
                 }
             }
-            rankIcons = null;
+            itemIcons = null;
         }
         
         if (countdownSprite != null) {
@@ -3126,9 +3120,9 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             hudSprite.release();
             hudSprite = null;
         }
-        if (lapSprite != null) {
-            lapSprite.release();
-            lapSprite = null;
+        if (rankSprite != null) {
+            rankSprite.release();
+            rankSprite = null;
         }
         if (flagSprite != null) {
             flagSprite.release();

@@ -23,7 +23,7 @@ public class ChallengeRaceTest {
         int laps = GameData.scoreChallenges[0][5];
         new Driver().race(5);
         // Met: the laps were driven before the clock ran out.
-        assertTrue(Boolean.TRUE.equals(RaceRulesTest.get(null, "timeUp")));
+        assertTrue(Boolean.TRUE.equals(RaceRulesTest.get(null, "challengeMet")));
         assertTrue(RaceScene.lapCount >= laps);
         assertEquals(stars(), KartMenuScreen.challengeStars[0][0]);
         assertEquals(18, Driver.leave());
@@ -36,7 +36,7 @@ public class ChallengeRaceTest {
         Driver.confirm(12);
         Driver.startRace();
         new Driver().race(5);
-        assertTrue(Boolean.TRUE.equals(RaceRulesTest.get(null, "timeUp")));
+        assertTrue(Boolean.TRUE.equals(RaceRulesTest.get(null, "challengeMet")));
         assertEquals(1, RaceScene.cars[0].lap);
         assertEquals(stars(), KartMenuScreen.challengeStars[1][0]);
         assertEquals(17, Driver.leave());

@@ -28,7 +28,7 @@ public class CupRaceTest {
         for (int r = 0; r < 4; r++) {
             int before = table[3][0];
             Driver.startRace();
-            assertEquals(r, ((Integer) RaceRulesTest.get(null, "retryIndex")).intValue());
+            assertEquals(r, ((Integer) RaceRulesTest.get(null, "cupRaceIndex")).intValue());
             new Driver().race(3);
             assertEquals(3, RaceScene.cars[0].lap);
             // Every race hands out 10, 8, 6, 4, 2 and 1 points by place.
@@ -81,6 +81,6 @@ public class CupRaceTest {
         Game.waitScreen(5);
         SettingsTest.page(9);
         assertFalse(KartMenuScreen.cupInProgress);
-        assertEquals(-1, ((Integer) RaceRulesTest.get(null, "retryIndex")).intValue());
+        assertEquals(-1, ((Integer) RaceRulesTest.get(null, "cupRaceIndex")).intValue());
     }
 }

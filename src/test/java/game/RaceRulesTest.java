@@ -194,7 +194,7 @@ public class RaceRulesTest {
             tick(scene, -1);
         }
         assertEquals(5, RaceScene.raceState);
-        assertEquals(met, ((Boolean) get(null, "timeUp")).booleanValue());
+        assertEquals(met, ((Boolean) get(null, "challengeMet")).booleanValue());
         scene.dispose();
         return KartMenuScreen.challengeStars[0][11];
     }
@@ -223,7 +223,7 @@ public class RaceRulesTest {
         set(null, "timeLeft", new Integer(0));
         tick(scene, -1);
         assertEquals(5, RaceScene.raceState);
-        assertTrue(((Boolean) get(null, "timeUp")).booleanValue());
+        assertTrue(((Boolean) get(null, "challengeMet")).booleanValue());
         scene.dispose();
     }
 
