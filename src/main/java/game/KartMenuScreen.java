@@ -57,7 +57,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
     * new page needs a case in transitionState, handleKeyAction and renderScreen.
     */
    public static byte screenState = -1;
-   private static boolean firstVisit = true;
+   private static boolean returnToModeList = true;
    /**
     * Page that was left in the last setState. Entry code for pages 10, 17 and 18, and painting of
     * pages 8 and 16, read it to decide where the cursor starts.
@@ -100,7 +100,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    public static int selectedRaceIndex = 0;
    public static int selectedChallenge = 0;
    private byte selectedSlot = 0;
-   private boolean pendingRaceStart = false;
+   private boolean pendingLeave = false;
    private boolean pendingEnterAction = false;
    private boolean altListActive = false;
    private int listCursor = 0;
@@ -109,7 +109,6 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    private Image lastIcon = null;
    private Image carSheetImage = null;
    private Image lockImage = null;
-   private String helpText = null;  //说明
    private String[] helpLines = null;
    private int helpScroll = 0;
    private short[] helpTextBounds;
@@ -207,7 +206,6 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
     */
    private int[] cursorOrder = new int[]{0, 2, 4, 6, 1, 3, 5, 7};
    private String[] carNameList = new String[9];
-   private int hoverCar;
    /**
     * Sprite id of the item icon shown for each carousel position on page 7.
     */
@@ -221,7 +219,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
     * and leaves every other slot as it is.
     */
    private int[][] tierSlotTable = new int[][]{{0, 0}, {1, 1}, {2, 2}, {3, 3}, {4, 5}, {5, 4}, {6, 6}, {7, 7}, {8, 8}};
-   private int bonusCounter = 0;
+   private int attributeRow = 0;
    private boolean upgradeMode = false;
    private int[] upgradeLevels;
    {
@@ -236,9 +234,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    private static boolean connectAsked = false;
    private static int speedChoice = 0;
    private static int trackChoice = 0;
-   private Vector garageItems = new Vector();
+   private Vector shopItems = new Vector();
    public static boolean menuOpen = false;
-   static boolean extraSlotsUnlocked = true;
+   static boolean bagSpaceForSale = true;
    private Vector selectedItems = new Vector();
    /**
     * Item sprite ids carried into the race, five slots, -1 for empty. Leaving the shop rewrites
@@ -248,7 +246,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    public static int selectedDriver = -1;
    public static int selectedKart = -1;
    private static Image energyLineImage = null;
-   private int selectedPaintIndex = 0;
+   private int preRaceChoice = 0;
    public static boolean needsRepaint = false;
    private int[][] colorSwapTable;
    {
@@ -652,7 +650,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             for(int i = 0; i < 9; ++i) {
                sprite = new Sprite(sharedResources, (short)(i + 31));
                sprite.setFrame(0);
-               this.garageItems.addElement(sprite);
+               this.shopItems.addElement(sprite);
             }
          } else {
             this.releaseCurrentSprites();
@@ -760,8 +758,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             this.helpScroll = 0;
             // Help text is picked by the chosen character: string 481 plus a per-character offset
             // from helpPageOrder. selectedDriver must already be 0-7 here.
-            this.helpText = sharedResources.texts.get(481 + this.helpPageOrder[selectedDriver], false);
-            this.helpLines = Screen.split(this.helpText, '|', 240);
+            this.helpLines = Screen.split(sharedResources.texts.get(481 + this.helpPageOrder[selectedDriver], false), '|', 240);
             this.horizontalBar = Screen.loadImage("heng");
          } else {
             this.releaseCurrentSprites();
@@ -841,12 +838,12 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
 
       // Shop sprites are released and the list emptied, so re-entering page 11 does not duplicate
       // entries.
-      for(int i = 0; i < this.garageItems.size(); ++i) {
-         Sprite sprite = (Sprite)this.garageItems.elementAt(i);
+      for(int i = 0; i < this.shopItems.size(); ++i) {
+         Sprite sprite = (Sprite)this.shopItems.elementAt(i);
          sprite.release();
       }
 
-      this.garageItems.removeAllElements();
+      this.shopItems.removeAllElements();
       this.bufferImage = null;
       this.bufferGraphics = null;
       this.lastIcon = null;
@@ -937,7 +934,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
     * an unlocked car and column 0 for a locked one. Example: a 180x450 sheet gives 60x50 frames,
     * so row 2 starts at y = 100.
     */
-   private void drawItemIcon(Graphics graphics, int index, int x, int y) {
+   private void drawCarPortrait(Graphics graphics, int index, int x, int y) {
       int frameWidth = this.carSheetImage.getWidth() / 3;
       int frameHeight = this.carSheetImage.getHeight() / 9;
       if (unlockedFlags[carSlotOrder[index]] == 1) {
@@ -1332,7 +1329,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                } else if(leftArrow != null) {
                   switch(leftArrow.frameIndex) {
                   case 1:
-                     firstVisit = true;
+                     returnToModeList = true;
                      this.setState((byte)8);
                      this.textScrollX = Screen.width;
                      savedCursors[1] = 1;
@@ -1416,7 +1413,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                return;
             }
          case 3://游戏规则界面
-            this.handleRaceKey(action);
+            this.handleHelpKey(action);
             GameCanvas.clearInput();
             return;
          case 4:
@@ -1688,10 +1685,10 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                }
 
                // In upgrade mode leftArrow frames 3 to 6 mark the four attribute rows, and
-               // bonusCounter tracks the same row, clamped to 0-3.
+               // attributeRow tracks the same row, clamped to 0-3.
                if(this.upgradeMode && leftArrow.getFrame() > 3) {
-                  --this.bonusCounter;
-                  this.bonusCounter = this.bonusCounter < 0 ? 0 : this.bonusCounter;
+                  --this.attributeRow;
+                  this.attributeRow = this.attributeRow < 0 ? 0 : this.attributeRow;
                   leftArrow.setFrame(leftArrow.getFrame() - 1);
                }
 
@@ -1704,7 +1701,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                }
 
                if(!this.upgradeMode) {
-                  this.bonusCounter = 0;
+                  this.attributeRow = 0;
                   this.resetUpgradeBonuses();
                   // Starts from the car after the current one. Each miss leaves frame 0 set, so if
                   // no later car is unlocked the cursor lands on car 0. From car 7 the search
@@ -1724,26 +1721,26 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   // Each +5 step costs 10 x (base + bonus so far). Example: base 50, no bonus: 500
                   // coins, then 550 for the next step. The check includes what is already
                   // committed in upgradeCost.
-                  if(coins < this.upgradeCost + 10 * (attributeValues[mapAttributeIndex(this.selectedCarType)][this.bonusCounter] + this.upgradeLevels[this.bonusCounter])) {
+                  if(coins < this.upgradeCost + 10 * (attributeValues[mapAttributeIndex(this.selectedCarType)][this.attributeRow] + this.upgradeLevels[this.attributeRow])) {
                      dialogOpen = true;
                      dialogLines = Screen.split("对不起！您的钱不够啦！", '|', dialogTextWidth);
                      GameCanvas.clearInput();
                      return;
                   }
 
-                  if(coins >= 10 * attributeValues[mapAttributeIndex(this.selectedCarType)][this.bonusCounter]) {
+                  if(coins >= 10 * attributeValues[mapAttributeIndex(this.selectedCarType)][this.attributeRow]) {
                      // Below the cap a step adds 5. At or past the cap the bonus is clamped to max
                      // - base, and that last step is charged only if the bonus was not already at
                      // the cap.
-                     if(attributeValues[mapAttributeIndex(this.selectedCarType)][this.bonusCounter] + this.upgradeLevels[this.bonusCounter] < maxAttributeLevels[mapAttributeIndex(this.selectedCarType)][this.bonusCounter]) {
-                        this.upgradeCost += 10 * (attributeValues[mapAttributeIndex(this.selectedCarType)][this.bonusCounter] + this.upgradeLevels[this.bonusCounter]);
-                        this.upgradeLevels[this.bonusCounter] += 5;
+                     if(attributeValues[mapAttributeIndex(this.selectedCarType)][this.attributeRow] + this.upgradeLevels[this.attributeRow] < maxAttributeLevels[mapAttributeIndex(this.selectedCarType)][this.attributeRow]) {
+                        this.upgradeCost += 10 * (attributeValues[mapAttributeIndex(this.selectedCarType)][this.attributeRow] + this.upgradeLevels[this.attributeRow]);
+                        this.upgradeLevels[this.attributeRow] += 5;
                      } else {
-                        if(this.upgradeLevels[this.bonusCounter] != maxAttributeLevels[mapAttributeIndex(this.selectedCarType)][this.bonusCounter] - attributeValues[mapAttributeIndex(this.selectedCarType)][this.bonusCounter]) {
-                           this.upgradeCost += 10 * (attributeValues[mapAttributeIndex(this.selectedCarType)][this.bonusCounter] + this.upgradeLevels[this.bonusCounter]);
+                        if(this.upgradeLevels[this.attributeRow] != maxAttributeLevels[mapAttributeIndex(this.selectedCarType)][this.attributeRow] - attributeValues[mapAttributeIndex(this.selectedCarType)][this.attributeRow]) {
+                           this.upgradeCost += 10 * (attributeValues[mapAttributeIndex(this.selectedCarType)][this.attributeRow] + this.upgradeLevels[this.attributeRow]);
                         }
 
-                        this.upgradeLevels[this.bonusCounter] = maxAttributeLevels[mapAttributeIndex(this.selectedCarType)][this.bonusCounter] - attributeValues[mapAttributeIndex(this.selectedCarType)][this.bonusCounter];
+                        this.upgradeLevels[this.attributeRow] = maxAttributeLevels[mapAttributeIndex(this.selectedCarType)][this.attributeRow] - attributeValues[mapAttributeIndex(this.selectedCarType)][this.attributeRow];
                      }
                   }
                }
@@ -1762,8 +1759,8 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                }
 
                if(this.upgradeMode && leftArrow.getFrame() < 6) {
-                  ++this.bonusCounter;
-                  this.bonusCounter = this.bonusCounter > 3 ? 3 : this.bonusCounter;
+                  ++this.attributeRow;
+                  this.attributeRow = this.attributeRow > 3 ? 3 : this.attributeRow;
                   leftArrow.setFrame(leftArrow.getFrame() + 1);
                }
 
@@ -1776,7 +1773,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                }
 
                if(!this.upgradeMode) {
-                  this.bonusCounter = 0;
+                  this.attributeRow = 0;
                   this.resetUpgradeBonuses();
                   int startIndex = (extraArrow.getFrame() == 0 ? 8 : extraArrow.getFrame()) - 1;
 
@@ -1789,11 +1786,11 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
 
                      extraArrow.setFrame(7);
                   }
-               } else if(this.upgradeLevels[this.bonusCounter] > 0) {
+               } else if(this.upgradeLevels[this.attributeRow] > 0) {
                   // Refunds the last step: after the bonus drops back, 10 x (base + bonus) equals
                   // what that step cost.
-                  this.upgradeLevels[this.bonusCounter] -= 5;
-                  this.upgradeCost -= 10 * (attributeValues[mapAttributeIndex(this.selectedCarType)][this.bonusCounter] + this.upgradeLevels[this.bonusCounter]);
+                  this.upgradeLevels[this.attributeRow] -= 5;
+                  this.upgradeCost -= 10 * (attributeValues[mapAttributeIndex(this.selectedCarType)][this.attributeRow] + this.upgradeLevels[this.attributeRow]);
                }
 
                if(!this.upgradeMode) {
@@ -1816,8 +1813,8 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   return;
                }
 
-               for(int characterIndex = 0; characterIndex < attributeValues[mapAttributeIndex(this.selectedCarType)].length; ++characterIndex) {
-                  attributeValues[mapAttributeIndex(this.selectedCarType)][characterIndex] += this.upgradeLevels[characterIndex];
+               for(int attributeIndex = 0; attributeIndex < attributeValues[mapAttributeIndex(this.selectedCarType)].length; ++attributeIndex) {
+                  attributeValues[mapAttributeIndex(this.selectedCarType)][attributeIndex] += this.upgradeLevels[attributeIndex];
                }
 
                coins -= this.upgradeCost;
@@ -1839,12 +1836,12 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                } else {
                   // Leaving page 8 outside upgrade mode is deferred: the paint code moves to page
                   // 1 or 12 on its next frame.
-                  this.pendingRaceStart = true;
+                  this.pendingLeave = true;
                }
 
                this.resetUpgradeBonuses();
                this.upgradeCost = 0;
-               this.bonusCounter = 0;
+               this.attributeRow = 0;
                GameCanvas.clearInput();
                return;
             default:
@@ -1979,58 +1976,58 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          case 12:
             // The pre-race menu is a 2x2 grid: 0 and 1 on the top row, 2 and 3 below. Each
             // direction swaps between the matching pair.
-            this.selectedPaintIndex = rightArrow.getFrame();
+            this.preRaceChoice = rightArrow.getFrame();
             switch(action) {
             case 0:
                if(!dialogOpen) {
-                  if(this.selectedPaintIndex == 0) {
-                     this.selectedPaintIndex = 2;
+                  if(this.preRaceChoice == 0) {
+                     this.preRaceChoice = 2;
                   }
 
-                  if(this.selectedPaintIndex == 1) {
-                     this.selectedPaintIndex = 3;
+                  if(this.preRaceChoice == 1) {
+                     this.preRaceChoice = 3;
                   }
 
-                  rightArrow.setFrame(this.selectedPaintIndex);
+                  rightArrow.setFrame(this.preRaceChoice);
                }
                break;
             case 1:
                if(!dialogOpen) {
-                  if(this.selectedPaintIndex == 3) {
-                     this.selectedPaintIndex = 2;
+                  if(this.preRaceChoice == 3) {
+                     this.preRaceChoice = 2;
                   }
 
-                  if(this.selectedPaintIndex == 1) {
-                     this.selectedPaintIndex = 0;
+                  if(this.preRaceChoice == 1) {
+                     this.preRaceChoice = 0;
                   }
 
-                  rightArrow.setFrame(this.selectedPaintIndex);
+                  rightArrow.setFrame(this.preRaceChoice);
                }
                break;
             case 2:
                if(!dialogOpen) {
-                  if(this.selectedPaintIndex == 2) {
-                     this.selectedPaintIndex = 0;
+                  if(this.preRaceChoice == 2) {
+                     this.preRaceChoice = 0;
                   }
 
-                  if(this.selectedPaintIndex == 3) {
-                     this.selectedPaintIndex = 1;
+                  if(this.preRaceChoice == 3) {
+                     this.preRaceChoice = 1;
                   }
 
-                  rightArrow.setFrame(this.selectedPaintIndex);
+                  rightArrow.setFrame(this.preRaceChoice);
                }
                break;
             case 3:
                if(!dialogOpen) {
-                  if(this.selectedPaintIndex == 2) {
-                     this.selectedPaintIndex = 3;
+                  if(this.preRaceChoice == 2) {
+                     this.preRaceChoice = 3;
                   }
 
-                  if(this.selectedPaintIndex == 0) {
-                     this.selectedPaintIndex = 1;
+                  if(this.preRaceChoice == 0) {
+                     this.preRaceChoice = 1;
                   }
 
-                  rightArrow.setFrame(this.selectedPaintIndex);
+                  rightArrow.setFrame(this.preRaceChoice);
                }
                break;
             case 4:
@@ -2044,7 +2041,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   break;
                }
 
-               switch(this.selectedPaintIndex) {
+               switch(this.preRaceChoice) {
                case 0:
                   // Backing out mid-cup asks first, because leaving voids the cup result.
                   if(!cupInProgress) {
@@ -2081,7 +2078,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   break;
                case 2:
                   savedCursors[12] = 2;
-                  firstVisit = false;
+                  returnToModeList = false;
                   this.setState((byte)8);
                   this.pendingEnterAction = false;
                   break;
@@ -2145,11 +2142,11 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             case 0: {
                // Up scans backwards for an unlocked slot. If none lies at or below the start,
                // selectedSlot is left unchanged.
-               int characterId = this.selectedSlot - 1 < 0 ? 7 : this.selectedSlot - 1;
+               int startSlot = this.selectedSlot - 1 < 0 ? 7 : this.selectedSlot - 1;
 
-               for(int characterId1 = characterId; characterId1 >= 0; --characterId1) {
-                  if(slotEnabled[characterId1] == 1) {
-                     this.selectedSlot = (byte)characterId1;
+               for(int slot = startSlot; slot >= 0; --slot) {
+                  if(slotEnabled[slot] == 1) {
+                     this.selectedSlot = (byte)slot;
                      break;
                   }
                }
@@ -2160,17 +2157,17 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                // column (4-7), wrapping once to slot 4. The search stops without a change if it
                // returns to its start.
                if(this.selectedSlot < 4) {
-                  for(int characterId1 = this.selectedSlot + 4; characterId1 < 8; ++characterId1) {
-                     if(slotEnabled[characterId1] == 1) {
-                        this.selectedSlot = (byte)characterId1;
+                  for(int slot = this.selectedSlot + 4; slot < 8; ++slot) {
+                     if(slotEnabled[slot] == 1) {
+                        this.selectedSlot = (byte)slot;
                         break;
                      }
 
-                     if(characterId1 == 7) {
-                        characterId1 = 3;
+                     if(slot == 7) {
+                        slot = 3;
                      }
 
-                     if(characterId1 + 1 == this.selectedSlot + 4) {
+                     if(slot + 1 == this.selectedSlot + 4) {
                         break;
                      }
                   }
@@ -2179,11 +2176,11 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             case 2: {
                // Down wraps from 7 to 0. Each miss resets the slot to 0, so if no later slot is
                // unlocked the cursor ends on slot 0.
-               int characterId = this.selectedSlot + 1 > 7 ? 0 : this.selectedSlot + 1;
+               int startSlot = this.selectedSlot + 1 > 7 ? 0 : this.selectedSlot + 1;
 
-               for(int characterId1 = characterId; characterId1 < 8; ++characterId1) {
-                  if(slotEnabled[characterId1] == 1) {
-                     this.selectedSlot = (byte)characterId1;
+               for(int slot = startSlot; slot < 8; ++slot) {
+                  if(slotEnabled[slot] == 1) {
+                     this.selectedSlot = (byte)slot;
                      break;
                   }
 
@@ -2193,17 +2190,17 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             }
             case 3:
                if(this.selectedSlot >= 4) {
-                  for(int characterId1 = this.selectedSlot - 4; characterId1 < 4; ++characterId1) {
-                     if(slotEnabled[characterId1] == 1) {
-                        this.selectedSlot = (byte)characterId1;
+                  for(int slot = this.selectedSlot - 4; slot < 4; ++slot) {
+                     if(slotEnabled[slot] == 1) {
+                        this.selectedSlot = (byte)slot;
                         break;
                      }
 
-                     if(characterId1 == 3) {
-                        characterId1 = -1;
+                     if(slot == 3) {
+                        slot = -1;
                      }
 
-                     if(characterId1 + 1 == this.selectedSlot - 4) {
+                     if(slot + 1 == this.selectedSlot - 4) {
                         break;
                      }
                   }
@@ -2261,7 +2258,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             case 1:
                // Changing cars on this page is allowed only when carSwitchEnabled is set.
                if(carSwitchEnabled) {
-                  this.bonusCounter = 0;
+                  this.attributeRow = 0;
                   this.resetUpgradeBonuses();
                   int characterId = (extraArrow.getFrame() == 7 ? 0 : extraArrow.getFrame()) + 1;
 
@@ -2280,7 +2277,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                break;
             case 3:
                if(carSwitchEnabled) {
-                  this.bonusCounter = 0;
+                  this.attributeRow = 0;
                   this.resetUpgradeBonuses();
                   int characterId = (extraArrow.getFrame() == 0 ? 8 : extraArrow.getFrame()) - 1;
 
@@ -2465,7 +2462,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
    private void handleMenuKey(int action) {
       switch (screenState) {
       case 3:
-         this.handleRaceKey(action);
+         this.handleHelpKey(action);
          break;
       case 4:
          this.handleVolumeKey(action);
@@ -2503,28 +2500,28 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                dialogOpen = false;
                // The exit code is the front-end page to reopen for the current race mode; mode 2
                // is absent here, so exitTo gets -1 in that case.
-               int levelCode = -1;
+               int exitPage = -1;
                Sound.pause();
                Sound.play("op.mid", -1);
                Sound.enabled = true;
                Sound.setVolume(volumeSteps[musicTrack]);
                switch(raceMode) {
                case 0:
-                  levelCode = 1;
+                  exitPage = 1;
                   break;
                case 1:
-                  levelCode = 13;
+                  exitPage = 13;
                   break;
                case 2:
-                  levelCode = 9;
+                  exitPage = 9;
                   break;
                case 3:
                case 4:
-                  levelCode = 10;
+                  exitPage = 10;
                }
 
                // Music is restarted before leaving, so the menu theme plays at the saved volume.
-               RaceScene.exitRace((byte)levelCode);
+               RaceScene.exitRace((byte)exitPage);
                GameCanvas.clearInput();
                return;
             }
@@ -2597,20 +2594,20 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   RaceScene.resetCup();
                   RaceScene.exitRace((byte)9);
                } else {
-                  int levelCode = -1;
+                  int exitPage = -1;
                   switch (raceMode) {
                   case 0:
-                     levelCode = 1;
+                     exitPage = 1;
                      break;
                   case 1:
-                     levelCode = 13;
+                     exitPage = 13;
                      break;
                   case 3:
                   case 4:
-                     levelCode = 10;
+                     exitPage = 10;
                   }
 
-                  RaceScene.exitRace((byte) levelCode);
+                  RaceScene.exitRace((byte) exitPage);
                }
 
                Sound.pause();
@@ -2712,7 +2709,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             } else if (this.listCursor == 3) {
                this.listCursor = 3;
                ++this.listScroll;
-               if (extraSlotsUnlocked) {
+               if (bagSpaceForSale) {
                   if (this.listScroll > 4) {
                      this.listScroll = 5;
                   }
@@ -2758,7 +2755,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             // The shop row is the cursor plus the scroll offset, giving 0-8. Row 8 is the capacity
             // upgrade, not an item.
             int index = this.listCursor + this.listScroll;
-            int price = getItemPrice((Sprite) this.garageItems.elementAt(index));
+            int price = getItemPrice((Sprite) this.shopItems.elementAt(index));
             switch(index) {
             case 8:
                if (bagCapacity <= 5) {
@@ -2769,8 +2766,8 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                      bagCapacity = ++bagCapacity > 6 ? 6 : bagCapacity;
                      leftArrow.setFrame(bagCapacity);
                      if (bagCapacity == 6) {
-                        this.garageItems.removeElement(this.garageItems.elementAt(index));
-                        extraSlotsUnlocked = false;
+                        this.shopItems.removeElement(this.shopItems.elementAt(index));
+                        bagSpaceForSale = false;
                         this.listScroll = 2;
                      }
                      break;
@@ -2786,7 +2783,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                if (this.selectedItems.size() < bagCapacity - 1) {
                   if (coins >= price) {
                      coins -= price;
-                     this.selectedItems.addElement((Sprite)this.garageItems.elementAt(index));
+                     this.selectedItems.addElement((Sprite)this.shopItems.elementAt(index));
                      break;
                   }
 
@@ -2836,7 +2833,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
 
    }
 
-   private void handleRaceKey(int action) {
+   private void handleHelpKey(int action) {
       // Help pages step with left and right. pageRendered is cleared so the buffer is redrawn for
       // the new page.
       switch (action) {
@@ -3175,8 +3172,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   extraArrow.paint(g, 421, 240, null);
                }
 
-               this.hoverCar = rightArrow.frameIndex;
-               this.drawItemIcon(g, this.hoverCar, 320, 274);
+               this.drawCarPortrait(g, rightArrow.frameIndex, 320, 274);
                if (unlockedFlags[carSlotOrder[rightArrow.frameIndex]] == 1) {
                   itemSprites[rightArrow.frameIndex].paint(g, 320, 103, null);
                }
@@ -3215,15 +3211,15 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                   rightArrow.paint(g, screenWidth, screenHeight, null);
                   // Deferred page changes requested by the key handler are carried out here,
                   // during the next non-upgrade paint.
-                  if (this.pendingRaceStart) {
-                     if (firstVisit) {
+                  if (this.pendingLeave) {
+                     if (returnToModeList) {
                         this.setState((byte) 1);
-                        firstVisit = false;
+                        returnToModeList = false;
                      } else {
                         this.setState((byte) 12);
                      }
 
-                     this.pendingRaceStart = false;
+                     this.pendingLeave = false;
                      needsRefresh = true;
                   } else if (this.pendingEnterAction) {
                      if (raceMode == 2) {
@@ -3292,8 +3288,8 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                selector.paint(g, screenWidth, screenHeight, null);
                leftArrow.setFrame(bagCapacity);
                leftArrow.paint(g, screenWidth, screenHeight, null);
-               for(int i = 0; i < this.garageItems.size(); ++i) {
-                  itemSprites[0] = (Sprite)this.garageItems.elementAt(i);
+               for(int i = 0; i < this.shopItems.size(); ++i) {
+                  itemSprites[0] = (Sprite)this.shopItems.elementAt(i);
                   // Only the four shop rows from listScroll onward are painted; they are 50 px
                   // apart.
                   if (i >= this.listScroll && i <= 3 + this.listScroll) {
@@ -3314,7 +3310,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                rightArrow.setAnimated(true);
                extraArrow.setAnimated(true);
                if (this.listScroll < 5) {
-                  if (extraSlotsUnlocked) {
+                  if (bagSpaceForSale) {
                      extraArrow.paint(g, 228, 283, null);
                   } else if (this.listScroll < 4) {
                      extraArrow.paint(g, 228, 283, null);
@@ -3404,7 +3400,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                iconSprite.paint(g, 413, 195, null);
                extraArrow.paint(g, 263, 210, null);
                rightArrow.paint(g, screenWidth, screenHeight, null);
-               this.drawItemIcon(g, iconSprite.frameIndex, 470, 170);
+               this.drawCarPortrait(g, iconSprite.frameIndex, 470, 170);
                this.drawUpgradeBars(g);
             }
             break;

@@ -2968,7 +2968,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             Screen.write(KartMenuScreen.bagCapacity, out);
             Screen.write(Screen.toggled, out);
             Screen.write(KartMenuScreen.musicTrack, out);
-            Screen.write(KartMenuScreen.extraSlotsUnlocked, out);
+            Screen.write(KartMenuScreen.bagSpaceForSale, out);
             
             data = byteStream.toByteArray();
             out.close();
@@ -3010,7 +3010,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             KartMenuScreen.bagCapacity = Screen.readInt(in);
             Screen.toggled = Screen.readBoolean(in);
             KartMenuScreen.musicTrack = Screen.readInt(in);
-            KartMenuScreen.extraSlotsUnlocked = Screen.readBoolean(in);
+            KartMenuScreen.bagSpaceForSale = Screen.readBoolean(in);
             
             in.close();
             byteStream.close();
