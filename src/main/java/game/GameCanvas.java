@@ -31,7 +31,6 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
     private static int scrollX = 0;
     private static int textOffset;
     private static int variant;
-    private static String textPath = null;
     private static String[] lines = null;
     private static BinFile logoFile = null;
     public static ResourceLoader loader = null;
@@ -44,8 +43,8 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
     private static Sprite gearStick = null;
     private static Sprite pedalLeft = null;
     private static Sprite pedalRight = null;
-    private static Sprite loadingSprite = null;
-    private static Sprite menuSprite = null;
+    private static Sprite soundPromptSprite = null;
+    private static Sprite logoSprite = null;
     public static Image sceneImage = null;
     private Image loadingImage = null;
     public static Image numbersImage = null;
@@ -63,7 +62,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
     private RaceScene activeScene = null;
     public static int action = -1;
     private int tickCounter = 0;
-    private static int keyCode = -1;
+    private static int heldAction = -1;
     // Touch hit-zones: {centerX, centerY, radiusSquared}
     private static final int[][] hitZones = {
         {  105, 111, 0x7E9},
@@ -91,8 +90,8 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
     private static int lastDrawnProgress = -1;
     private static boolean forceRedraw = false;
     private static Scene nextScene = null;
-    private boolean firstPaint = true; // true until menuSprite first finishes
-    private long startTime = 0L; // time menuSprite finished
+    private boolean firstPaint = true; // true until logoSprite first finishes
+    private long startTime = 0L; // time logoSprite finished
     private long lastPaintTime = 0L; // wall-clock of most recent logo render
     private static String[] dialogLines = {"是否开启声音？","关闭音乐可使游戏更加流畅。","是否开启音效"};
     private boolean rotatePending = false; // true while orientation mismatch is being shown
@@ -103,7 +102,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
         loader = new ResourceLoader("other", false);
     }
 
-    public final void start2() {
+    public final void start() {
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
@@ -164,15 +163,15 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                             }
 
                             // A touch waiting to be read wins over the held key, and it is stored
-                            // in keyCode so it acts as held until the finger lifts. A release
+                            // in heldAction so it acts as held until the finger lifts. A release
                             // clears both values.
-                            action = keyCode;
+                            action = heldAction;
                             if (touchPending) {
                                 action = pendingAction;
-                                keyCode = pendingAction;
+                                heldAction = pendingAction;
                                 touchPending = false;
                             } else if (releasePending) {
-                                keyCode = -1;
+                                heldAction = -1;
                                 action = -1;
                                 releasePending = false;
                             }
@@ -276,7 +275,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                                     switch (screenId) {
                                         case 0:
                                             // Logo splash: advance to intro 2 s after the animation finished
-                                            if (menuSprite.isFinished()
+                                            if (logoSprite.isFinished()
                                                     && (lastPaintTime - startTime) > 2000L) {
                                                 setScreen(3);
                                                 overlayShown = true;
@@ -286,9 +285,8 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                                         case 1:
                                         case 3:
                                             // Fold alternative action codes onto the basic ones
-                                            int act = action;
-                                            int key = act;
-                                            if (act == 12 || key == 0) key = 0;
+                                            int key = action;
+                                            if (key == 12 || key == 0) key = 0;
                                             else if (key == 14 || key == 3) key = 3;
                                             else if (key == 16 || key == 1) key = 1;
                                             else if (key == 18 || key == 2) key = 2;
@@ -436,7 +434,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
 
         switch (id) {
             case 0:
-                if (on) menuSprite = new Sprite(logoFile, (short) 4);
+                if (on) logoSprite = new Sprite(logoFile, (short) 4);
                 break;
 
             case 1:
@@ -468,8 +466,8 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                     Screen.loadImage("m_main_5", loader);
                     loadingImage = Screen.loadImage("m_karting_loading1", loader);
                     logoFile = new BinFile("logo.bin", false);
-                    loadingSprite = new Sprite(logoFile, (short) 2);
-                    loadingSprite.setAnimation(0);
+                    soundPromptSprite = new Sprite(logoFile, (short) 2);
+                    soundPromptSprite.setAnimation(0);
                 }
                 break;
 
@@ -519,14 +517,14 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
 
     public final void keyPressed(int key) {
         // Map raw hardware key codes to the game's action codes
-        keyCode = Screen.mapKey(key);
+        heldAction = Screen.mapKey(key);
     }
 
     /**
      * Any key release clears the held key, even when another key is still down.
      */
     public final void keyReleased(int key) {
-        keyCode = -1;
+        heldAction = -1;
     }
 
     public final void keyRepeated(int key) {}
@@ -572,56 +570,56 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
         touchX = x;
         touchY = y;
 
-        int zoneIdx = -1;
+        int touchAction = -1;
 
         // The four D-pad zones are tested first in every context. The zones for the action button
         // depend on the same flags the loop uses to animate it.
         if (inZone(0))
-            zoneIdx = 0;
+            touchAction = 0;
         else if (inZone(1))
-            zoneIdx = 2;
+            touchAction = 2;
         else if (inZone(2))
-            zoneIdx = 3;
+            touchAction = 3;
         else if (inZone(3))
-            zoneIdx = 1;
+            touchAction = 1;
         else if (overlayShown) {
             // Pedal sub-zones (layout chosen by altControls flag)
             if (altControls) {
                 // Zones 10 and 11 sit at the same points as 4 and 5 but give 5 and 4, so the two
                 // layouts swap the confirm and brake sides.
                 if (inZone(10))
-                    zoneIdx = 5;
+                    touchAction = 5;
                 else if (inZone(11))
-                    zoneIdx = 4;
+                    touchAction = 4;
             } else {
                 if (inZone(9))
-                    zoneIdx = 5;
+                    touchAction = 5;
             }
         } else if (screenId == 4 && !KartMenuScreen.menuOpen) {
             // Race-mode sub-zones
             if (KartMenuScreen.raceMode == 0) {
                 if (inZone(6))
-                    zoneIdx = 5;
+                    touchAction = 5;
                 else if (inZone(7))
-                    zoneIdx = 4;
+                    touchAction = 4;
                 else if (inZone(8))
-                    zoneIdx = 13;
+                    touchAction = 13;
             } else {
                 if (inZone(4))
-                    zoneIdx = 5;
+                    touchAction = 5;
                 else if (inZone(5))
-                    zoneIdx = 6;
+                    touchAction = 6;
             }
         } else {
             if (inZone(4))
-                zoneIdx = 5;
+                touchAction = 5;
             else if (inZone(5))
-                zoneIdx = 6;
+                touchAction = 6;
         }
 
         // A touch outside every zone leaves any earlier touch state as it is.
-        if (zoneIdx != -1) {
-            pendingAction = zoneIdx;
+        if (touchAction != -1) {
+            pendingAction = touchAction;
             touchPending = true;
         }
     }
@@ -631,7 +629,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
      * touchPending.
      */
     public static void clearInput() {
-        keyCode = -1;
+        heldAction = -1;
         action = -1;
         touchHeld = false; // Reset touch state on input clear
     }
@@ -661,9 +659,8 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
             // uses the car/wheel pair; 1 and 2 both use the body pair.
             textOffset = Screen.random(497, 511);
             variant = Screen.random(0, 2);
-            textPath = KartMenuScreen.sharedResources.texts.get(textOffset, false);
             // Splits on '|' and wraps to 400 pixels; drawText centres using the first line.
-            lines = Screen.split(textPath, '|', 400);
+            lines = Screen.split(KartMenuScreen.sharedResources.texts.get(textOffset, false), '|', 400);
         }
         // barWidth = 2/3 of screen width
         barWidth = (Screen.width << 1) / 3;
@@ -877,11 +874,11 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                 case 0: {
                     // ---- Logo splash ----
                     // Remember when the animation finished so it stays visible for a while.
-                    if (!menuSprite.isFinished()) menuSprite.advance(true);
-                    menuSprite.paint(g, KartMenuScreen.screenWidth, KartMenuScreen.screenHeight, null);
+                    if (!logoSprite.isFinished()) logoSprite.advance(true);
+                    logoSprite.paint(g, KartMenuScreen.screenWidth, KartMenuScreen.screenHeight, null);
                     // Records only the first frame after the animation ends, so the 2-second delay
                     // counts from then.
-                    if (menuSprite.isFinished() && firstPaint) {
+                    if (logoSprite.isFinished() && firstPaint) {
                         startTime = System.currentTimeMillis();
                         firstPaint = false;
                     }
@@ -890,9 +887,9 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
                 }
                 case 1: {
                     // ---- Sound prompt ----
-                    loadingSprite.paint(g, KartMenuScreen.screenWidth, KartMenuScreen.screenHeight, null);
-                    if (!loadingSprite.isFinished()) {
-                        loadingSprite.advance(true);
+                    soundPromptSprite.paint(g, KartMenuScreen.screenWidth, KartMenuScreen.screenHeight, null);
+                    if (!soundPromptSprite.isFinished()) {
+                        soundPromptSprite.advance(true);
                     } else {
                         Screen.drawAnchoredString(g, dialogLines[2], KartMenuScreen.screenWidth, 265, 0x6F6EB3, 17);
                     }

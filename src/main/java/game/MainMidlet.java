@@ -25,7 +25,7 @@ public final class MainMidlet extends MIDlet {
             // The canvas was measured in its constructor, before it was full screen and shown.
             Screen.canvasWidth = canvas.getWidth();
             Screen.canvasHeight = canvas.getHeight();
-            canvas.start2();
+            canvas.start();
         } else {
             canvas.resume();
         }
