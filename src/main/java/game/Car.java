@@ -21,9 +21,9 @@ import engine.world.WorldObject;
  */
 public final class Car extends SpriteObject {
     /** Dropped traps on the road now (a trap removes itself when it hits or expires). */
-    public static int sharedCounter;
+    public static int trapCount;
     /** Ticks until the next overtaking taunt may show: one banner for the whole field. */
-    public static int sharedState;
+    public static int tauntCooldown;
 
     public static final int FULL_ENERGY = 105000;
     /** Energy a star on the track gives, and what time adds each tick. */
@@ -139,7 +139,7 @@ public final class Car extends SpriteObject {
     }
 
     /** Keys 1 and 3: forward or reverse gear. */
-    public void steer(boolean forward) {
+    public void setForwardGear(boolean forward) {
         forwardGear = forward;
     }
 
@@ -148,8 +148,8 @@ public final class Car extends SpriteObject {
         ticks++;
         if (this == player) {
             World.driveTraffic();
-            if (sharedState > 0) {
-                sharedState--;
+            if (tauntCooldown > 0) {
+                tauntCooldown--;
             }
         }
         if (!started) {
@@ -523,7 +523,7 @@ public final class Car extends SpriteObject {
         Vector objects = RaceScene.activeSprites;
         for (int i = 0; i < objects.size(); i++) {
             WorldObject o = (WorldObject) objects.elementAt(i);
-            if (!o.enabled || !o.triggered) {
+            if (!o.enabled || !o.available) {
                 continue;
             }
             long reach = o.type >= 2 && o.type <= 4 ? PATCH_RADIUS : PICKUP_RADIUS;
@@ -533,7 +533,7 @@ public final class Car extends SpriteObject {
             switch (o.type) {
                 case 0:
                     addEnergy((int) byAttribute(STAR_ENERGY, 3, 25));
-                    o.triggered = false;
+                    o.available = false;
                     o.delay = RESPAWN;
                     if (this == player) {
                         RaceScene.bonusCount++;
@@ -542,7 +542,7 @@ public final class Car extends SpriteObject {
                 case 1:
                     if (itemCount() < slots) {
                         addItem((short) Screen.random(8), this == player);
-                        o.triggered = false;
+                        o.available = false;
                         o.delay = RESPAWN;
                     }
                     break;
@@ -682,7 +682,7 @@ public final class Car extends SpriteObject {
 
     /** Nails (5) or a mushroom (6) left on the road behind the car. */
     private void drop(int item, boolean strong) {
-        if (sharedCounter >= MAX_TRAPS && RaceScene.dynamicSprites.size() > 0
+        if (trapCount >= MAX_TRAPS && RaceScene.dynamicSprites.size() > 0
                 && RaceScene.dynamicSprites.elementAt(0) instanceof Trap) {
             ((Trap) RaceScene.dynamicSprites.elementAt(0)).remove();
         }
@@ -695,7 +695,7 @@ public final class Car extends SpriteObject {
         Sprite[] cached = RaceScene.cachedSprites;
         trap.sprite = cached != null && item < cached.length ? cached[item] : null;
         RaceScene.dynamicSprites.addElement(trap);
-        sharedCounter++;
+        trapCount++;
     }
 
     /** Something left on the road: the first car over it after it settles is hit. */
@@ -737,7 +737,7 @@ public final class Car extends SpriteObject {
 
         void remove() {
             if (RaceScene.dynamicSprites.removeElement(this)) {
-                sharedCounter--;
+                trapCount--;
             }
         }
 
@@ -791,7 +791,7 @@ public final class Car extends SpriteObject {
         if (lastRank < 0) {
             lastRank = rank;
         }
-        if (rank != lastRank && sharedState <= 0) {
+        if (rank != lastRank && tauntCooldown <= 0) {
             Car other = carAt(lastRank);
             if (other != null) {
                 if (rank < lastRank) {
@@ -799,7 +799,7 @@ public final class Car extends SpriteObject {
                 } else {
                     RaceScene.showTaunt(other, this);
                 }
-                sharedState = 90;
+                tauntCooldown = 90;
             }
         }
         lastRank = rank;

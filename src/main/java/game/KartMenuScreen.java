@@ -474,7 +474,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             selector = new Sprite(sharedResources, (short)25);
             selector.setFrame(musicTrack);
             leftArrow = new Sprite(sharedResources, (short)26);
-            if (Screen.toggled) {
+            if (Screen.vibrationOn) {
                leftArrow.setFrame(1);
             } else {
                leftArrow.setFrame(0);
@@ -2908,7 +2908,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             Sound.setVolume(volumeSteps[musicTrack]);
          } else {
             if (leftArrow.frameIndex == 0) {
-               Screen.toggled = true;
+               Screen.vibrationOn = true;
                Screen.vibrate(1000);
             }
 
@@ -2943,7 +2943,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             }
          } else {
             if (leftArrow.frameIndex == 1) {
-               Screen.toggled = false;
+               Screen.vibrationOn = false;
             }
 
             leftArrow.setFrame(leftArrow.frameIndex - 1);
@@ -2958,9 +2958,9 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          // The vibration setting is taken from the switch frame on exit, whatever toggles happened
          // meanwhile, and then saved.
          if (leftArrow.frameIndex == 0) {
-            Screen.toggled = false;
+            Screen.vibrationOn = false;
          } else {
-            Screen.toggled = true;
+            Screen.vibrationOn = true;
          }
 
          if (GameCanvas.screenId == 4) {

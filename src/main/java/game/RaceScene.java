@@ -382,11 +382,11 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 WorldObject.viewRange = 200;
                 WorldObject.scaleBase = 30;
                 WorldObject.scaleShift = 7;
-                WorldObject.fadeRange = 10;
+                WorldObject.nearRange = 10;
                 World.segmentsAhead = 15;
                 World.segmentsBehind = 16;
-                Car.sharedCounter = 0;
-                Car.sharedState = 0;
+                Car.trapCount = 0;
+                Car.tauntCooldown = 0;
                 return;
                 
             case 30:
@@ -1206,7 +1206,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     }
                     
                     if (eventId == 11 || eventId == 13) {
-                        ((Car) World.player).steer(eventId == 11);
+                        ((Car) World.player).setForwardGear(eventId == 11);
                         GameCanvas.clearInput();
                     }
                     
@@ -1432,10 +1432,10 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                     
                     for (int i = 0; i < activeSprites.size(); i++) {
                         WorldObject object = (WorldObject) activeSprites.elementAt(i);
-                        if (object.type >= 0 && !object.triggered) {
+                        if (object.type >= 0 && !object.available) {
                             object.delay--;
                             if (object.delay <= 0) {
-                                object.triggered = true;
+                                object.available = true;
                             }
                         }
                     }
@@ -2966,7 +2966,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             Screen.write(KartMenuScreen.offerTutorial, out);
             Screen.write(KartMenuScreen.coins, out);
             Screen.write(KartMenuScreen.bagCapacity, out);
-            Screen.write(Screen.toggled, out);
+            Screen.write(Screen.vibrationOn, out);
             Screen.write(KartMenuScreen.musicTrack, out);
             Screen.write(KartMenuScreen.bagSpaceForSale, out);
             
@@ -3008,7 +3008,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             KartMenuScreen.offerTutorial = Screen.readBoolean(in);
             KartMenuScreen.coins = Screen.readInt(in);
             KartMenuScreen.bagCapacity = Screen.readInt(in);
-            Screen.toggled = Screen.readBoolean(in);
+            Screen.vibrationOn = Screen.readBoolean(in);
             KartMenuScreen.musicTrack = Screen.readInt(in);
             KartMenuScreen.bagSpaceForSale = Screen.readBoolean(in);
             

@@ -77,7 +77,7 @@ public class CarTest {
         star.position.set(car.position);
         drive(car, -1, 1);
         assertEquals(Car.FULL_ENERGY, car.energy);
-        assertFalse(star.triggered);
+        assertFalse(star.available);
         assertTrue(star.delay > 0);
         assertEquals(stars + 1, RaceScene.bonusCount);
         // Up starts a boost: the cap is 800 (the speed lines) and energy runs down until empty.

@@ -251,7 +251,7 @@ final class Driver {
         double best = 12.0;
         for (int i = 0; i < RaceScene.activeSprites.size(); i++) {
             WorldObject o = (WorldObject) RaceScene.activeSprites.elementAt(i);
-            if (!o.enabled || !o.triggered || !wanted(o.type)) {
+            if (!o.enabled || !o.available || !wanted(o.type)) {
                 continue;
             }
             double ox = (o.position.x - me.position.x) / 65536.0, oz = (o.position.z - me.position.z) / 65536.0;

@@ -32,14 +32,14 @@ public class SettingsTest {
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         page(0);
-        assertTrue(Screen.toggled);
+        assertTrue(Screen.vibrationOn);
 
         // What the next start reads back from the record.
         KartMenuScreen.musicTrack = 5;
-        Screen.toggled = false;
+        Screen.vibrationOn = false;
         RaceScene.loadProgress();
         assertEquals(2, KartMenuScreen.musicTrack);
-        assertTrue(Screen.toggled);
+        assertTrue(Screen.vibrationOn);
 
         // The back key asks the exit question from any entry, the connect entry too once its own
         // question is declined; yes saves and shows the end page, the MIDlet still running.

@@ -28,7 +28,7 @@ public final class Screen {
     public static int fontHeight, lineHeight;
     public static boolean paused = false;
     /** The volume page's vibration switch; saved with the progress record. */
-    public static boolean toggled = false;
+    public static boolean vibrationOn = false;
 
     /** Images named without a folder (loadImage(name)) live with the others. */
     private static final ResourceLoader DEFAULT_FOLDER = new ResourceLoader("other", false);
@@ -703,7 +703,7 @@ public final class Screen {
 
     /** Vibrates for millis when the vibration switch is on. */
     public static void vibrate(int millis) {
-        if (!toggled || midlet == null) {
+        if (!vibrationOn || midlet == null) {
             return;
         }
         try {

@@ -409,14 +409,14 @@ public class World {
 
     /**
      * Projects this frame's collected objects and sorts them far to near for drawScene. Objects
-     * past viewRange, nearer than fadeRange or well off the screen's sides are left out.
+     * past viewRange, nearer than nearRange or well off the screen's sides are left out.
      */
     public static void finishFrame() {
         if (!viewReady) {
             return;
         }
         long far = (long) WorldObject.viewRange << 14;
-        long near = (long) WorldObject.fadeRange << 12;
+        long near = (long) WorldObject.nearRange << 12;
         int full = 1 << WorldObject.scaleShift;
         if (shown.length < collectedCount) {
             shown = new SpriteObject[collected.length];
@@ -535,13 +535,13 @@ public class World {
         Vector list = bySegment[path.wrap(segment)];
         for (int i = 0; i < list.size(); i++) {
             SpriteObject object = (SpriteObject) list.elementAt(i);
-            if (object.enabled && object.triggered) {
+            if (object.enabled && object.available) {
                 addVisible(object);
             }
         }
         for (int i = 0; i < trafficRunning; i++) {
             SpriteObject object = traffic[i];
-            if (object.segment == segment && object.enabled && object.triggered) {
+            if (object.segment == segment && object.enabled && object.available) {
                 addVisible(object);
             }
         }
