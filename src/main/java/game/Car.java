@@ -28,7 +28,7 @@ public final class Car extends SpriteObject {
     public static final int FULL_ENERGY = 105000;
     /** Energy a star on the track gives, and what time adds each tick. */
     static final int STAR_ENERGY = 15000, ENERGY_PER_TICK = 40;
-    /** Energy a star boost burns each tick: a full bar lasts 70 ticks, about 2.5 s. */
+    /** Energy a star boost burns each tick: a full bar lasts 70 ticks, about 3 s. */
     static final int BOOST_DRAIN = 1500;
     /** The cap without boosts (the same in every class) and with one. */
     static final long NORMAL_CAP = 640L, BOOST_CAP = 800L, REVERSE_CAP = -160L;
@@ -712,8 +712,8 @@ public final class Car extends SpriteObject {
         public void update() {
             age++;
             Car[] cars = RaceScene.cars;
-            // A fresh trap is still falling, so the car that dropped it gets clear; after 60 s
-            // it is gone.
+            // A fresh trap is still falling, so the car that dropped it gets clear; after 1700
+            // ticks it is gone.
             if (age > 1700) {
                 remove();
                 return;
@@ -777,7 +777,7 @@ public final class Car extends SpriteObject {
                 itemDelay = Screen.random(60, 200);
             }
         }
-        // Keep the field in touch with the player: far ahead eases off, far behind pushes on.
+        // Keep the field in touch with the player: a car far ahead eases off.
         long gap = (long) (lap - player.lap) * count + segment - player.segment;
         if (player != this && player.started && gap > count / 4 && !boosting()) {
             speed = Math.min(speed, normalCap() * 9L / 10L);

@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
             // ---- Frame timing ----
             frameTime = now - lastTick;
             // frameTime is measured against "now" from the end of the last pass, so it includes
-            // the sleep. On the first pass now is 0, which makes frameTime negative.
+            // the sleep. On the first pass now and lastTick are both 0, so frameTime is 0.
             lastTick = System.currentTimeMillis();
             // The accumulator counts down from 1000 ms. frameCount is reset once a second, so it
             // holds the number of frames drawn in the current second.
@@ -585,8 +585,8 @@ public final class GameCanvas extends Canvas implements Scene, Listener, Paintab
         else if (overlayShown) {
             // Pedal sub-zones (layout chosen by altControls flag)
             if (altControls) {
-                // Zones 10 and 11 sit at the same points as 4 and 5 but give 5 and 4, so the two
-                // layouts swap the confirm and brake sides.
+                // Zones 10 and 11 sit at the same points as 4 and 5 but give 5 and 4, so zone 11
+                // gives 4 where zone 5 gives 6.
                 if (inZone(10))
                     touchAction = 5;
                 else if (inZone(11))

@@ -1161,7 +1161,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
 
    /**
     * Entry point for key presses. Raw codes are first folded into actions; codes left unmapped
-    * pass through, and 5 and 6 are also used as actions. The action is then dispatched by page.
+    * pass through, and 6 is also used as an action. The action is then dispatched by page.
     */
    public final void handleKeyAction(int code) {
       // map raw key codes onto menu actions: 0 up, 1 right, 2 down, 3 left, 4 confirm
@@ -1563,7 +1563,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             }
          case 7:
             // Converts the carousel frame into the garage slot used for the help text and the tier
-            // table. The mapping is the inverse of the garage order.
+            // table, the same mapping as page 13's slots.
             switch(rightArrow.getFrame()) {
             case 0:
                selectedDriver = 0;
@@ -1675,7 +1675,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
             GameCanvas.clearInput();
             return;
          case 8:
-            // Page 8 reads the car to upgrade from the middle carousel sprite on every key.
+            // Page 8 reads the car to upgrade from extraArrow's frame (the car picture) on every key.
             this.selectedCarType = extraArrow.getFrame();
             switch(action) {
             case 0:
@@ -2498,8 +2498,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
          case 4:
             if (dialogOpen) {
                dialogOpen = false;
-               // The exit code is the front-end page to reopen for the current race mode; mode 2
-               // is absent here, so exitTo gets -1 in that case.
+               // The exit code is the front-end page to reopen for the current race mode.
                int exitPage = -1;
                Sound.pause();
                Sound.play("op.mid", -1);
@@ -3023,7 +3022,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                }
 
                if (showIntroText) {
-                  String[] introLines = Screen.split("第一次来青青草原赛车？试驾一次如何？", '|', 195);
+                  String[] introLines = Screen.split("第一次来青青草原赛车？试驾一次如何？", '|', dialogTextWidth);
                   if (selector != null) {
                      selector.paint(g, screenWidth, screenHeight, null);
                   }
@@ -3147,7 +3146,7 @@ public final class KartMenuScreen implements Scene, Listener, Paintable {
                leftArrow.paint(g, Screen.width / 2, 85, null);
             }
 
-            if (this.creditScroll < this.creditLines.length * 25 - 210) {
+            if (this.creditScroll < this.creditLines.length * 25 - this.creditBounds[3]) {
                rightArrow.paint(g, Screen.width / 2, 315, null);
             }
             break;

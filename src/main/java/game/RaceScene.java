@@ -215,7 +215,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         {8, -1}
     };
     /**
-     * Column 0 is an item slot index and column 1 its sprite id in the shared file. The same table
+     * Column 0 is an item id and column 1 its sprite id in the shared file. The same table
      * builds the item icons.
      */
     private static short[][] itemSpriteTable = {
@@ -753,7 +753,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         vibrateRequest = false;
         overlayShown = false;
         
-        // Cup and grand prix modes take the class chosen in the menu. The other modes fix the
+        // Cup and time trial modes take the class chosen in the menu. The other modes fix the
         // class: tutorial 0 (60), story 1 (90), challenge 2 (120).
         if (gameMode == 3 || gameMode == 2) {
             if (difficulty == 0) {
@@ -900,7 +900,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                         int trackIdx = ((Integer) trackOptions.elementAt(randomTracks[i - 1])).intValue();
                         int carIdx = randomCars[i - 1];
                         
-                        // With fixedKarts each opponent takes its driver's preferred kart, or a
+                        // With isSecondMode each opponent takes its driver's preferred kart, or a
                         // random one if that driver has none. Otherwise the kart comes from the
                         // pool pick.
                         if (!KartMenuScreen.isSecondMode) {
@@ -1316,7 +1316,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                                     case 2:
                                         // Completes only when energy is exactly 105000, which is
                                         // also the value that fills the energy bar.
-                                        if (((Car) World.player).energy == 105000) {
+                                        if (((Car) World.player).energy == Car.FULL_ENERGY) {
                                             completed = true;
                                         }
                                         break;
@@ -1492,7 +1492,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 
                 // Spark lines are only rebuilt while the player boosts or is at speed cap 800, and
                 // only every trailInterval frames.
-                if (World.player.speedCap != 800L && ((Car) World.player).boostTime <= 0 && ((Car) World.player).superBoostTime <= 0
+                if (World.player.speedCap != Car.BOOST_CAP && ((Car) World.player).boostTime <= 0 && ((Car) World.player).superBoostTime <= 0
                         && ((Car) World.player).itemBoostTime <= 0 || frameCount % trailInterval != 0L) {
                     break;
                 }
@@ -1675,7 +1675,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
                 // 5261334937600 equals (35 << 16) squared, which is 2293760 squared. Cars and
                 // dynamic sprites farther from the camera than that are not drawn, and cars get
                 // visible = false.
-                if (Vec3.distanceSquared(cars[i].position, World.camera.position) < 5261334937600L) {
+                if (Vec3.distanceSquared(cars[i].position, World.camera.position) < Car.SIGHT * Car.SIGHT) {
                     cars[i].visible = true;
                     addVisible((SpriteObject) cars[i]);
                 } else {
@@ -1685,7 +1685,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             
             for (int i = 0; i < dynamicSprites.size(); i++) {
                 SpriteObject object = (SpriteObject) dynamicSprites.elementAt(i);
-                if (Vec3.distanceSquared(object.position, World.camera.position) < 5261334937600L) {
+                if (Vec3.distanceSquared(object.position, World.camera.position) < Car.SIGHT * Car.SIGHT) {
                     addVisible(object);
                 }
             }
@@ -2292,7 +2292,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
             }
         }
         
-        if (World.player.speedCap == 800L || ((Car) World.player).boostTime > 0 || ((Car) World.player).superBoostTime > 0 || ((Car) World.player).itemBoostTime > 0) {
+        if (World.player.speedCap == Car.BOOST_CAP || ((Car) World.player).boostTime > 0 || ((Car) World.player).superBoostTime > 0 || ((Car) World.player).itemBoostTime > 0) {
             int pointIndex = 0;
             graphics.setClip(0, 0, Screen.width, Screen.height);
             graphics.setColor(Screen.adjustColor(trailColor));
@@ -2353,7 +2353,7 @@ public final class RaceScene extends World implements Scene, Listener, GameData 
         }
         
         // The bar is 240 px at full energy of 105000: 52500 draws 120 px.
-        int progressWidth = ((Car) World.player).energy * 240 / 105000;
+        int progressWidth = ((Car) World.player).energy * 240 / Car.FULL_ENERGY;
         Screen.drawRegion(graphics, progressBar, 200, 343, 0, 0, progressWidth, progressBar.getHeight(), 0, null);
         
         if (gameMode == 2 || gameMode == 1) {

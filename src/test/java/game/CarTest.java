@@ -26,15 +26,15 @@ public class CarTest {
         Car car = RaceScene.cars[0];
         int n = World.path.count();
         // Coming to the line without having been round the far side counts nothing.
-        RaceRulesTest.place(car, n - 2, 0, 640L);
+        RaceRulesTest.place(car, n - 2, 0, Car.NORMAL_CAP);
         drive(car, -1, 25);
         assertTrue(car.segment < 5);
         assertEquals(0, car.lap);
         // After the far side, coming round to segment 0 is a lap, for the race and the player's counter.
-        RaceRulesTest.place(car, n / 2, 0, 640L);
+        RaceRulesTest.place(car, n / 2, 0, Car.NORMAL_CAP);
         drive(car, -1, 2);
         assertEquals(n / 2, car.segment);
-        RaceRulesTest.place(car, n - 2, 0, 640L);
+        RaceRulesTest.place(car, n - 2, 0, Car.NORMAL_CAP);
         int counted = RaceScene.lapCount;
         for (int i = 0; i < 40 && car.segment != 0; i++) {
             drive(car, -1, 1);
@@ -81,14 +81,14 @@ public class CarTest {
         assertTrue(star.delay > 0);
         assertEquals(stars + 1, RaceScene.bonusCount);
         // Up starts a boost: the cap is 800 (the speed lines) and energy runs down until empty.
-        assertTrue(car.speedCap < 800L);
+        assertTrue(car.speedCap < Car.BOOST_CAP);
         drive(car, 0, 2);
-        assertEquals(800L, car.speedCap);
+        assertEquals(Car.BOOST_CAP, car.speedCap);
         assertEquals(3, car.hudFrame);
         assertEquals(Car.FULL_ENERGY - Car.BOOST_DRAIN, car.energy);
         drive(car, 0, 100);
         assertTrue(car.energy < 2000);
-        assertTrue(car.speedCap < 800L);
+        assertTrue(car.speedCap < Car.BOOST_CAP);
         assertEquals(2, car.hudFrame);
         scene.dispose();
     }

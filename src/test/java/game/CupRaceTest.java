@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 8-10: a whole 50cc cup of four races against five opponents, its points after each
+ * A whole 50cc cup of four races against five opponents, its points after each
  * race, the final standing, stars and coins back in the menu and the saved record; then a
  * cup race left through its pause page (15), which voids the cup.
  */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 2-5: logo, loading and intro lead to the main menu; each front-end page opens from its
+ * Logo, loading and intro lead to the main menu; each front-end page opens from its
  * entry, moves its cursor and goes back.
  */
 public class MenuTest {

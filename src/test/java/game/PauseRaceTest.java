@@ -27,10 +27,9 @@ public class PauseRaceTest {
         // Continue plays the race tune on from where the pause page held it.
         assertEquals(Boolean.FALSE, Game.field(Sound.class, null, "paused"));
         assertEquals("bgm1.mid", Game.field(Sound.class, null, "current"));
-        final long paused = ticks;
         new Driver().until("the race going on", new Game.Check() {
             public boolean holds() {
-                return RaceScene.frameCount > paused && RaceScene.cars[0].segment > 5;
+                return RaceScene.frameCount > ticks && RaceScene.cars[0].segment > 5;
             }
         }, 10000);
 

@@ -66,7 +66,7 @@ public class RaceRulesTest {
     /** Drives the player over the line from just before it; returns when the lap counts. */
     static void crossLine(RaceScene scene, Car player) {
         int lap = player.lap;
-        place(player, World.path.count() - 1, lap, 640L);
+        place(player, World.path.count() - 1, lap, Car.NORMAL_CAP);
         player.halfway = true;
         for (int i = 0; i < 40 && player.lap == lap; i++) {
             tick(scene, -1);
@@ -180,7 +180,10 @@ public class RaceRulesTest {
         assertTrue(expected + " vs " + actual, Math.abs(expected - actual) < 300);
     }
 
-    /** A score challenge (world 1, challenge 3) met with left ms of its time; returns the stars. */
+    /**
+     * A score challenge (world 1, challenge 3) met with the share left of its time still on the
+     * clock; returns the stars.
+     */
     private static int scoreChallenge(boolean met, double left) {
         KartMenuScreen.scoreChallenge = true;
         KartMenuScreen.selectedWorld = 1;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1, 3, 4 and 10: "no" at the sound prompt keeps music off; the volume page's level and
+ * "no" at the sound prompt keeps music off; the volume page's level and
  * switch are saved to lrgCarMemory and come back when the record is loaded at the next start;
  * the back key's exit question leads to the end page from any entry.
  */

@@ -7,7 +7,7 @@ import engine.gfx.Sprite;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6: the garage sells attribute steps and the shop items and bag space, paid in
+ * The garage sells attribute steps and the shop items and bag space, paid in
  * coins, and the shop goes back to the page that opened it; the time-trial path runs through the
  * track grid and race list to the pre-race menu, and the story path through the garage to the
  * character's story.

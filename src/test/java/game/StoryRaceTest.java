@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 10: the first story race of the first driver, from the mode list through the
+ * The first story race of the first driver, from the mode list through the
  * character's story, its intro dialog and three laps against five opponents to the result; a
  * loss goes back to the character page to try again, the win pays coins, counts the race and
  * is saved.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 10: a 50cc time trial on the first track: three laps alone, three lap times that
+ * A 50cc time trial on the first track: three laps alone, three lap times that
  * add up to the race time, the result, the stars on the track grid and in the saved record, the
  * car page after the race; then a race where up is pressed only after the countdown, its car's
  * garage attributes at their maximum.

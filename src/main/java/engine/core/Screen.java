@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -133,7 +132,7 @@ public final class Screen {
         if (w <= 0 || h <= 0) {
             return;
         }
-        g.drawRegion(image, srcX, srcY, w, h, transform == 0 ? Sprite.TRANS_NONE : transform, x, y, TOP_LEFT);
+        g.drawRegion(image, srcX, srcY, w, h, transform, x, y, TOP_LEFT);
     }
 
     public static void drawRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h, int transform, short[] clip) {

@@ -132,8 +132,8 @@ public final class BinFile {
     }
 
     /**
-     * A table of an archive's records by index. open and close bracket the reading of a section;
-     * clear drops the records, release what was made from them.
+     * A table of an archive's records by index. open and close mark the section in use; clear
+     * and release drop the records (Images.release only the images made from them).
      */
     public class Table {
         final Hashtable entries = new Hashtable();

@@ -133,7 +133,8 @@ public class ScreenRulesTest {
 
     @Test
     public void keysMapToActionCodes() {
-        int[][] table = {{-1, 0}, {-4, 1}, {-2, 2}, {-3, 3}, {-5, 4}, {-6, 5}, {-7, 6},
+        int[][] table = {{Game.UP, 0}, {Game.RIGHT, 1}, {Game.DOWN, 2}, {Game.LEFT, 3}, {Game.FIRE, 4},
+                {Game.SOFT_LEFT, 5}, {Game.SOFT_RIGHT, 6},
                 {Canvas.KEY_NUM1, 11}, {Canvas.KEY_NUM2, 12}, {Canvas.KEY_NUM3, 13}, {Canvas.KEY_NUM4, 14},
                 {Canvas.KEY_NUM5, 15}, {Canvas.KEY_NUM6, 16}, {Canvas.KEY_NUM8, 18},
                 {Canvas.KEY_NUM7, -1}, {Canvas.KEY_NUM0, -1}, {Canvas.KEY_STAR, -1}};
